@@ -1,0 +1,73 @@
+package com.dalnevan.mrules.session;
+
+import javax.rules.Handle;
+
+/**
+ * Implementation of this interface is required to be JavaBean compliant. In turn, it is required to
+ * define the clone, equals, hashCode, and toString methods inherited from java.lang.Object.
+ * Whenever a Handle implementation is returned to a client application, it should return the same
+ * instance whenever the same object from the ObjectStore is referenced. This is required to allow
+ * client applications to store the methods in collections classes such as java.util.List, and to
+ * perform "contains" and equality checking for Handles.
+ */
+public class MHandle implements Handle {
+
+  /**
+   * <code>serialVersionUID</code>
+   */
+  private static final long serialVersionUID = 438397255283107811L;
+
+  /**
+   * The identity of this <code>handle</code> represents the identity of the object tied to
+   */
+  private final int identity;
+
+  /**
+   * Handle constructor
+   * @param object for which to create a handle
+   */
+  MHandle(final Object object) {
+    // Only the identity hash is kept, with no reference to the object. Handles made for the same
+    // instance are therefore equal.
+    this.identity = System.identityHashCode(object);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public boolean equals(final Object object) {
+    if (object == this) {
+      return true;
+    }
+    if (object == null) {
+      return false;
+    }
+    // The classes must match exactly, so a subclass instance never equals an MHandle.
+    if (getClass() != object.getClass()) {
+      return false;
+    }
+    if (this.identity == ((MHandle) object).identity) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public int hashCode() {
+    return this.identity;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public String toString() {
+    // For example, identity 12345 gives "MHandle --> Object: @12345".
+    return new StringBuilder("MHandle").append(" --> ").append("Object").append(": @").append(this.identity).toString();
+  }
+
+}

@@ -1,0 +1,109 @@
+package com.dalnevan.util.convert;
+
+import com.dalnevan.util.Base64;
+import com.dalnevan.util.LicenceException;
+import com.dalnevan.util.LicenceHelper;
+import com.dalnevan.util.MBeanUtils;
+import com.dalnevan.util.MessageInfo;
+import com.dalnevan.util.Messages;
+import com.dalnevan.util.UtilsException;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+/**
+ * Converts between Class objects and their names in both directions.
+ */
+public class ClassConverter extends AbstractConverter {
+
+	/** Variable for the date when the licence ends. */
+	private static long __LICENCE_ENDS = 0;
+
+	/**
+	 * When this class is loaded a security mechanism is activated.
+	 */
+	static {
+		// Same licence check as in AbstractConverter, with the version fixed as "1.x" and the
+		// expiry tested inline.
+		try {
+			final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			final char[] keyChars = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhCzvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4ncrkQshcy3kZD/UuBqLMCAwEAAQ==".toCharArray();
+			final PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(keyChars)));
+			cipher.init(Cipher.DECRYPT_MODE, publicKey);
+			String licenceText = new String(cipher.doFinal(LicenceHelper.LC2));
+			if (!licenceText.startsWith(LicenceHelper.LC1)) {
+				throw new LicenceException(new MessageInfo(Messages.MRE_LICENCE_INVALID));
+			}
+			int begin = licenceText.lastIndexOf("###");
+			if (begin >= 0) {
+				__LICENCE_ENDS = Long.parseLong(licenceText.substring(begin + "###".length()));
+			}
+			if (!"1.x".equals(LicenceHelper.LC1.substring(LicenceHelper.LC1.indexOf('|') + 1, LicenceHelper.LC1.lastIndexOf('|')))) {
+				throw new LicenceException(new MessageInfo(Messages.MRE_LICENCE_VERSION));
+			}
+			if (__LICENCE_ENDS > 0 && System.currentTimeMillis() > __LICENCE_ENDS) {
+				throw new LicenceException(new MessageInfo(Messages.MRE_LICENCE_EXPIRED));
+			}
+			LicenceHelper.printLicence(licenceText);
+		} catch (LicenceException le) {
+			throw le;
+		} catch (Exception e) {
+			throw new LicenceException(new MessageInfo(Messages.MRE_LICENCE_INVALID), e);
+		}
+	}
+
+	/**
+	 * @see com.dalnevan.util.convert.AbstractConverter#internalConvertToString(java.lang.Object)
+	 */
+	@Override
+	protected String internalConvertToString(Object value) throws UtilsException {
+		// Array classes are written as the component name plus one "[]" per dimension. For
+		// example, String[][] becomes "java.lang.String[][]", not the JVM form returned by
+		// getName.
+		if (value instanceof Class<?>) {
+			String result = null;
+			if (((Class<?>)value).isArray()) {
+				int arrayLevel = 1;
+				Class<?> component = ((Class<?>)value).getComponentType(); 
+				// Each pass strips one array level until the non-array component is reached.
+				while (component.isArray()) {
+					component = component.getComponentType();
+					arrayLevel++;
+				}
+				result = component.getName();
+				for (int i = 0; i < arrayLevel; i++) {
+					result += "[]";
+				}
+			} else {
+				result = ((Class<?>)value).getName();
+			}
+			return result;
+		}
+		return super.internalConvertToString(value);
+	}
+
+	/**
+	 * @see com.dalnevan.util.convert.AbstractConverter#internalConvertToType(java.lang.Class, java.lang.Object)
+	 */
+	@Override
+	protected <T> T internalConvertToType(Class<T> clazz, Object value) throws UtilsException {
+		if (value instanceof String) {
+			// A String is resolved directly. Any other value is first turned into text through the
+			// default ConvertUtils instance.
+			return clazz.cast(MBeanUtils.forName((String) value, false));
+		}
+		return clazz.cast(MBeanUtils.forName(ConvertUtils.getDefaultInstance().toString(value), false));
+	}
+
+	/**
+	 * @see com.dalnevan.util.convert.IConverter#getTypes()
+	 */
+	@Override
+	public Class<?>[] getTypes() {
+		return new Class<?>[] { Class.class };
+	}
+}
