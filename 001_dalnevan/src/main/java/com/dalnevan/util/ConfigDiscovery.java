@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -296,7 +297,7 @@ public class ConfigDiscovery {
    * Overriding methods must remove each element name they handle from configNodes, or
    * discoverConfig rejects it as unknown.
    */
-  protected void registerDiscoveredNodes(HashMap<String, ArrayList<Node>> configNodes) throws UtilsException {
+  protected void registerDiscoveredNodes(Map<String, ArrayList<Node>> configNodes) throws UtilsException {
     // Find and set property compiler
     IPropertyCompiler fcNew = null;
     ArrayList<Node> aConfigNodes =

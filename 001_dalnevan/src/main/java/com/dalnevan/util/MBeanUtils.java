@@ -963,7 +963,7 @@ public final class MBeanUtils {
    * @return the closest implementation or <code>null</code>.
    */
   @SuppressWarnings("unchecked")
-  public static <C extends Map> Class<? extends C> getMapConcrete(final Class<C> interfaceClass) {
+  public static <C extends Map> Class<? extends C> getMapConcrete(final Class<?> interfaceClass) {
     return (Class<? extends C>) findConcrete(mapConcreteTypes, interfaceClass);
   }
 
@@ -980,7 +980,7 @@ public final class MBeanUtils {
    *           thrown on instantiation error
    */
   @SuppressWarnings("unchecked")
-  public static <C extends Map<?, ?>> C newMapInstance(final Class<C> interfaceClass) throws UtilsException {
+  public static <C extends Map<?, ?>> C newMapInstance(final Class<?> interfaceClass) throws UtilsException {
     return (C) instantiateConcrete(mapConcreteTypes, interfaceClass);
   }
 
@@ -1039,7 +1039,7 @@ public final class MBeanUtils {
    * @return the closest implementation or <code>null</code>.
    */
   @SuppressWarnings("unchecked")
-  public static <C extends Collection> Class<? extends C> getCollectionConcrete(final Class<C> interfaceClass) {
+  public static <C extends Collection> Class<? extends C> getCollectionConcrete(final Class<?> interfaceClass) {
     return (Class<? extends C>) findConcrete(collectionConcreteTypes, interfaceClass);
   }
 
@@ -1056,7 +1056,7 @@ public final class MBeanUtils {
    *           thrown on instantiation error
    */
   @SuppressWarnings("unchecked")
-  public static <C extends Collection<?>> C newCollectionInstance(final Class<C> interfaceClass)
+  public static <C extends Collection<?>> C newCollectionInstance(final Class<?> interfaceClass)
       throws UtilsException {
     return (C) instantiateConcrete(collectionConcreteTypes, interfaceClass);
   }
@@ -1114,7 +1114,7 @@ public final class MBeanUtils {
    *           thrown on instantiation error
    */
   @SuppressWarnings("unchecked")
-  public static <C extends Collection<T>, T> C convertToCollection(final Class<C> typeCollection,
+  public static <C extends Collection<T>, T> C convertToCollection(final Class<?> typeCollection,
       final Class<T> typeElement, final Object value) throws UtilsException {
 
     C c = null;
@@ -2292,4 +2292,230 @@ public final class MBeanUtils {
     return false;
   }
 
+  /**
+   * Insures precise loading of class. Works like {@link #forName(String, boolean)} but tries the
+   * given imports before the imported packages list.
+   * 
+   * @param className
+   *          the canonical or JLS class name
+   * @param asPrimitifWrapper
+   *          replace any primitive by the corresponding wrapper
+   * @param imports
+   *          the local imports, can be null
+   * @return the class found
+   * @throws UtilsException
+   *           thrown if class not found
+   */
+  public static Class<?> forName(final String className, final boolean asPrimitifWrapper, final ImportHolder imports)
+      throws UtilsException {
+    if (imports != null && getPrimitiveClass(className) == null) {
+      final Class<?> imported = imports.resolve(className);
+      if (imported != null) {
+        return imported;
+      }
+    }
+    return forName(className, asPrimitifWrapper);
+  }
+
+  /**
+   * @return the packages imported globally, without their trailing dot
+   */
+  public static Set<String> getImportedPackage() {
+    final Set<String> result = new LinkedHashSet<String>();
+    synchronized (importedPackages) {
+      for (final String pkgName : importedPackages) {
+        result.add(pkgName.isEmpty() ? pkgName : pkgName.substring(0, pkgName.length() - 1));
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Counts the elements of a collection, a map or an array.
+   * 
+   * @param value
+   *          the value
+   * @return null for null, -1 for a value that holds no elements, else the number of elements
+   */
+  public static Integer getNumberOfElements(final Object value) {
+    if (value == null) {
+      return null;
+    } else if (value instanceof Collection) {
+      return ((Collection<?>) value).size();
+    } else if (value instanceof Map) {
+      return ((Map<?, ?>) value).size();
+    } else if (value.getClass().isArray()) {
+      return Array.getLength(value);
+    }
+    return -1;
+  }
+
+  /**
+   * Imports local to a rule set, through which simple class names are resolved.
+   */
+  public interface ImportHolder {
+
+    /**
+     * @param importName
+     *          the class or package name to import
+     */
+    void registerImport(String importName);
+
+    /**
+     * Checks that every import exists.
+     * 
+     * @param classLoader
+     *          the class loader to check with, or null for the default one
+     * @throws ImportValidationException
+     *           on the first import that doesn't
+     */
+    void validate(ClassLoader classLoader) throws ImportValidationException;
+
+    /**
+     * @param className
+     *          a simple or qualified class name, possibly an array
+     * @return the class it names through these imports, or null
+     */
+    Class<?> resolve(String className);
+  }
+
+  /**
+   * Common part of the class and package imports.
+   */
+  private abstract static class AbstractImportHolder implements ImportHolder {
+
+    protected final Set<String> imports = new LinkedHashSet<String>();
+
+    @Override
+    public void registerImport(final String importName) {
+      imports.add(importName);
+    }
+
+    protected static Class<?> load(final String className, final ClassLoader classLoader) {
+      try {
+        return classLoader == null ? ResourceLoader.loadClass(getJlsClassName(className), false)
+            : Class.forName(getJlsClassName(className), false, classLoader);
+      } catch (final ClassNotFoundException | LinkageError e) {
+        return null;
+      }
+    }
+  }
+
+  /**
+   * Imports of single classes: a.b.C lets C be named alone.
+   */
+  public static class ClassImportHolder extends AbstractImportHolder {
+
+    @Override
+    public void validate(final ClassLoader classLoader) throws ImportValidationException {
+      for (final String importName : imports) {
+        if (load(importName, classLoader) == null) {
+          throw new ImportValidationException(this, importName);
+        }
+      }
+    }
+
+    @Override
+    public Class<?> resolve(final String className) {
+      // The simple name ends at the first dot or bracket, e.g. "C[]" or "C.Inner".
+      int end = 0;
+      while (end < className.length() && Character.isJavaIdentifierPart(className.charAt(end))) {
+        end++;
+      }
+      final String simpleName = className.substring(0, end);
+      for (final String importName : imports) {
+        if (importName.endsWith('.' + simpleName)) {
+          return load(importName.substring(0, importName.length() - simpleName.length()) + className, null);
+        }
+      }
+      return null;
+    }
+  }
+
+  /**
+   * Imports of whole packages: with a.b imported, a.b.C can be named C.
+   */
+  public static class PackageImportHolder extends AbstractImportHolder {
+
+    @Override
+    public void validate(final ClassLoader classLoader) throws ImportValidationException {
+      for (final String importName : imports) {
+        if (!importName.matches("\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*(\\.\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*)*")) {
+          throw new ImportValidationException(this, importName);
+        }
+      }
+    }
+
+    @Override
+    public Class<?> resolve(final String className) {
+      for (final String importName : imports) {
+        final Class<?> clazz = load(importName + '.' + className, null);
+        if (clazz != null) {
+          return clazz;
+        }
+      }
+      return null;
+    }
+  }
+
+  /**
+   * Several import holders, tried in their order.
+   */
+  public static class ImportHolderCombiner implements ImportHolder {
+
+    private final Collection<ImportHolder> holders;
+
+    public ImportHolderCombiner(final Collection<ImportHolder> holders) {
+      this.holders = holders;
+    }
+
+    @Override
+    public void registerImport(final String importName) {
+      throw new UnsupportedOperationException("Register the import in one of the combined holders");
+    }
+
+    @Override
+    public void validate(final ClassLoader classLoader) throws ImportValidationException {
+      for (final ImportHolder holder : holders) {
+        holder.validate(classLoader);
+      }
+    }
+
+    @Override
+    public Class<?> resolve(final String className) {
+      for (final ImportHolder holder : holders) {
+        final Class<?> clazz = holder.resolve(className);
+        if (clazz != null) {
+          return clazz;
+        }
+      }
+      return null;
+    }
+  }
+
+  /**
+   * An import that names no class or package.
+   */
+  public static class ImportValidationException extends UtilsException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient ImportHolder holder;
+
+    private final String importName;
+
+    public ImportValidationException(final ImportHolder holder, final String importName) {
+      super(new MessageInfo(Messages.MRU_CLASS_INITIALIZATION, importName));
+      this.holder = holder;
+      this.importName = importName;
+    }
+
+    public ImportHolder getHolder() {
+      return holder;
+    }
+
+    public String getImportName() {
+      return importName;
+    }
+  }
 }

@@ -11,6 +11,7 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Collection;
+import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 import java.util.regex.Matcher;
@@ -214,10 +215,10 @@ public final class PositionalXMLReader {
 	/**
 	 * Every attribute not excluded must be set on target; any failure, including an unknown
 	 * property, becomes XMLUtilsException with the element's line. Exclusion matches either the
-	 * raw or the camel-cased name.
+	 * raw or the camel-cased name. An attribute named after an alias sets the aliased property.
 	 */
-	public static void autoSetFromAttributes(final Node node, final Object target, final Set<String> exclude)
-			throws XMLUtilsException {
+	public static void autoSetFromAttributes(final Node node, final Object target, final Set<String> exclude,
+			final Map<String, String> aliases) throws XMLUtilsException {
 		final NamedNodeMap attrs = node.getAttributes();
 		Node attr;
 		String nodeName;
@@ -232,6 +233,8 @@ public final class PositionalXMLReader {
 
 			if (exclude != null && (exclude.contains(nodeName) || exclude.contains(dashScanNodeName)))
 				continue;
+			if (aliases != null && aliases.containsKey(dashScanNodeName))
+				dashScanNodeName = aliases.get(dashScanNodeName);
 
 			nodeValue = attr.getNodeValue();
 
@@ -252,6 +255,15 @@ public final class PositionalXMLReader {
 	 */
 	public static void autoSetFromChildren(final Node parent, final Object target, final Set<String> exclude)
 			throws XMLUtilsException {
+		autoSetFromChildren(parent, target, exclude, null);
+	}
+
+	/**
+	 * As {@link #autoSetFromChildren(Node, Object, Set)}; a child named after an alias sets the
+	 * aliased property.
+	 */
+	public static void autoSetFromChildren(final Node parent, final Object target, final Set<String> exclude,
+			final Map<String, String> aliases) throws XMLUtilsException {
 		Node node = parent;
 		String nodeName;
 		String dashScanNodeName;
@@ -267,6 +279,8 @@ public final class PositionalXMLReader {
 			dashScanNodeName = normalizeNodeName(nodeName);
 
 			if (exclude == null || (!exclude.contains(nodeName) && !exclude.contains(dashScanNodeName))) {
+				if (aliases != null && aliases.containsKey(dashScanNodeName))
+					dashScanNodeName = aliases.get(dashScanNodeName);
 				nodeValue = node.getTextContent();
 
 				try {

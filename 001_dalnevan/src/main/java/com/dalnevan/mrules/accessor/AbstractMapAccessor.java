@@ -121,7 +121,7 @@ public abstract class AbstractMapAccessor extends AbstractReadSourceAccessor {
         if (expectedType != null && !Collection.class.isAssignableFrom(expectedType)) {
             throw new MRuleValidationException(new MessageInfo(MRulesMessages.MRE_COLLECTION_EXPECTED), this);
         }
-        commonCompile(ctxt, expectedType, null);
+        commonCompile(ctxt, (Class) expectedType, null);
     }
 
     /**

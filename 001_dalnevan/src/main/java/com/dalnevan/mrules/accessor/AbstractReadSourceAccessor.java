@@ -229,7 +229,7 @@ public abstract class AbstractReadSourceAccessor extends AbstractReadAccessor im
 				// internalExpectedType. When both are null, elements are added unconverted.
 				eType = (internalExpectedGenericType == null) ? internalExpectedType : internalExpectedGenericType;
 
-				Iterator<Object> it = MRulesUtils.getIterator(itemToHandle);
+				Iterator<Object> it = (Iterator) MRulesUtils.getIterator(itemToHandle);
 				Object item = null;
 				while (it.hasNext()) {
 					item = this.specificHandleValue(ctxt, it.next());

@@ -115,7 +115,7 @@ public class MCastAccessor extends AbstractReadSourceAccessor {
 		if (MBeanUtils.isCollectionClass(targetType, true) || targetGenericType != null) {
 			// The generic type passed is null, so the element type comes only from
 			// targetGenericType.
-			compileCollection(ctxt, expectedType, null);
+			compileCollection(ctxt, (Class) expectedType, null);
 		} else {
 			// An explicit target overrides the caller. For example, targetType Integer with an
 			// expected String compiles the source to read Integer.
@@ -137,7 +137,7 @@ public class MCastAccessor extends AbstractReadSourceAccessor {
 		this.internalExpectedGenericType = (targetGenericType == null) ? expectedGenericType : targetGenericType;
 		
 		// The source is compiled against the resolved types, not the caller's.
-		source.compileRead(ctxt, internalExpectedType, internalExpectedGenericType);
+		source.compileRead(ctxt, (Class) internalExpectedType, internalExpectedGenericType);
 	}
 	
 	/** 

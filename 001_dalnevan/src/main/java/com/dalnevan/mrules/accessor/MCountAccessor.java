@@ -90,7 +90,7 @@ public class MCountAccessor extends MSearchAccessor {
             throw new MRuleValidationException(new MessageInfo(Messages.MRU_IMPOSSIBLE_CAST, Integer.class, _expectedGenericType), this);
         }
         // force to Integer minimum
-        super.compileCollection(_ctxt, _expectedType, _expectedGenericType == null ? Integer.class : _expectedGenericType);
+        super.compileCollection(_ctxt, _expectedType, (Class) (_expectedGenericType == null ? Integer.class : _expectedGenericType));
     }
     
     @Override

@@ -99,7 +99,7 @@ public class MDateDiffAccessor extends AbstractReadAccessor {
      */
     public void compileValue(final ICompilationContext _ctxt, final Class<?> _expectedType) throws MRuleValidationException {
         // Long is the default because the date difference is computed as a Long.
-        commonCompile(_ctxt, (_expectedType == null) ? Long.class : _expectedType, null);
+        commonCompile(_ctxt, (Class) ((_expectedType == null) ? Long.class : _expectedType), null);
     }
     
     /**
@@ -112,7 +112,7 @@ public class MDateDiffAccessor extends AbstractReadAccessor {
     public <G, C extends Collection<G>> void compileCollection(final ICompilationContext _ctxt, final Class<C> _expectedType,
                                                                final Class<G> _expectedGenericType) throws MRuleValidationException {
         // The collection type is passed on as given, and only the element type defaults to Long.
-        commonCompile(_ctxt, _expectedType, (_expectedGenericType == null) ? Long.class : _expectedGenericType);
+        commonCompile(_ctxt, _expectedType, (Class) ((_expectedGenericType == null) ? Long.class : _expectedGenericType));
     }
     
     /**

@@ -77,7 +77,7 @@ public class MFilterAccessor extends MSearchAccessor {
                 cls = Collection.class;
             }
 
-            finalValue = MBeanUtils.<Object> newCollectionInstance(cls);
+            finalValue = MBeanUtils.newCollectionInstance(cls);
 
             while (itSources.hasNext()) {
                 Object next = itSources.next();

@@ -113,11 +113,11 @@ public class MMapValuesAccessor extends AbstractMapAccessor {
       throws MAccessorException {
     Class<?>[] keyValueTypes;
     // Used only when no generic type was set. With a two-element (key, value) array the value type
-    // wins, e.g. {String, Integer} gives Integer. Otherwise expectedGenericType, then null, is
+    // wins, e.g. {String, Integer} gives Integer. Otherwise internalExpectedGenericType, then null, is
     // returned.
-    return expectedGenericType == null
+    return internalExpectedGenericType == null
         && (keyValueTypes = getSource().getGenericTypes(context)) != null
-        && keyValueTypes.length == 2 ? keyValueTypes[1] : expectedGenericType;
+        && keyValueTypes.length == 2 ? keyValueTypes[1] : internalExpectedGenericType;
   }
 
   /**

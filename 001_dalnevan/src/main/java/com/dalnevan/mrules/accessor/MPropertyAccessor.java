@@ -707,7 +707,7 @@ public class MPropertyAccessor extends AbstractReadAccessor implements IAccessor
         throw new MAccessorException(new MessageInfo(MRulesMessages.MRE_READ_ONLY_ACCESSOR), this);
       } else {
         return new CastIterator<Object>(new AccessorIterator(ctxt, this, ((Iterator<Object>) source.get(ctxt))),
-            internalExpectedType);
+            (Class) internalExpectedType);
       }
     } else {
       // Only accessors given a cache identifier keep a per-accessor cache of the converted value.

@@ -127,7 +127,7 @@ public class MSizeAccessor extends AbstractReadSourceAccessor {
     // accepted.
     source.compileRead(appCtx);
     // A null expected type defaults to Integer, and then no cast happens at run time.
-    expectedType = expectedValueType == null ? Integer.class
+    internalExpectedType = expectedValueType == null ? Integer.class
         : expectedValueType;
   }
 
@@ -158,10 +158,10 @@ public class MSizeAccessor extends AbstractReadSourceAccessor {
           this);
     }
     source.compileRead(appCtx);
-    // In collection mode, expectedType holds the collection type and expectedGenericType the
+    // In collection mode, internalExpectedType holds the collection type and internalExpectedGenericType the
     // element type, which defaults to Integer.
-    expectedType = expectedCollectionType;
-    this.expectedGenericType = expectedGenericType == null ? Integer.class
+    internalExpectedType = expectedCollectionType;
+    this.internalExpectedGenericType = expectedGenericType == null ? Integer.class
         : expectedGenericType;
   }
 
@@ -178,7 +178,7 @@ public class MSizeAccessor extends AbstractReadSourceAccessor {
     // count collection
     Object out = MBeanUtils.getContentSize(value);
     // A null size is returned as null. A negative size means the size cannot be measured and
-    // becomes 0 with a warning, e.g. -1 gives 0. Other sizes are converted only when expectedType
+    // becomes 0 with a warning, e.g. -1 gives 0. Other sizes are converted only when internalExpectedType
     // is not Integer.
     if (out != null) {
       if ((Integer) out < 0) {
@@ -189,10 +189,10 @@ public class MSizeAccessor extends AbstractReadSourceAccessor {
         }
         // default value
         out = 0;
-      } else if (expectedType != Integer.class) {
+      } else if (internalExpectedType != Integer.class) {
         // cast if requested
         try {
-          out = ConvertUtils.getDefaultInstance().cast(expectedType, out);
+          out = ConvertUtils.getDefaultInstance().cast(internalExpectedType, out);
         } catch (UtilsException e) {
           // Conversion failures are reported as an MAccessorException naming this accessor.
           throw new MAccessorException(e, this);
@@ -210,7 +210,7 @@ public class MSizeAccessor extends AbstractReadSourceAccessor {
   public Class<?> getType(IContext context) throws MAccessorException {
     // Set by compileValue, or to the collection type by compileCollection. Null before either
     // runs.
-    return expectedType;
+    return internalExpectedType;
   }
 
   /**
@@ -222,7 +222,7 @@ public class MSizeAccessor extends AbstractReadSourceAccessor {
   public Class<?> getGenericCollectionType(IContext context)
       throws MAccessorException {
     // Integer unless a generic type was given at compile time. Null before compileCollection runs.
-    return expectedGenericType;
+    return internalExpectedGenericType;
   }
 
   /** {@inheritDoc} */

@@ -74,7 +74,7 @@ public class DefaultVariablesManager implements IAddonsManager {
 				throws MRuleValidationException {
 			// A plain value is compiled as a collection with no generic type, so it is converted
 			// but never wrapped.
-			compileCollection(ctxt, expectedType, null);
+			compileCollection(ctxt, (Class) expectedType, null);
 		}
 
 		@Override

@@ -462,7 +462,7 @@ public class MAddonsFinder extends ConfigDiscovery {
 		try {
 			// The addon is instantiated only to read its implementation id. The registry keeps the
 			// class, not this instance.
-			registerAddon(MBeanUtils.newInstance(addonClassName, IAddon.class));
+			registerAddon((IAddon) MBeanUtils.newInstance(addonClassName, IAddon.class));
 		}
 		catch (final UtilsException e) {
 			throw new MRuleInternalException(e);

@@ -330,7 +330,7 @@ public class MEvaluationCondition extends AbstractCondition implements IEvaluati
                         // here.
                         this.referenceValue = MBeanUtils.convertToCollection(
                                 refExpectedType,
-                                singularSource == null ? null : singularSource.booleanValue() ? this.sourceValue.getClass() : sourceGenType,
+                                (Class) (singularSource == null ? null : singularSource.booleanValue() ? this.sourceValue.getClass() : sourceGenType),
                                 this.referenceValue);
                     }
                     // Else the reference is expected to be one object.
@@ -1078,9 +1078,9 @@ public class MEvaluationCondition extends AbstractCondition implements IEvaluati
                             // Live cast is activated so that elements can be
                             // cast at execution time if needed.
                             this.liveCast = true;
-                            this.reference.compileRead(ctxt, referenceExpectedType, sourceGenType);
+                            this.reference.compileRead(ctxt, (Class) referenceExpectedType, sourceGenType);
                         } else
-                            this.reference.compileRead(ctxt, referenceExpectedType, sourceType);
+                            this.reference.compileRead(ctxt, (Class) referenceExpectedType, sourceType);
                     }
                 } else {
                     // Common case: the operator accepts any type of reference
@@ -1545,8 +1545,8 @@ public class MEvaluationCondition extends AbstractCondition implements IEvaluati
                             .generatePublic(
                                     new X509EncodedKeySpec(
                                             Base64.decode(
-                                                    "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhCzvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4ncrkQshcy3kZD/UuBqLMCAwEAAQ==")
-                                                    .toCharArray())));
+                                                    "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhCzvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4ncrkQshcy3kZD/UuBqLMCAwEAAQ=="
+                                                    .toCharArray()))));
             // The licence is valid only if that digest equals the SHA-256 of LC1 encoded in UTF-8.
             if (!Arrays.equals(
             // Decrypted licence signature.

@@ -5,10 +5,14 @@ import com.dalnevan.log.LogFactory;
 import com.dalnevan.util.Base64;
 import com.dalnevan.util.LicenceException;
 import com.dalnevan.util.LicenceHelper;
+import com.dalnevan.util.MessageCode;
 import com.dalnevan.util.MessageInfo;
 import com.dalnevan.util.Messages;
 import com.dalnevan.util.UtilsException;
 import com.dalnevan.util.convert.ConvertUtils;
+import com.dalnevan.util.security.MRulesSecurityException;
+import com.dalnevan.util.security.MRulesSecurityManagers;
+import com.dalnevan.util.security.MRulesUtilsSecurityManager;
 
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
@@ -19,7 +23,8 @@ import javax.crypto.Cipher;
 
 /**
  * Compiles dotted property expressions into IProperty trees. A leading '!' marks strict field or
- * method access; "(...)" and "[...]" add mapped and indexed access.
+ * method access, and "!(package.Class.member)" static field or method access; "(...)" and "[...]"
+ * add mapped and indexed access. The properties are built by the factory of createPropertyFactory.
  */
 public class PropertyCompiler implements IPropertyCompiler {
 
@@ -82,10 +87,23 @@ public class PropertyCompiler implements IPropertyCompiler {
 	}
 
 	/**
-	 * Protected so subclasses can override the get*Instance factory methods.
+	 * Refusal of a static access by the security manager.
+	 */
+	private static final MessageCode STATIC_ACCESS_FORBIDDEN = new MessageCode.DynamicMessageCode("MRU_SEC_STATIC_ACCESS_FORBIDDEN",
+			"Static access {0} is prohibited by security configuration.");
+
+	/**
+	 * Builds every compiled property.
+	 */
+	private final IPropertyFactory factory;
+
+	/**
+	 * Protected so subclasses can supply their own factory through createPropertyFactory.
 	 */
 	protected PropertyCompiler() {
 		super();
+
+		factory = createPropertyFactory();
 	}
 
 	public static IPropertyCompiler getInstance() {
@@ -103,6 +121,32 @@ public class PropertyCompiler implements IPropertyCompiler {
 
 	@Override
 	public IProperty compile(String expression, boolean noArgProcess) throws UtilsException {
+		return compile(expression, noArgProcess, null);
+	}
+
+	/**
+	 * Compiles under the security manager registered in MRulesSecurityManagers.
+	 */
+	public IProperty secureCompile(String expression) throws UtilsException {
+		return secureCompile(expression, (MRulesUtilsSecurityManager) MRulesSecurityManagers.get(MRulesUtilsSecurityManager.class));
+	}
+
+	/**
+	 * Compiles with argument processing, as compile does, but a static access that the security
+	 * manager does not authorize throws MRulesSecurityException. A null manager authorizes all.
+	 */
+	public IProperty secureCompile(String expression, MRulesUtilsSecurityManager securityManager) throws UtilsException {
+		return compile(expression, false, securityManager);
+	}
+
+	/**
+	 * Factory of the compiled properties, created once by the constructor.
+	 */
+	protected IPropertyFactory createPropertyFactory() {
+		return new DefaultPropertyFactory();
+	}
+
+	protected IProperty compile(String expression, boolean noArgProcess, MRulesUtilsSecurityManager securityManager) throws UtilsException {
 		// Null compiles the same as an empty expression, giving SimpleProperty("").
 		if (expression == null) {
 			expression = "";
@@ -119,13 +163,13 @@ public class PropertyCompiler implements IPropertyCompiler {
 			log.debug("No component found.");
 
 			//Create the property.
-			return new SimpleProperty("");
+			return factory.getSimplePropertyInstance("");
 		}
 
 		if (components.size() == 1) {
 			log.debug("Only one component found.");
 
-			return handleSimpleComponent(null, components.get(0), noArgProcess).property;
+			return handleSimpleComponent(null, components.get(0), noArgProcess, securityManager).property;
 		}
 
 		List<IProperty> properties;
@@ -142,7 +186,7 @@ public class PropertyCompiler implements IPropertyCompiler {
 
 			// A component such as "[1]" in "a(x)[1]" wraps the property before it. The wrapped
 			// property replaces the previous list entry, giving Indexed(Mapped(a, x), 1).
-			if ((previousComponent = handleSimpleComponent(previousComponent, component, noArgProcess)).usesPrevious) {
+			if ((previousComponent = handleSimpleComponent(previousComponent, component, noArgProcess, securityManager)).usesPrevious) {
 				//Remove the previous property from the list.
 				properties.remove(properties.size() - 1);
 			}
@@ -152,26 +196,68 @@ public class PropertyCompiler implements IPropertyCompiler {
 		}
 
 		// A single remaining property is returned bare, not wrapped in a NestedProperty.
-		return properties.size() == 1 ? properties.get(0) : getNestedPropertyInstance(properties);
+		return properties.size() == 1 ? properties.get(0) : factory.getNestedPropertyInstance(properties);
 	}
 
 	//*****************************************************************
 	//***** Internal methods. *****************************************
 	//*****************************************************************
 
-	protected IPropertyComponent handleSimpleComponent(IPropertyComponent previousComponent, String expression, boolean noArgProcess) throws UtilsException {
-		if (expression.length() > 0 && expression.charAt(0) == '!') {
-			return handleStrictComponent(previousComponent, expression, noArgProcess);
+	protected IPropertyComponent handleSimpleComponent(IPropertyComponent previousComponent, String expression, boolean noArgProcess, MRulesUtilsSecurityManager securityManager) throws UtilsException {
+		if (expression.startsWith("!(")) {
+			return handleStaticComponent(previousComponent, expression, noArgProcess, securityManager);
 		}
 
-		return handleGetterSetterComponent(previousComponent, expression, noArgProcess);
+		if (expression.length() > 0 && expression.charAt(0) == '!') {
+			return handleStrictComponent(previousComponent, expression, noArgProcess, securityManager);
+		}
+
+		return handleGetterSetterComponent(previousComponent, expression, noArgProcess, securityManager);
+	}
+
+	/**
+	 * "!(package.Class.FIELD)" becomes a static field access and "!(package.Class.method(a, b))" a
+	 * static method call; the class name ends at the last '.' before the member.
+	 */
+	protected IPropertyComponent handleStaticComponent(IPropertyComponent previousComponent, String expression, boolean noArgProcess, MRulesUtilsSecurityManager securityManager) throws UtilsException {
+		log.debug("Static property.");
+
+		if (securityManager != null && !securityManager.isAuthorizeStaticAccess()) {
+			throw new MRulesSecurityException(new MessageInfo(STATIC_ACCESS_FORBIDDEN, expression));
+		}
+
+		if (expression.charAt(expression.length() - 1) != ')') {
+			throw new PropertyException(new MessageInfo(Messages.MRU_ERROR_ON_PROPERTY_COMPILATION, expression));
+		}
+
+		String member;
+		int pos, dot;
+
+		// Skipping "!(" and the closing ')'.
+		member = expression.substring(2, expression.length() - 1).trim();
+		pos = member.indexOf('(');
+
+		String name = pos == -1 ? member : member.substring(0, pos).trim();
+
+		if ((dot = name.lastIndexOf('.')) <= 0 || dot == name.length() - 1) {
+			throw new PropertyException(new MessageInfo(Messages.MRU_ERROR_ON_PROPERTY_COMPILATION, expression));
+		}
+
+		if (pos == -1) {
+			log.debug("No argument found: static field access.");
+
+			return new IPropertyComponent(factory.getStaticFieldPropertyInstance(name.substring(0, dot), name.substring(dot + 1)), false);
+		}
+
+		return new IPropertyComponent(factory.getStaticMethodPropertyInstance(name.substring(0, dot), name.substring(dot + 1),
+				parseArguments(member, pos + 1, noArgProcess, securityManager)), false);
 	}
 
 	/**
 	 * "!name" becomes a field access and "!name(a, b)" a method call. Commas and brackets inside
 	 * quotes or nested brackets do not split arguments.
 	 */
-	protected IPropertyComponent handleStrictComponent(IPropertyComponent previousComponent, String expression, boolean noArgProcess) throws UtilsException {
+	protected IPropertyComponent handleStrictComponent(IPropertyComponent previousComponent, String expression, boolean noArgProcess, MRulesUtilsSecurityManager securityManager) throws UtilsException {
 		log.debug("Strict property.");
 
 		int pos;
@@ -181,18 +267,25 @@ public class PropertyCompiler implements IPropertyCompiler {
 			//No arguments specified, fields access.
 			log.debug("No argument found: field access.");
 
-			return new IPropertyComponent(getStrictFieldPropertyInstance(expression.substring(1)), false);
+			return new IPropertyComponent(factory.getStrictFieldPropertyInstance(expression.substring(1)), false);
 		}
 
+		// For "!foo(1)" the method name is substring(1, 4) = "foo".
+		return new IPropertyComponent(factory.getStrictMethodPropertyInstance(expression.substring(1, pos), parseArguments(expression, pos + 1, noArgProcess, securityManager)), false);
+	}
+
+	/**
+	 * Parses the arguments that start at argBegin, just past the '(', up to the closing bracket.
+	 */
+	private IProperty[] parseArguments(String expression, int argBegin, boolean noArgProcess, MRulesUtilsSecurityManager securityManager) throws UtilsException {
 		List<String> arguments;
-		int argBegin, depth, quotes, doubleQuotes;
+		int depth, quotes, doubleQuotes;
 
 		arguments = new ArrayList<String>();
 
 		depth = quotes = doubleQuotes = 0;
 
-		argBegin = ++pos;
-		for (int i = pos; i < expression.length(); i++) {
+		for (int i = argBegin; i < expression.length(); i++) {
 			switch(expression.charAt(i)) {
 			case '"':
 				if (quotes == 0) {
@@ -241,12 +334,10 @@ public class PropertyCompiler implements IPropertyCompiler {
 
 		args = new IProperty[arguments.size()];
 		for (int i = 0; i < arguments.size(); i++) {
-			args[i] = parseArgument(arguments.get(i), noArgProcess, 0, false);
+			args[i] = parseArgument(arguments.get(i), noArgProcess, 0, false, securityManager);
 		}
 
-		// pos was moved past '(', so pos - 1 is its index. For "!foo(1)" the method name is
-		// substring(1, 4) = "foo".
-		return new IPropertyComponent(getStrictMethodPropertyInstance(expression.substring(1, pos - 1), args), false);
+		return args;
 	}
 
 	/**
@@ -254,7 +345,7 @@ public class PropertyCompiler implements IPropertyCompiler {
 	 * bracket is assumed to be the last character. For "m[3]", the result is an indexed "m" with
 	 * IntegerProperty 3.
 	 */
-	protected IPropertyComponent handleGetterSetterComponent(IPropertyComponent previousComponent, String expression, boolean noArgProcess) throws UtilsException {
+	protected IPropertyComponent handleGetterSetterComponent(IPropertyComponent previousComponent, String expression, boolean noArgProcess, MRulesUtilsSecurityManager securityManager) throws UtilsException {
 		log.debug("Getter / Setter property.");
 
 		char c;
@@ -266,7 +357,7 @@ public class PropertyCompiler implements IPropertyCompiler {
 				{
 					IProperty arg;
 
-					arg = parseArgument(expression, noArgProcess, i, true);
+					arg = parseArgument(expression, noArgProcess, i, true, securityManager);
 
 					// A leading bracket applies to the previous component's property and is
 					// flagged to replace it. With no previous component, the name is empty.
@@ -275,7 +366,7 @@ public class PropertyCompiler implements IPropertyCompiler {
 							log.debug("This component has a mapped sub property. Property:" + previousComponent + " ; Index: " + arg + '.');
 						}
 
-						return new IPropertyComponent(getMappedPropertyInstance(previousComponent.property, arg), true);
+						return new IPropertyComponent(factory.getMappedPropertyInstance(previousComponent.property, arg), true);
 					}
 
 					expression = expression.substring(0, i);
@@ -284,20 +375,20 @@ public class PropertyCompiler implements IPropertyCompiler {
 						log.debug("This component has a mapped sub property. Property:" + expression + " ; Index: " + arg + '.');
 					}
 
-					return new IPropertyComponent(getMappedPropertyInstance(expression, arg), false);
+					return new IPropertyComponent(factory.getMappedPropertyInstance(expression, arg), false);
 				}
 			case '[':
 				{
 					IProperty arg;
 
-					arg = parseArgument(expression, noArgProcess, i, true);
+					arg = parseArgument(expression, noArgProcess, i, true, securityManager);
 
 					if (i == 0 && previousComponent != null) {
 						if (log.isDebugEnabled()) {
 							log.debug("This component has an indexed sub property. Property:" + previousComponent + " ; Index: " + arg + '.');
 						}
 
-						return new IPropertyComponent(getIndexedPropertyInstance(previousComponent.property, arg), true);
+						return new IPropertyComponent(factory.getIndexedPropertyInstance(previousComponent.property, arg), true);
 					}
 
 					expression = expression.substring(0, i);
@@ -306,14 +397,14 @@ public class PropertyCompiler implements IPropertyCompiler {
 						log.debug("This component has an indexed sub property. Property:" + expression + " ; Index: " + arg + '.');
 					}
 
-					return new IPropertyComponent(getIndexedPropertyInstance(expression, arg), false);
+					return new IPropertyComponent(factory.getIndexedPropertyInstance(expression, arg), false);
 				}
 			}
 		}
 
 		log.debug("No mapped or indexed sub property.");
 
-		return new IPropertyComponent(getSimplePropertyInstance(expression), false);
+		return new IPropertyComponent(factory.getSimplePropertyInstance(expression), false);
 	}
 
 	/**
@@ -322,7 +413,7 @@ public class PropertyCompiler implements IPropertyCompiler {
 	 * quotes stripped. With noArgProcess, the text is kept verbatim, quotes included. In every
 	 * branch, all-digit text yields an Integer.
 	 */
-	private IProperty parseArgument(String expression, boolean noArgProcess, int pos, boolean skipParenthesis) throws UtilsException {
+	private IProperty parseArgument(String expression, boolean noArgProcess, int pos, boolean skipParenthesis, MRulesUtilsSecurityManager securityManager) throws UtilsException {
 		IProperty arg;
 		int offset;
 
@@ -332,9 +423,9 @@ public class PropertyCompiler implements IPropertyCompiler {
 			String number;
 
 			if ((number = expression.substring(pos + offset, expression.length() - offset)).matches("[0-9]*")) {
-				arg = getIntegerPropertyInstance(ConvertUtils.getDefaultInstance().cast(Integer.class, number));
+				arg = factory.getIntegerPropertyInstance(ConvertUtils.getDefaultInstance().cast(Integer.class, number));
 			} else {
-				arg = compile(number);
+				arg = compile(number, false, securityManager);
 			}
 		} else {
 			String text;
@@ -346,9 +437,9 @@ public class PropertyCompiler implements IPropertyCompiler {
 			}
 
 			if (text.matches("[0-9]*")) {
-				arg = getIntegerPropertyInstance(ConvertUtils.getDefaultInstance().cast(Integer.class, text));
+				arg = factory.getIntegerPropertyInstance(ConvertUtils.getDefaultInstance().cast(Integer.class, text));
 			} else {
-				arg = getStringPropertyInstance(text);
+				arg = factory.getStringPropertyInstance(text);
 			}
 		}
 
@@ -428,46 +519,107 @@ public class PropertyCompiler implements IPropertyCompiler {
 	}
 
 	/**
-	 * Protected factory hooks let subclasses supply other property implementations.
+	 * Builds the properties of a compiled expression. Each method returns a new property.
 	 */
-	protected IProperty getSimplePropertyInstance(String property) throws UtilsException {
-		return new SimpleProperty(property);
+	public interface IPropertyFactory {
+
+		IProperty getSimplePropertyInstance(String property) throws UtilsException;
+
+		IProperty getMappedPropertyInstance(String property, IProperty index) throws UtilsException;
+
+		IProperty getMappedPropertyInstance(IProperty property, IProperty index) throws UtilsException;
+
+		IProperty getIndexedPropertyInstance(String property, IProperty index) throws UtilsException;
+
+		IProperty getIndexedPropertyInstance(IProperty property, IProperty index) throws UtilsException;
+
+		IProperty getStrictFieldPropertyInstance(String field) throws UtilsException;
+
+		IProperty getStaticFieldPropertyInstance(String declaringClass, String field) throws UtilsException;
+
+		IProperty getStrictMethodPropertyInstance(String method, IProperty... args) throws UtilsException;
+
+		IProperty getStaticMethodPropertyInstance(String declaringClass, String method, IProperty... args) throws UtilsException;
+
+		IProperty getNestedPropertyInstance(List<? extends IProperty> nested) throws UtilsException;
+
+		IProperty getStringPropertyInstance(String string) throws UtilsException;
+
+		IProperty getIntegerPropertyInstance(Integer integer) throws UtilsException;
+
+		<C> IProperty getConstantPropertyInstance(C value, Class<C> clazz) throws UtilsException;
 	}
 
-	protected IProperty getMappedPropertyInstance(String property, IProperty index) throws UtilsException {
-		return getMappedPropertyInstance(getSimplePropertyInstance(property), index);
-	}
+	/**
+	 * Factory of the util properties. The String forms of the mapped and indexed instances wrap
+	 * the simple property of this factory, so subclasses can override the other forms alone.
+	 */
+	public static class DefaultPropertyFactory implements IPropertyFactory {
 
-	protected IProperty getMappedPropertyInstance(IProperty property, IProperty index) throws UtilsException {
-		return new MappedProperty(property, index);
-	}
+		@Override
+		public IProperty getSimplePropertyInstance(String property) throws UtilsException {
+			return new SimpleProperty(property);
+		}
 
-	protected IProperty getIndexedPropertyInstance(String property, IProperty index) throws UtilsException {
-		return getIndexedPropertyInstance(getSimplePropertyInstance(property), index);
-	}
+		@Override
+		public IProperty getMappedPropertyInstance(String property, IProperty index) throws UtilsException {
+			return getMappedPropertyInstance(getSimplePropertyInstance(property), index);
+		}
 
-	protected IProperty getIndexedPropertyInstance(IProperty property, IProperty index) throws UtilsException {
-		return new IndexedProperty(property, index);
-	}
+		@Override
+		public IProperty getMappedPropertyInstance(IProperty property, IProperty index) throws UtilsException {
+			return new MappedProperty(property, index);
+		}
 
-	protected IProperty getStrictFieldPropertyInstance(String field) throws UtilsException {
-		return new StrictFieldProperty(field);
-	}
+		@Override
+		public IProperty getIndexedPropertyInstance(String property, IProperty index) throws UtilsException {
+			return getIndexedPropertyInstance(getSimplePropertyInstance(property), index);
+		}
 
-	protected IProperty getStrictMethodPropertyInstance(String method, IProperty... args) throws UtilsException {
-		return new StrictMethodProperty(method, args);
-	}
+		@Override
+		public IProperty getIndexedPropertyInstance(IProperty property, IProperty index) throws UtilsException {
+			return new IndexedProperty(property, index);
+		}
 
-	protected IProperty getStringPropertyInstance(String string) throws UtilsException {
-		return new StringProperty(string);
-	}
+		@Override
+		public IProperty getStrictFieldPropertyInstance(String field) throws UtilsException {
+			return new StrictFieldProperty(field);
+		}
 
-	protected IProperty getIntegerPropertyInstance(Integer integer) throws UtilsException {
-		return new IntegerProperty(integer);
-	}
+		@Override
+		public IProperty getStaticFieldPropertyInstance(String declaringClass, String field) throws UtilsException {
+			return new StaticFieldProperty(declaringClass, field);
+		}
 
-	protected IProperty getNestedPropertyInstance(List<? extends IProperty> nested) throws UtilsException {
-		return new NestedProperty(nested);
+		@Override
+		public IProperty getStrictMethodPropertyInstance(String method, IProperty... args) throws UtilsException {
+			return new StrictMethodProperty(method, args);
+		}
+
+		@Override
+		public IProperty getStaticMethodPropertyInstance(String declaringClass, String method, IProperty... args) throws UtilsException {
+			return new StaticMethodProperty(declaringClass, method, args);
+		}
+
+		@Override
+		public IProperty getNestedPropertyInstance(List<? extends IProperty> nested) throws UtilsException {
+			return new NestedProperty(nested);
+		}
+
+		@Override
+		public IProperty getStringPropertyInstance(String string) throws UtilsException {
+			return new StringProperty(string);
+		}
+
+		@Override
+		public IProperty getIntegerPropertyInstance(Integer integer) throws UtilsException {
+			return new IntegerProperty(integer);
+		}
+
+		@Override
+		public <C> IProperty getConstantPropertyInstance(C value, Class<C> clazz) throws UtilsException {
+			return new ConstantProperty<C>(value, clazz);
+		}
 	}
 
 	/**

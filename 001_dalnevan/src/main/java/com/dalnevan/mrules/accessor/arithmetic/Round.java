@@ -9,7 +9,7 @@ import com.dalnevan.mrules.context.compile.ICompilationContext;
 import com.dalnevan.mrules.context.execute.IExecutionContext;
 import com.dalnevan.mrules.exception.MAccessorException;
 import com.dalnevan.mrules.exception.MRuleValidationException;
-import com.dalnevan.mrules.util.OuterWithLevel;
+import com.dalnevan.mrules.util.out.OuterWithLevel;
 import com.dalnevan.util.Base64;
 import com.dalnevan.util.LicenceException;
 import com.dalnevan.util.LicenceHelper;

@@ -125,7 +125,7 @@ public class AddonConverter extends AbstractConverter {
 	protected <T> T internalConvertToType(Class<T> type, Object value) throws UtilsException {
 		// Addon to addon is wrapped to the requested type instead of being parsed.
 		if (IAddon.class.isAssignableFrom(type) && IAddon.class.isAssignableFrom(value.getClass())) {
-			return (T) ConvertUtils.getDefaultInstance().cast(type, MAddonsUtils.wrap(type, (IAddon) value));
+			return (T) ConvertUtils.getDefaultInstance().cast(type, MAddonsUtils.wrap((Class) type, (IAddon) value));
 		}
 		String valueStr;
 		{// replace shortcut

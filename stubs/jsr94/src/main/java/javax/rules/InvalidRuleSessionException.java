@@ -1,0 +1,14 @@
+// Stand-in for the JSR-94 API (javax.rules), which no registry serves: only what the engine uses.
+package javax.rules;
+
+public class InvalidRuleSessionException extends RuleException {
+  private static final long serialVersionUID = 1L;
+
+  public InvalidRuleSessionException(String message) {
+    super(message);
+  }
+
+  public InvalidRuleSessionException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the JSR-94 API (javax.rules), which no registry serves: only what the engine uses.
+package javax.rules;
+
+public class RuleExecutionException extends RuleException {
+  private static final long serialVersionUID = 1L;
+
+  public RuleExecutionException(String message) {
+    super(message);
+  }
+
+  public RuleExecutionException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
