@@ -292,7 +292,7 @@ public class MSubPartAccessor extends AbstractReadAccessor implements IAccessorV
             return valueLength;
         }
         if (endIndex > valueLength) {
-            throw new MAccessorException(new MessageInfo(MRulesMessages.MRE_INDEX_OUT_OF_BOUNDS, this.beginIndex, valueLength), this);
+            throw new MAccessorException(new MessageInfo(MRulesMessages.MRE_INDEX_OUT_OF_BOUNDS, endIndex, valueLength), this);
         }
         return endIndex;
     }
@@ -303,7 +303,7 @@ public class MSubPartAccessor extends AbstractReadAccessor implements IAccessorV
             throw new MRuleValidationException(new MessageInfo(MRulesMessages.MRE_NULL_PARAMETER, "source"), this);
         }
         if (endIndex >= 0 && endIndex < beginIndex) {
-            throw new MRuleValidationException(new MessageInfo(MRulesMessages.MRE_ENDINDEX_BEGININDEX, beginIndex, beginIndex), this);
+            throw new MRuleValidationException(new MessageInfo(MRulesMessages.MRE_ENDINDEX_BEGININDEX, endIndex, beginIndex), this);
         }
     }
 
