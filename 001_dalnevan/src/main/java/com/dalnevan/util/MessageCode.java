@@ -34,8 +34,7 @@ public abstract class MessageCode implements Serializable {
     return MessageFormat.format(pattern, args);
   }
 
-  @Override
-  public String toString() {
+  public String getErrorCode() {
     return code;
   }
 

@@ -26,6 +26,10 @@ public class MessageInfo implements Serializable {
     return line == null ? message : message + " (line " + line + ")";
   }
 
+  public MessageCode getMessageCode() {
+    return code;
+  }
+
   public MessageInfo addLineNumber(Integer line) {
     this.line = line;
     return this;

@@ -11,7 +11,7 @@ import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.exception.MExecutionException;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +81,7 @@ public class AdvancedTest {
 		
         InputStream xml = ClassLoader.getSystemResourceAsStream(XML);
         
-        IMruleExecutionSet eng = factory.read(xml);
+        IMRuleExecutionSet eng = factory.read(xml);
         
         // One context is reused for both Entity and ExtendedEntity inputs, hence the raw cast.
         @SuppressWarnings("unchecked")

@@ -11,7 +11,7 @@ import com.dalnevan.mrules.extensions.dsl.factory.NativeLanguageFactory;
 import com.dalnevan.mrules.factory.AbstractRuleExecutionSetFactory;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,7 +74,7 @@ public class TestRace {
 	}
 	
 	private void common(AbstractRuleExecutionSetFactory factory, InputStream is, boolean mrl) throws MConfigurationException, MExecutionException, IOException {
-		IMruleExecutionSet eng = factory.read(is);
+		IMRuleExecutionSet eng = factory.read(is);
         // No input is set; the rules run on their own data.
         MExecutionContext<Object> ctxt = new MExecutionContext(eng);
 

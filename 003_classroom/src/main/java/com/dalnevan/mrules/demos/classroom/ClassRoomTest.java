@@ -12,7 +12,7 @@ import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.exception.MExecutionException;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -87,7 +87,7 @@ public class ClassRoomTest {
 
     final RichXMLFactory factory = new RichXMLFactory(level);
     final InputStream xml = ClassLoader.getSystemResourceAsStream(xmlName);
-    final IMruleExecutionSet eng = factory.read(xml);
+    final IMRuleExecutionSet eng = factory.read(xml);
 
     final MExecutionContext<ClassRoom> ctxt = (MExecutionContext<ClassRoom>) eng.getContextFactory().getExecutionContext();
 

@@ -9,7 +9,7 @@ import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.exception.MExecutionException;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -107,7 +107,7 @@ public class EmployeeTransportationTest {
         final InputStream xml = ClassLoader.getSystemResourceAsStream(xmlName);
         // The path is looked up on the system class path, so each rules file must be present there
         // as a resource.
-        final IMruleExecutionSet eng = factory.read(xml);
+        final IMRuleExecutionSet eng = factory.read(xml);
 
         // Once the rules read, we get an execution context to call the rules.
         final MExecutionContext<Employee> ctxt = (MExecutionContext<Employee>) eng.getContextFactory().getExecutionContext();

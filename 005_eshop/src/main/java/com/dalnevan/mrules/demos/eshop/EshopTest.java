@@ -17,7 +17,7 @@ import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.exception.MExecutionException;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -90,7 +90,7 @@ public class EshopTest {
       List<Basket> engineBaskets = buildTestBasket();
 
       RichXMLFactory factory = new RichXMLFactory(new MCompilationContext(level, Basket.class));
-      IMruleExecutionSet eng;
+      IMRuleExecutionSet eng;
       InputStream xml = ClassLoader.getSystemResourceAsStream(XML);
       eng = factory.read(xml);
       // The cast holds because the compilation context was created with Basket.class as the input

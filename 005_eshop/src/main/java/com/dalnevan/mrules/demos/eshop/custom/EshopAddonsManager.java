@@ -11,7 +11,7 @@ import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.exception.MRuleInternalException;
 import com.dalnevan.mrules.exception.MRuleValidationException;
 import com.dalnevan.mrules.util.CostInfo;
-import com.dalnevan.mrules.util.OuterWithLevel;
+import com.dalnevan.mrules.util.out.OuterWithLevel;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -45,7 +45,7 @@ public class EshopAddonsManager implements IAddonsManager {
 		}
 
 		@Override
-		public Object get(IExecutionContext ctxt) throws MAccessorException {
+		protected Object internalGet(IExecutionContext ctxt) throws MAccessorException {
 			// The prefix increment makes the first code "GENERATED_DISCOUNT1" and the next
 			// "GENERATED_DISCOUNT2".
 			return "GENERATED_DISCOUNT" + (++idx);

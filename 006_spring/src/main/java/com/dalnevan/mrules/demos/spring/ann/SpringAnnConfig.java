@@ -5,7 +5,7 @@ import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.extensions.spring.AbstractMRulesFactoryBean;
 import com.dalnevan.mrules.extensions.spring.MRulesFactoryBean;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 import com.dalnevan.util.classloader.ResourceLoader;
 
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public class SpringAnnConfig {
 
 
     @Bean(name="annRuleEngine")
-    public IMruleExecutionSet getAnnRuleEngine() throws MConfigurationException {
+    public IMRuleExecutionSet getAnnRuleEngine() throws MConfigurationException {
         // load rules
         InputStream xml = ResourceLoader.getResourceAsStream("rules_by_ann.xml");
 

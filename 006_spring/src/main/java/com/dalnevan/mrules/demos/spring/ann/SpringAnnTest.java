@@ -2,7 +2,7 @@ package com.dalnevan.mrules.demos.spring.ann;
 
 import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.exception.MExecutionException;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 
 import java.io.IOException;
 
@@ -18,15 +18,15 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 public class SpringAnnTest {
 
 
-    // Both beans share the type IMruleExecutionSet, so each field needs @Qualifier; without it
+    // Both beans share the type IMRuleExecutionSet, so each field needs @Qualifier; without it
     // autowiring is ambiguous and the context fails to start.
     @Autowired
     @Qualifier("annRuleEngine")
-    protected  IMruleExecutionSet annRuleEngine;
+    protected  IMRuleExecutionSet annRuleEngine;
 
     @Autowired
     @Qualifier("factRuleEngine")
-    protected IMruleExecutionSet factRuleEngine;
+    protected IMRuleExecutionSet factRuleEngine;
 
     @Test
     public void springAnnDemo() throws MConfigurationException, MExecutionException, IOException {

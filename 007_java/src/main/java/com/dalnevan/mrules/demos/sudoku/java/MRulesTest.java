@@ -13,7 +13,7 @@ import com.dalnevan.mrules.factory.IRuleExecutionSetFactory;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
 import com.dalnevan.mrules.factory.xml.XMLMConfigurationException;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 import com.dalnevan.mrules.set.MRuleExecutionSet;
 import com.dalnevan.util.LicenceInfoHelper;
 import com.dalnevan.util.UtilsException;
@@ -56,7 +56,7 @@ public class MRulesTest extends AbstractSudoku {
     private final CompilationLevel level;
     private final boolean activateOptimization;
     private final boolean cacheEnabled;
-    private final IMruleExecutionSet ruleset;
+    private final IMRuleExecutionSet ruleset;
 
     @Parameterized.Parameters(name = "V{0} - level: {1} - optim: {2} - cache: {3}")
     public static Collection<Object[]> configs() {
@@ -207,7 +207,7 @@ public class MRulesTest extends AbstractSudoku {
 
         Assert.assertEquals(ruleset, ruleset.clone());
 
-        IMruleExecutionSet readFromXml = factory.read(new StringReader(w.toString()));
+        IMRuleExecutionSet readFromXml = factory.read(new StringReader(w.toString()));
         Assert.assertEquals(ruleset.toString(), readFromXml.toString());
         // Checks equals on the concrete class as well as on the string form.
         Assert.assertTrue(((MRuleExecutionSet) ruleset).equals(readFromXml));
@@ -218,7 +218,7 @@ public class MRulesTest extends AbstractSudoku {
     /**
      * Logs the factory creation time and the parse/compile time separately.
      */
-    protected IMruleExecutionSet getEng(String name) throws MConfigurationException, XMLMConfigurationException {
+    protected IMRuleExecutionSet getEng(String name) throws MConfigurationException, XMLMConfigurationException {
         InputStream config = ResourceLoader.getResourceAsStream(name);
 
         long t0 = System.currentTimeMillis();
@@ -226,7 +226,7 @@ public class MRulesTest extends AbstractSudoku {
         long t1 = System.currentTimeMillis();
         LOG.info("Getting factory in " + (t1 - t0) + " ms.");
 
-        IMruleExecutionSet eng = factory.read(config);
+        IMRuleExecutionSet eng = factory.read(config);
         long t2 = System.currentTimeMillis();
         LOG.info("Getting ruleset in " + (t2 - t1) + " ms.");
 

@@ -50,6 +50,7 @@ public class DroolsTest extends AbstractTest {
         LOG.info("warmup ...");
         for (int i = 0; i < 10000; i++) {
             for (MeasureBean bean : beans) {
+                bean.reset();
                 session.execute(bean);
             }
         }
@@ -59,6 +60,7 @@ public class DroolsTest extends AbstractTest {
         final long t2 = System.currentTimeMillis();
         for (int i = 0; i < 10000; i++) {
             for (MeasureBean bean : beans) {
+                bean.reset();
                 session.execute(bean);
             }
         }

@@ -1,5 +1,6 @@
 package com.dalnevan.mrules.droolsfight.tests.mrules;
 
+import com.dalnevan.mrules.action.AbstractBasicAction;
 import com.dalnevan.mrules.action.IAction;
 import com.dalnevan.mrules.addon.PersistantProperties;
 import com.dalnevan.mrules.addon.PersistantProperty;
@@ -9,10 +10,9 @@ import com.dalnevan.mrules.droolsfight.beans.MeasureBean;
 import com.dalnevan.mrules.droolsfight.beans.MeasureError;
 import com.dalnevan.mrules.exception.MActionExecutionException;
 import com.dalnevan.mrules.exception.MRuleValidationException;
-import com.dalnevan.mrules.executable.AbstractExecutable;
 import com.dalnevan.mrules.executable.ExecutionResultState;
 import com.dalnevan.mrules.executable.IExecutionResult;
-import com.dalnevan.mrules.util.OuterWithLevel;
+import com.dalnevan.mrules.util.out.OuterWithLevel;
 import com.dalnevan.util.MBeanUtils;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.io.IOException;
 		@PersistantProperty(property="msg"),
 		@PersistantProperty(property="blocking")
 })
-public class AddErrorAddon extends AbstractExecutable implements IAction {
+public class AddErrorAddon extends AbstractBasicAction implements IAction {
 
 	private static final long serialVersionUID = -6170279159087984571L;
 	public static final String ADDERROR_ID = "ADDERROR";
@@ -43,7 +43,7 @@ public class AddErrorAddon extends AbstractExecutable implements IAction {
 	protected void compileExecutable(ICompilationContext ctxt) throws MRuleValidationException {
 	}
 
-	public IExecutionResult execute(IExecutionContext ctxt) throws MActionExecutionException {
+	protected IExecutionResult internalExecute(IExecutionContext ctxt) throws MActionExecutionException {
 		// The write base must be a MeasureBean, otherwise this cast throws ClassCastException.
 		MeasureBean data = (MeasureBean) ctxt.getWriteBase();
 		data.addError(new MeasureError(code, msg, blocking));

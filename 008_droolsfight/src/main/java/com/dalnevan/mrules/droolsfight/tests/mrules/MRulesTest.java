@@ -13,7 +13,7 @@ import com.dalnevan.mrules.exception.MConfigurationException;
 import com.dalnevan.mrules.extensions.dsl.builder.MrlCustomProperties;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
-import com.dalnevan.mrules.set.IMruleExecutionSet;
+import com.dalnevan.mrules.set.IMRuleExecutionSet;
 import com.dalnevan.mrules.set.MRuleExecutionSet;
 import com.dalnevan.util.LicenceInfoHelper;
 
@@ -83,7 +83,7 @@ public class MRulesTest extends AbstractTest {
         LOG.info("RUNNING MRULES BEGIN (" + file + ", " + level + ", " + (nocache ? "CACHE DISABLED" : "CACHE ENABLED") + ")");
         final long t0 = System.currentTimeMillis();
         // The compilation time covers building the set and creating the execution context.
-        final IMruleExecutionSet set = buildSet(level, nocache);
+        final IMRuleExecutionSet set = buildSet(level, nocache);
         final MExecutionContext<MeasureBean> ctxt = new MExecutionContext<MeasureBean>(set);
         final long t1 = System.currentTimeMillis();
         int idx = 0;
@@ -137,13 +137,13 @@ public class MRulesTest extends AbstractTest {
         sfactory.write(o, set);
 
         Assert.assertEquals(set, set.clone());
-        final IMruleExecutionSet readFromXml = factory.read(new StringReader(w.toString()));
+        final IMRuleExecutionSet readFromXml = factory.read(new StringReader(w.toString()));
         Assert.assertEquals(set.toString(), readFromXml.toString());
         Assert.assertTrue(((MRuleExecutionSet) set).equals(readFromXml));
         Assert.assertEquals(set, sfactory.read(new ByteArrayInputStream(o.toByteArray())));
     }
 
-    public IMruleExecutionSet buildSet(final CompilationLevel level, final boolean nocache) throws MConfigurationException {
+    public IMRuleExecutionSet buildSet(final CompilationLevel level, final boolean nocache) throws MConfigurationException {
         // Every run uses the same engine URI. The registered engine is removed first so that an
         // engine built by an earlier run with another file or level is not reused.
         MRulesBuilder.removeEngines("MEASURE_VALIDATION");
