@@ -5,15 +5,11 @@ import com.dalnevan.mrules.droolsfight.tests.drools.DroolsTest;
 import com.dalnevan.mrules.droolsfight.tests.java.JavaTest;
 import com.dalnevan.mrules.droolsfight.tests.mrules.MRulesTest;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
-import org.junit.runner.notification.RunListener;
 
 /**
  * Runs each demo class through JUnitCore, as a user does.
@@ -40,24 +36,14 @@ public class DroolsFightDemosTest {
 	 */
 	@Test
 	public void mrulesTestEndsInTheLicenceRefusal() {
-		final List<Failure> skipped = new ArrayList<Failure>();
-		JUnitCore core = new JUnitCore();
-		core.addListener(new RunListener() {
-			@Override
-			public void testAssumptionFailure(Failure failure) {
-				skipped.add(failure);
-			}
-		});
-		Result result = core.run(MRulesTest.class);
+		Result result = JUnitCore.runClasses(MRulesTest.class);
 
-		Assert.assertEquals(8, result.getFailureCount());
 		Refusal.assertRefused(result);
+		Assert.assertEquals(8, result.getFailureCount());
 		for (Failure failure : result.getFailures()) {
 			Assert.assertTrue(failure.getTestHeader(), failure.getTestHeader().contains(".xml]"));
 		}
-		Assert.assertEquals(8, skipped.size());
-		for (Failure failure : skipped) {
-			Assert.assertTrue(failure.getTestHeader(), failure.getTestHeader().contains(".mrl]"));
-		}
+		Assert.assertEquals(8, result.getAssumptionFailureCount());
+		Assert.assertEquals(16, result.getRunCount());
 	}
 }

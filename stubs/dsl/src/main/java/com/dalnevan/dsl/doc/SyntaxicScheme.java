@@ -130,31 +130,9 @@ public abstract class SyntaxicScheme {
   /**
    * The name of a lexer on one row.
    */
-  public static class LexerRefElement extends Element {
-    private final String lexerName;
-
+  public static class LexerRefElement extends LabelElement {
     public LexerRefElement(String lexerName) {
-      this.lexerName = lexerName;
-    }
-
-    @Override
-    public int length() {
-      return lexerName.length();
-    }
-
-    @Override
-    public int height() {
-      return 1;
-    }
-
-    @Override
-    public int heightAbove() {
-      return 0;
-    }
-
-    @Override
-    public void render(StringBuilder sb) {
-      sb.append(lexerName);
+      super(lexerName);
     }
   }
 

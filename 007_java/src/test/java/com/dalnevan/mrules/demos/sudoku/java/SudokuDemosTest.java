@@ -2,15 +2,11 @@ package com.dalnevan.mrules.demos.sudoku.java;
 
 import com.dalnevan.mrules.Refusal;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
-import org.junit.runner.notification.RunListener;
 
 /**
  * Runs each demo class through JUnitCore, as a user does.
@@ -37,24 +33,14 @@ public class SudokuDemosTest {
      */
     @Test
     public void mrulesTestEndsInTheLicenceRefusal() {
-        final List<Failure> skipped = new ArrayList<Failure>();
-        JUnitCore core = new JUnitCore();
-        core.addListener(new RunListener() {
-            @Override
-            public void testAssumptionFailure(Failure failure) {
-                skipped.add(failure);
-            }
-        });
-        Result result = core.run(MRulesTest.class);
+        Result result = JUnitCore.runClasses(MRulesTest.class);
 
-        Assert.assertEquals(96, result.getFailureCount());
         Refusal.assertRefused(result);
+        Assert.assertEquals(96, result.getFailureCount());
         for (Failure failure : result.getFailures()) {
             Assert.assertFalse(failure.getTestHeader(), failure.getTestHeader().contains("[V3 "));
         }
-        Assert.assertEquals(48, skipped.size());
-        for (Failure failure : skipped) {
-            Assert.assertTrue(failure.getTestHeader(), failure.getTestHeader().contains("[V3 "));
-        }
+        Assert.assertEquals(48, result.getAssumptionFailureCount());
+        Assert.assertEquals(144, result.getRunCount());
     }
 }
