@@ -4,10 +4,6 @@ package javax.rules;
 public class InvalidHandleException extends RuleException {
   private static final long serialVersionUID = 1L;
 
-  public InvalidHandleException(String message) {
-    super(message);
-  }
-
   public InvalidHandleException(String message, Throwable cause) {
     super(message, cause);
   }

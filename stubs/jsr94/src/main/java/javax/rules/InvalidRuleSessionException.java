@@ -4,10 +4,6 @@ package javax.rules;
 public class InvalidRuleSessionException extends RuleException {
   private static final long serialVersionUID = 1L;
 
-  public InvalidRuleSessionException(String message) {
-    super(message);
-  }
-
   public InvalidRuleSessionException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -4,6 +4,4 @@ package javax.rules;
 /** Selects or transforms the objects a session returns; null drops an object. */
 public interface ObjectFilter {
   Object filter(Object object);
-
-  void reset();
 }

@@ -4,10 +4,6 @@ package javax.rules;
 public class RuleExecutionException extends RuleException {
   private static final long serialVersionUID = 1L;
 
-  public RuleExecutionException(String message) {
-    super(message);
-  }
-
   public RuleExecutionException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -3,9 +3,4 @@ package javax.rules;
 
 /** What a session tells of the rule execution set it runs. */
 public interface RuleExecutionSetMetadata {
-  String getUri();
-
-  String getName();
-
-  String getDescription();
 }

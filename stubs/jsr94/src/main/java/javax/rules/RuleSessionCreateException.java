@@ -4,10 +4,6 @@ package javax.rules;
 public class RuleSessionCreateException extends RuleException {
   private static final long serialVersionUID = 1L;
 
-  public RuleSessionCreateException(String message) {
-    super(message);
-  }
-
   public RuleSessionCreateException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -4,10 +4,6 @@ package javax.rules;
 public class RuleSessionTypeUnsupportedException extends RuleException {
   private static final long serialVersionUID = 1L;
 
-  public RuleSessionTypeUnsupportedException(String message) {
-    super(message);
-  }
-
   public RuleSessionTypeUnsupportedException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -12,6 +12,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -81,7 +82,7 @@ public class DateConverter extends AbstractConverter {
 				if (XMLGregorianCalendar.class.isAssignableFrom(clazz)) {
 					return clazz.cast(xmlCalendar);
 				}
-				calendar = xmlCalendar.toGregorianCalendar(timeZone, locale, null);
+				calendar = toCalendar(xmlCalendar);
 			}
 		}
 
@@ -126,7 +127,8 @@ public class DateConverter extends AbstractConverter {
 	private GregorianCalendar toCalendar(Object value) {
 		if (value instanceof XMLGregorianCalendar) {
 			// A time zone defined in the value wins over the converter's one.
-			return ((XMLGregorianCalendar) value).toGregorianCalendar(timeZone, locale, null);
+			final XMLGregorianCalendar xmlCalendar = (XMLGregorianCalendar) value;
+			return xmlCalendar.toGregorianCalendar(xmlCalendar.getTimezone() == DatatypeConstants.FIELD_UNDEFINED ? timeZone : null, locale, null);
 		}
 		GregorianCalendar calendar = newCalendar();
 		if (value instanceof Date) {

@@ -768,9 +768,9 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
             }
             // A candidate must have as many parameters as argTypes has entries.
             if (m.getParameterTypes().length == argTypes.length) {
-              paramClass = MBeanUtils.getWrapper(m.getParameterTypes()[0]);
               match = true;
               for (int j = 0; j < argTypes.length; j++) {
+                paramClass = MBeanUtils.getWrapper(m.getParameterTypes()[j]);
                 match &= (paramClass.isAssignableFrom(argTypes[j]) || argTypes[j].isAssignableFrom(paramClass) || paramClass.isAssignableFrom(paramClasses[j]) || paramClasses[j].isAssignableFrom(paramClass));
               }
               if (match) {

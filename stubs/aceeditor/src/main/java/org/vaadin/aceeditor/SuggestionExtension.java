@@ -3,7 +3,6 @@ package org.vaadin.aceeditor;
 
 import com.vaadin.annotations.JavaScript;
 import com.vaadin.server.AbstractJavaScriptExtension;
-import com.vaadin.server.ClientConnector;
 import com.vaadin.server.Sizeable.Unit;
 import com.vaadin.shared.JavaScriptExtensionState;
 
@@ -50,11 +49,6 @@ public class SuggestionExtension extends AbstractJavaScriptExtension {
   @Override
   protected SuggestionExtensionState getState() {
     return (SuggestionExtensionState) super.getState();
-  }
-
-  @Override
-  protected Class<? extends ClientConnector> getSupportedParentType() {
-    return AceEditor.class;
   }
 
   public void extend(AceEditor editor) {

@@ -3,10 +3,6 @@ package javax.rules.admin;
 
 /** One rule of a rule execution set. */
 public interface Rule {
-  String getName();
-
-  String getDescription();
-
   Object getProperty(Object key);
 
   void setProperty(Object key, Object value);

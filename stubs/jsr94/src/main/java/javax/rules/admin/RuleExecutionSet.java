@@ -5,10 +5,6 @@ import java.util.List;
 
 /** A named set of rules that the administrator registers under a URI. */
 public interface RuleExecutionSet {
-  String getName();
-
-  String getDescription();
-
   Object getProperty(Object key);
 
   void setProperty(Object key, Object value);

@@ -4,10 +4,6 @@ package javax.rules.admin;
 public class RuleExecutionSetCreateException extends javax.rules.RuleException {
   private static final long serialVersionUID = 1L;
 
-  public RuleExecutionSetCreateException(String message) {
-    super(message);
-  }
-
   public RuleExecutionSetCreateException(String message, Throwable cause) {
     super(message, cause);
   }

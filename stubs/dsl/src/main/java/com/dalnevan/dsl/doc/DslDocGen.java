@@ -16,9 +16,9 @@ import java.util.List;
  * Builds the documentation of a grammar and hands it to the subclass to render. The model holds:
  * <ul>
  * <li>"grammarId": the id of the grammar;</li>
- * <li>"lexers": one map per lexer, in the grammar's order, with "name" (the lexer's name),
- * "renderingData" (from the rendering data builder), "renderable" (the lexer's renderable),
- * "words" (a renderable per word) and "scheme" (the lexer's syntax scheme, drawn).</li>
+ * <li>"lexers": one map per lexer, in the grammar's order, with "renderingData" (from the
+ * rendering data builder), "renderable" (the lexer's renderable), "words" (a renderable per
+ * word) and "scheme" (the lexer's syntax scheme, drawn).</li>
  * </ul>
  */
 public abstract class DslDocGen {
@@ -57,7 +57,6 @@ public abstract class DslDocGen {
       scheme.closeMode();
 
       final HashMap<String, Object> entry = new HashMap<>();
-      entry.put("name", lexer.getName());
       entry.put("renderingData", builder.buildRenderingData(grammar, lexer, null, false));
       entry.put("renderable", builder.buildRenderable(grammar, lexer));
       entry.put("words", words);

@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * The time-window gauges of an ExtendedDistributionSummary, fed by TimeWindowStats on the system
- * clock: a window of one second in two slices of 500 ms.
+ * clock: a window of two seconds in two slices of one second, wide against the scheduler's
+ * delays.
  */
 public class ExtendedDistributionSummaryTest {
 
@@ -28,7 +29,7 @@ public class ExtendedDistributionSummaryTest {
     public void setUp() {
         registry = new SimpleMeterRegistry();
         summary = new ExtendedDistributionSummary(registry,
-                new ExtendedDistributionSummary.Parameters(TimeUnit.MILLISECONDS, 2, Duration.ofSeconds(1), true, 0.5d),
+                new ExtendedDistributionSummary.Parameters(TimeUnit.MILLISECONDS, 2, Duration.ofSeconds(2), true, 0.5d),
                 NAME, "test", Tags.of("type", "RuleSet"));
     }
 
@@ -68,24 +69,24 @@ public class ExtendedDistributionSummaryTest {
     public void samplesLeaveTheWindowAsItRotates() throws InterruptedException {
         summary.record(3d);
         // One slice later the sample is still in the window...
-        Thread.sleep(600);
+        Thread.sleep(1200);
         summary.record(5d);
         assertEquals(2d, gauge("_count_on_tw"), 0d);
         assertEquals(3d, gauge("_min"), 0d);
 
         // ...and leaves it when the ring has turned past its slice, while the later one stays.
-        Thread.sleep(600);
+        Thread.sleep(1200);
         assertEquals(1d, gauge("_count_on_tw"), 0d);
         assertEquals(5d, gauge("_sum_on_tw"), 0d);
         assertEquals(5d, gauge("_min"), 0d);
 
-        Thread.sleep(1100);
+        Thread.sleep(2200);
         assertEquals(0d, gauge("_count_on_tw"), 0d);
         assertEquals(0d, gauge("_frequency"), 0d);
         assertTrue(Double.isNaN(gauge("_mean_on_tw")));
         assertTrue(Double.isNaN(gauge("_min")));
         // The last sample is kept with its growing age.
         assertEquals(5d, gauge("_last_value"), 0d);
-        assertTrue(gauge("_last_age") >= 1.1d);
+        assertTrue(gauge("_last_age") >= 2.2d);
     }
 }

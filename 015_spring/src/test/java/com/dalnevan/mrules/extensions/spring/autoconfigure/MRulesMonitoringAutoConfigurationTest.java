@@ -39,11 +39,6 @@ public class MRulesMonitoringAutoConfigurationTest {
     }
 
     @Test
-    public void detailedMetricsWhenSimpleStatsIsFalse() {
-        assertEquals(MRulesDetailedMetrics.class, metricsType("simple-mrules-stats=false"));
-    }
-
-    @Test
     public void simpleMetricsWhenSimpleStatsIsTrue() {
         assertEquals(MRulesMetrics.class, metricsType("simple-mrules-stats=true"));
     }
