@@ -9,6 +9,8 @@ import com.dalnevan.mrules.set.IMRuleExecutionSet;
 
 import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
+import javax.rules.RuleRuntime;
+import javax.rules.RuleSession;
 
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
@@ -33,6 +35,15 @@ public class CdiTest {
     Instance<IMRuleExecutionSet> jndiAndUri;
   }
 
+  /** A RuleSession matches the typed session producers only by their own types. */
+  public static class SessionClient {
+    @Inject
+    @MRulesInject(uri = "cdi/rules", configHolderImpl = "com.dalnevan.mrules.builder.XmlRuleEngineConfigHolder",
+        factoryImpl = "com.dalnevan.mrules.factory.xml.RichXMLFactory", xmlFile = "rules.xml",
+        sessionType = RuleRuntime.STATELESS_SESSION_TYPE)
+    RuleSession session;
+  }
+
   private static WeldContainer container;
 
   @BeforeClass
@@ -52,6 +63,20 @@ public class CdiTest {
     } finally {
       weld.shutdown();
     }
+  }
+
+  public static void injectSession() {
+    final WeldContainer weld = new Weld().addBeanClass(SessionClient.class).initialize();
+    try {
+      weld.select(SessionClient.class).get();
+    } finally {
+      weld.shutdown();
+    }
+  }
+
+  @Test
+  public void injectedRuleSessionDeploysAndIsRefused() throws Exception {
+    assertRefused(CdiTest.class, "injectSession");
   }
 
   @Test

@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import javax.enterprise.inject.Produces;
+import javax.enterprise.inject.Typed;
 import javax.enterprise.inject.spi.InjectionPoint;
 import javax.inject.Singleton;
 import javax.naming.InitialContext;
@@ -53,6 +54,7 @@ public final class MRulesInjector
 	
 	@Produces
 	@MRulesInject
+	@Typed(StatelessRuleSession.class)
 	public static StatelessRuleSession createStatelessRuleSession(InjectionPoint ip)
 		throws MRuleSessionTypeUnsupportedException, MRuleSessionCreateException, MConfigurationException
 	{
@@ -77,6 +79,7 @@ public final class MRulesInjector
 	
 	@Produces
 	@MRulesInject
+	@Typed(StatefulRuleSession.class)
 	public static StatefulRuleSession createStatefullRuleSession(InjectionPoint ip)
 		throws MRuleSessionTypeUnsupportedException, MRuleSessionCreateException, MConfigurationException
 	{
