@@ -216,7 +216,8 @@ public final class MConditionsCountAccessor extends AbstractReadAccessor {
         }
         MConditionsCountAccessor other = (MConditionsCountAccessor) _obj;
         if (MBeanUtils.eq(this.conditions, other.conditions)
-            && MBeanUtils.eq(this.internalExpectedType, other.internalExpectedType)) {
+            && MBeanUtils.eq(this.internalExpectedType, other.internalExpectedType)
+            && this.considerValidated == other.considerValidated) {
             return true;
         }
         return false;
