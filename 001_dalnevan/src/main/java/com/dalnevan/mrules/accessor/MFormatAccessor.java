@@ -32,6 +32,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -386,11 +387,11 @@ public class MFormatAccessor extends AbstractReadAccessor {
          */
         @Override
         public final void setName(String name) {
-            // Keeps argName in step with the name. "TYPE" gives the regex \{\{TYPE\}\}, which
-            // matches the literal text {{TYPE}}; a null name gives a null argName.
+            // Keeps argName in step with the name. "TYPE" gives a regex that matches the literal
+            // text {{TYPE}}; a null name gives a null argName.
             super.setName(name);
             // Le nom de l'argument dans le message doit être entouré de '{{' et '}}'
-            argName = name == null ? null : new StringBuilder("\\{\\{").append(name).append("\\}\\}").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+            argName = name == null ? null : new StringBuilder("\\{\\{").append(Pattern.quote(name)).append("\\}\\}").toString(); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         /**
