@@ -196,10 +196,10 @@ public abstract class MMinMaxAccessor extends MSearchAccessor {
 			}
 			
 			index = internalExtrema.size();
-			// Walks down from the end while next does not beat the entry before it, so equal
-			// entries land after next. Example for Min with a limit of 2 and list [3, 5]: next 4
+			// Walks down from the end while next strictly beats the entry before it, so equal
+			// entries stay before next. Example for Min with a limit of 2 and list [3, 5]: next 4
 			// passes 5, stops after 3, giving index 1.
-			for(; (index > 0) && !interpreteComparisonResult(comparator.compare(next, internalExtrema.get(index - 1))); index--){
+			for(; (index > 0) && interpreteComparisonResult(comparator.compare(internalExtrema.get(index - 1), next)); index--){
 				//nothing (shift List)
 			}
 			// An element ranking at or past the limit is not kept. With a limit of 0, nothing is
@@ -213,7 +213,7 @@ public abstract class MMinMaxAccessor extends MSearchAccessor {
 			}
 			// With nullIsExtremumValue set, iteration stops early once the list is full and its
 			// last kept entry is null.
-			if(nullIsExtremumValue && (internalExtrema.size() == nbElements) && (internalExtrema.get(internalExtrema.size() - 1) == null)){
+			if(nullIsExtremumValue && (nbElements > 0) && (internalExtrema.size() == nbElements) && (internalExtrema.get(internalExtrema.size() - 1) == null)){
 				break;
 			}
 		}
