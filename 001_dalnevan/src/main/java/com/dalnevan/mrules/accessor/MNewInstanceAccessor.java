@@ -183,7 +183,7 @@ public class MNewInstanceAccessor extends AbstractReadAccessor {
 				for (int j = 0; j < this.arguments.size(); j++) {
 					// A null entry falls back to the argument's own type, so types need only be
 					// given where inference is not enough.
-					if(this.argumentsTypes != null && this.argumentsTypes.get(j) != null) {
+					if(nbTypes != 0 && this.argumentsTypes.get(j) != null) {
 						cs[j] = MBeanUtils.forName(this.argumentsTypes.get(j), false, ctxt.getImports());
 					} else {
 						if(compileTime) {
@@ -239,6 +239,7 @@ public class MNewInstanceAccessor extends AbstractReadAccessor {
 		Constructor<?>[] constructors = clazz.getConstructors();
 						
 		int maxScore = -1;
+		boolean tie = false;
 		
 		for (Constructor<?> constructor : constructors) {
 			Class<?>[] parametersTypes = constructor.getParameterTypes();
@@ -258,16 +259,18 @@ public class MNewInstanceAccessor extends AbstractReadAccessor {
 					score += 2;
 				}
 			}
-			// When safe is false, a later constructor equal to the current best throws. When safe
+			// When safe is false, a tie for the best final score throws. When safe
 			// is true, the earlier one is kept.
 			if (score == maxScore) {
-				if(!safe) {
-					throw new MRuleInternalException(new MessageInfo(MRulesMessages.MRE_NEW_INSTANCE_IMPOSSIBLE, this.className), this);
-				}
+				tie = true;
 			} else if (maxScore < score) {
 				concreteConstructor = constructor;
 				maxScore = score;
+				tie = false;
 			}
+		}
+		if (tie && !safe) {
+			throw new MRuleInternalException(new MessageInfo(MRulesMessages.MRE_NEW_INSTANCE_IMPOSSIBLE, this.className), this);
 		}
 		return concreteConstructor;
 	}
