@@ -102,6 +102,7 @@ public class MValueAccessor extends AbstractReadAccessor {
         // getGenericCollectionType then reports null unless value is an array.
         internalExpectedType = expectedType;
         internalExpectedGenericType = null;
+        hashCode = null;
         if (value != null) {
             // Original value, restored if type detection produced something the expected type
             // cannot accept.
@@ -222,6 +223,7 @@ public class MValueAccessor extends AbstractReadAccessor {
         // receives the caller's possibly null expectedType.
         internalExpectedType = expectedType == null ? Collection.class : expectedType;
         internalExpectedGenericType = expectedGenericType;
+        hashCode = null;
 
         if (value != null) {
             try {
@@ -377,7 +379,8 @@ public class MValueAccessor extends AbstractReadAccessor {
     @Override
     public int hashCode() {
         if (hashCode != null) return hashCode;
-        hashCode = MBeanUtils.computeHashCode(value) + MBeanUtils.computeHashCode(internalExpectedType) + MBeanUtils.computeHashCode(internalExpectedGenericType);
+        hashCode = MBeanUtils.computeHashCode(value == null || value.getClass().isArray() ? value : ConvertUtils.getDefaultInstance().toString(value)) + MBeanUtils.computeHashCode(internalExpectedType)
+            + MBeanUtils.computeHashCode(internalExpectedGenericType);
         // The field is now set, so this call returns the cached value and does not recurse
         // further.
         return hashCode();
