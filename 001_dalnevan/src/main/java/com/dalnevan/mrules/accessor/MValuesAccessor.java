@@ -56,7 +56,7 @@ public class MValuesAccessor extends AbstractReadAccessor {
 
     private transient Class<?> internalExpectedGenericType;
 
-    // Cached hash. setValues resets it.
+    // Cached hash. setValues and compileCollection reset it.
     private transient Integer hashCode;
 
     // ------------------------------------------------------------------------
@@ -103,6 +103,7 @@ public class MValuesAccessor extends AbstractReadAccessor {
         // may narrow the element type.
         internalExpectedType = expectedType == null ? Collection.class : expectedType;
         internalExpectedGenericType = expectedGenericType == null ? Object.class : expectedGenericType;
+        hashCode = null;
 
         // Without an expected element type, infer the most general common type of the values
         boolean inferGeneric = expectedGenericType == null;
@@ -142,6 +143,7 @@ public class MValuesAccessor extends AbstractReadAccessor {
         // keeps its default.
         if (inferGeneric && common != null) {
             internalExpectedGenericType = common;
+            hashCode = null;
         }
     }
 
