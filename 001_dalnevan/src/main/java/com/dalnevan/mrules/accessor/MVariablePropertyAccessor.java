@@ -288,8 +288,21 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
             PropertyCompiler2 compiler = new PropertyCompiler2(
                     new MExecutionContextConverter(ctxt,
                             CompilationLevel.STANDARD));
-            IProperty2 prop = compiler.secureCompile((String) ConvertUtils
-                    .getDefaultInstance().cast(String.class, propertyName));
+            String name = (String) ConvertUtils.getDefaultInstance().cast(
+                    String.class, propertyName);
+            if (name == null) {
+                name = "";
+            }
+            if (!StringUtils.isEmpty(prefix)) {
+                name = prefix + name;
+            }
+            if (!StringUtils.isEmpty(suffix)) {
+                name = name + suffix;
+            }
+            if (name.startsWith(":")) {
+                name = name.substring(1);
+            }
+            IProperty2 prop = compiler.secureCompile(name);
             Class<?> propertyClass = prop.getType(source);
             Object object = value;
 
@@ -385,6 +398,8 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
         MVariablePropertyAccessor that = (MVariablePropertyAccessor) o;
 
         if (MBeanUtils.eq(property, that.property)
+                && MBeanUtils.eq(prefix, that.prefix)
+                && MBeanUtils.eq(suffix, that.suffix)
                 && MBeanUtils.eq(internalExpectedType,
                         that.internalExpectedType)
                 && MBeanUtils.eq(internalExpectedGenericType,
@@ -399,6 +414,8 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
     @Override
     public int hashCode() {
         return MBeanUtils.computeHashCode(property)
+                + MBeanUtils.computeHashCode(prefix)
+                + MBeanUtils.computeHashCode(suffix)
                 + MBeanUtils.computeHashCode(internalExpectedType)
                 + MBeanUtils.computeHashCode(internalExpectedGenericType)
                 + MBeanUtils.computeHashCode(internalForReadTarget);
