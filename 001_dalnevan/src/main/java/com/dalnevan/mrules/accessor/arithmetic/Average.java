@@ -214,7 +214,7 @@ public class Average extends Divide {
 	@Override
 	public BigDecimal evaluate(IExecutionContext ctxt, InternalIterator values) throws MAccessorException {
 		BigDecimal result = null;
-		double coefficient = 0d;
+		BigDecimal coefficient = BigDecimal.ZERO;
 		BigDecimal coef = BigDecimal.ONE;
 		
 		try {
@@ -267,9 +267,8 @@ public class Average extends Divide {
 				
 				result = (result == null) ? next : result.add(next);
 				
-				// The weight is accumulated as a double and converted back to BigDecimal for the
-				// final division.
-				coefficient += coef.doubleValue();
+				// The weight is accumulated as a BigDecimal for the final division.
+				coefficient = coefficient.add(coef);
 			}
 			// Coefficients left over after the last value mean the two collections differ in size.
 			if(itCoef != null && itCoef.hasNext()) {
@@ -283,7 +282,7 @@ public class Average extends Divide {
 		// With no valid value the result is null. A zero sum is returned as it is, without
 		// dividing.
 		if (result != null && BigDecimal.ZERO.compareTo(result) != 0) {
-			result = lastDivision(result, BigDecimal.valueOf(coefficient));
+			result = lastDivision(result, coefficient);
 		}
 		
 		return result;
