@@ -112,7 +112,7 @@ public class Mod extends MArithmeticAccessor {
 					// while -5 mod 2 gives -5 - (-2)*2 = -1. Operands chain left to right: 17 mod
 					// 5 mod 2 = 2 mod 2 = 0. A zero divisor throws ArithmeticException from
 					// BigDecimal.
-					res = (res == null) ? val : res.subtract(res.divide(val,RoundingMode.DOWN).multiply(val));
+					res = (res == null) ? val : res.subtract(res.divide(val,0,RoundingMode.DOWN).multiply(val));
 				}
 			}
 		} 
