@@ -129,8 +129,9 @@ public class MActionFlowControl extends AbstractBasicAction {
 	protected IExecutionResult internalExecute(IExecutionContext cContext) throws MActionExecutionException {
 		try {
 			if ("RAISEERROR".equals(command)) {
+				Object msg = message == null ? null : message.get(cContext);
 				throw new MActionExecutionException(new MessageInfo(
-						new MessageCode.DynamicMessageCode("RAISEERROR", message == null ? "" : message.get(cContext).toString())));
+						new MessageCode.DynamicMessageCode("RAISEERROR", msg == null ? "" : msg.toString())));
 			}
 
 			if (returnValue == null) {
