@@ -143,7 +143,7 @@ public class MActionSort extends AbstractBasicAction implements IExecutable.Valu
 			costTarget.addEstimatedCost(
 					costTarget.getEstimatedValueCount());
 		}
-		return new CostInfo(1);
+		return costTarget;
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class MActionSort extends AbstractBasicAction implements IExecutable.Valu
 				comparator = new GenericComparator(nullFirst, asc);
 			}
 
-			if (val.getClass().isArray()) {
+			if (val instanceof Object[]) {
 				if (! inplace) {
 					// The array clone is shallow: the returned array holds the same element
 					// references, and only their order is independent of the target.
