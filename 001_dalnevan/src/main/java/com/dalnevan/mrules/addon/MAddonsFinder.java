@@ -183,7 +183,7 @@ public class MAddonsFinder extends ConfigDiscovery {
 	 * @param implementationId the addon implementation id.
 	 * @return the addon implementation.
 	 */
-	public static Class<? extends IAddon> getAddon(final String implementationId) {
+	public static synchronized Class<? extends IAddon> getAddon(final String implementationId) {
 		// Returns null for an unknown id.
 		return ADDONS.get(implementationId);
 	}
@@ -193,7 +193,7 @@ public class MAddonsFinder extends ConfigDiscovery {
 	 * 
 	 * @return addons' names.
 	 */
-	public static Collection<String> getAddonNames() {
+	public static synchronized Collection<String> getAddonNames() {
 		// This is a snapshot. Later registrations do not change it, and changing it does not touch
 		// the registry.
 		return new HashSet<String>(ADDONS.keySet());
