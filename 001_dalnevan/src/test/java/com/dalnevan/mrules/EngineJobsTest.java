@@ -11,6 +11,7 @@ import com.dalnevan.mrules.builder.MRulesBuilder;
 import com.dalnevan.mrules.builder.XmlRuleEngineConfigHolder;
 import com.dalnevan.mrules.context.execute.MExecutionContext;
 import com.dalnevan.mrules.exception.MConfigurationException;
+import com.dalnevan.mrules.exception.MRuleExecutionSetCreateException;
 import com.dalnevan.mrules.factory.ser.SerializationFactory;
 import com.dalnevan.mrules.factory.xml.RichXMLFactory;
 import com.dalnevan.mrules.factory.xml.SimpleXMLFactory;
@@ -65,6 +66,16 @@ public class EngineJobsTest {
         () -> new MRulesBuilder().getRuleExecutionSetInstance(new HashMap<String, String>()));
     assertEquals(new MessageInfo(MRulesMessages.MRE_BUILDER_REQUESTED_PARAMETER, CustomProperties.ruleengine_uri.getLabel(),
         MRulesBuilder.class.getName()).getMessage(), e.getMessage());
+  }
+
+  @Test
+  public void builderByUriLeavesParameterMapsUntouched() {
+    final Map<String, String> defaults = new HashMap<String, String>();
+    assertThrows(MRuleExecutionSetCreateException.class, () -> new MRulesBuilder(defaults).createRuleExecutionSet("uri1", (Map) null));
+    assertEquals(new HashMap<String, String>(), defaults);
+    final Map<String, String> own = new HashMap<String, String>();
+    assertThrows(MRuleExecutionSetCreateException.class, () -> new MRulesBuilder().createRuleExecutionSet("uri2", own));
+    assertEquals(new HashMap<String, String>(), own);
   }
 
   public static void readSimpleXml() throws Exception {

@@ -173,7 +173,7 @@ public class MRulesBuilder implements LocalRuleExecutionSetProvider, RuleExecuti
     public IMRuleExecutionSet createRuleExecutionSet(String uri, @SuppressWarnings("rawtypes") Map parameters)
             throws MRuleExecutionSetCreateException {
         @SuppressWarnings({"cast", "unchecked"})
-        Map<String, String> p = initParameters((Map<String, String>) parameters);
+        Map<String, String> p = new HashMap<String, String>(initParameters((Map<String, String>) parameters));
         // The uri argument overrides any ruleengine_uri in the parameters and becomes the cache
         // key.
         p.put(CustomProperties.ruleengine_uri.getLabel(), uri);
@@ -245,11 +245,11 @@ public class MRulesBuilder implements LocalRuleExecutionSetProvider, RuleExecuti
                 // not the same config
                 result = null;
             }
-            // nocheck is true because the cache was just consulted, so buildEngine builds and
-            // overwrites the entry without looking again.
+            // nocheck is false so buildEngine looks in the cache again under its lock before
+            // building and overwriting the entry.
             if (result == null) {
                 // builds and caches
-                result = buildEngine(p, configHash, true, config);
+                result = buildEngine(p, configHash, false, config);
             } else {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Rule engine instance has been found in cache for URI " + uri);
