@@ -166,10 +166,12 @@ public class XmlRuleEngineConfigHolder extends AbstractRuleEngineConfigHolder {
             // read.
             if (xmlcontent != null) {
                 return xmlcontent;
-            } else if (buildXmlInputSource().getCharacterStream() != null) {
-                xmlcontent = MRulesUtils.getContent(buildXmlInputSource().getCharacterStream());
+            }
+            InputSource source = buildXmlInputSource();
+            if (source.getCharacterStream() != null) {
+                xmlcontent = MRulesUtils.getContent(source.getCharacterStream());
             } else {
-                xmlcontent = MRulesUtils.getContent(buildXmlInputSource().getByteStream());
+                xmlcontent = MRulesUtils.getContent(source.getByteStream());
             }
             return xmlcontent;
         } catch (IOException e) {
@@ -228,7 +230,7 @@ public class XmlRuleEngineConfigHolder extends AbstractRuleEngineConfigHolder {
             }
         } else {
             if (xmlfile.startsWith("file:///")) {
-                File f = new File(xmlfile.replaceFirst("file:///", ""));
+                File f = new File(xmlfile.replaceFirst("file:///", File.separatorChar == '/' ? "/" : ""));
                 try {
                     is = new FileInputStream(f);
                 } catch (FileNotFoundException e) {
