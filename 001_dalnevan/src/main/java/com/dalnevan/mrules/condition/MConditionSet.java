@@ -340,9 +340,9 @@ public class MConditionSet extends AbstractCondition implements Iterable<ICondit
          final MConditionSet set = (MConditionSet) condition;
          if (set.operator.equals(other))
          {
-            // Only the given condition is a set with the given operator. This set is appended to
-            // its list and that set is returned.
-            set.conditions.add(this);
+            // Only the given condition is a set with the given operator. This set is inserted at
+            // the front of its list and that set is returned.
+            set.conditions.add(0, this);
             return set;
          }
       }
