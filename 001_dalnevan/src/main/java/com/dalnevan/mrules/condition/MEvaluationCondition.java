@@ -460,7 +460,7 @@ public class MEvaluationCondition extends AbstractCondition implements IEvaluati
          * @see com.dalnevan.mrules.ISourceReferenceProvider#getReferenceType(IContext)
          */
         public Class<?> getReferenceType(IContext ctxt) throws MConditionEvaluationException {
-            return MEvaluationCondition.this.getSourceType(ctxt);
+            return MEvaluationCondition.this.getReferenceType(ctxt);
         }
 
         /**
@@ -656,9 +656,9 @@ public class MEvaluationCondition extends AbstractCondition implements IEvaluati
          * one couple source/reference non iterated.
          */
         public boolean hasNext() {
-            // Only the source index needs checking, because the reference index returns to 0 each
-            // time the source index moves on. An empty source list yields no pairs at all.
-            if (this.sourceIdx < this.sourceVals.size()) {
+            // The reference index needs no check, because it returns to 0 each time the source
+            // index moves on. An empty source or reference list yields no pairs at all.
+            if (this.sourceIdx < this.sourceVals.size() && !this.referenceVals.isEmpty()) {
                 return true;
             } else {
                 return false;
