@@ -142,6 +142,9 @@ public class MExecutionBlock extends AbstractExecutable {
 			else if ("RESTART".equalsIgnoreCase(tmp.getDirective().getType())) { //$NON-NLS-1$
 				final IExecutionResult tmp2 = execute(ctxt);
 				cond = cond.combineActionState(tmp2.getActionValidated());
+				if (tmp2.isContainingDirective()) {
+					return ExecutionResultWrapper.combine(cond.COND_NA, tmp2);
+				}
 			}
 			else {
 				// Any other directive type aimed at this block is an error. The error reports the

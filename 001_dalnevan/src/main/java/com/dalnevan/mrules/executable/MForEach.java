@@ -161,6 +161,8 @@ public class MForEach extends AbstractVariableCreatorSource {
 							// pass are not visited.
 							result = execute(ctxt);
 							state = state.combineActionState(result.getActionValidated());
+							if (result.isContainingDirective())
+								return ExecutionResultWrapper.combine(state.COND_NA, result);
 							break;
 						}
 						else {

@@ -265,7 +265,11 @@ public class MForEachNumber extends AbstractVariableCreator {
 						} else if ("RESTART".equalsIgnoreCase(result.getDirective().getType())) {
 							// Reset iteration
 							// Do not iterate on the while
-							state = state.combineActionState(execute(ctxt).getActionValidated());
+							final IExecutionResult rerun = execute(ctxt);
+							state = state.combineActionState(rerun.getActionValidated());
+							if (rerun.isContainingDirective()) {
+								return ExecutionResultWrapper.combine(state.COND_NA, rerun);
+							}
 							break;
 						} else {
 							throw new MExecutionException(new MessageInfo(

@@ -242,6 +242,9 @@ public class MIndex extends AbstractExecutable {
                     if ("RESTART".equalsIgnoreCase(res.getDirective().getType())) { //$NON-NLS-1$
                         res = execute(ctxt);
                         actionValidatedState = actionValidatedState.combineActionState(res.getActionValidated());
+                        if (res.isContainingDirective()) {
+                            return ExecutionResultWrapper.combine(indexFound ? actionValidatedState.COND_OK : actionValidatedState.COND_KO, res);
+                        }
                     } else {
                         // throw unhandled directive
                         throw new MExecutionException(

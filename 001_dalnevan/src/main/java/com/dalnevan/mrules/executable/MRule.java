@@ -194,7 +194,12 @@ public class MRule extends AbstractExecutable {
                     // A RESTART aimed at this rule runs the whole rule again from its own
                     // condition. The rerun's action state is merged into the state of the pass
                     // that asked for it, so actions from both passes count.
-                    actionValidated = actionValidated.combineActionState(execute(ctxt).getActionValidated());
+                    final IExecutionResult rerun = execute(ctxt);
+                    actionValidated = actionValidated.combineActionState(rerun.getActionValidated());
+                    if (rerun.isContainingDirective()) {
+                        return ExecutionResultWrapper.combine(condition == null ? actionValidated.COND_NA
+                                : conditionResult ? actionValidated.COND_OK : actionValidated.COND_KO, rerun);
+                    }
                 } // if
 
                 else
