@@ -149,28 +149,17 @@ public class MIndex extends AbstractExecutable {
                 Class genericCollectionType = source.getGenericCollectionType(ctxt);
 
                 for (Map.Entry<Object, IndexAction> entry : oldIndex.entrySet()) {
-                    Object key = entry.getKey();
-                    if (key != null) {
-                        if (genericCollectionType != null) {
-                            key = MBeanUtils.convertToCollection(sourceType, genericCollectionType, key);
-                        } else if (sourceType != null) {
-                            key = ConvertUtils.getDefaultInstance().cast(sourceType, key);
-                        } else {
-                            key = ConvertUtils.getDefaultInstance().toString(key);
-                            liveCast = true;
-                        }
-                    }
+                    Object key = convertKey(sourceType, genericCollectionType, entry.getKey());
                     compileExecutables(ctxt, entry.getValue().actions);
+                    entry.getValue().setRedirect(
+                            convertKey(sourceType, genericCollectionType, entry.getValue().getRedirect()));
                     index.put(key, entry.getValue());
                 }
             }
             // The default redirect is itself looked up as a key, so it is converted the same way
             // as the index keys.
-            if (sourceType != null && defaultRedirect != null) {
-                defaultRedirect = ConvertUtils.getDefaultInstance().cast(sourceType, defaultRedirect);
-            } else if (defaultRedirect != null) {
-                defaultRedirect = ConvertUtils.getDefaultInstance().toString(defaultRedirect);
-                liveCast = true;
+            if (defaultRedirect != null) {
+                defaultRedirect = convertKey(sourceType, source.getGenericCollectionType(ctxt), defaultRedirect);
             }
 
         } catch (MAccessorException e) {
@@ -180,6 +169,21 @@ public class MIndex extends AbstractExecutable {
         }
         compileExecutables(ctxt, defaultActions);
 
+    }
+
+    // Converts an index key, or a value looked up as one: a null stays null.
+    private Object convertKey(Class sourceType, Class genericCollectionType, Object key)
+            throws MAccessorException, UtilsException {
+        if (key == null) {
+            return null;
+        }
+        if (genericCollectionType != null) {
+            return MBeanUtils.convertToCollection(sourceType, genericCollectionType, key);
+        } else if (sourceType != null) {
+            return ConvertUtils.getDefaultInstance().cast(sourceType, key);
+        }
+        liveCast = true;
+        return ConvertUtils.getDefaultInstance().toString(key);
     }
 
     @Override
