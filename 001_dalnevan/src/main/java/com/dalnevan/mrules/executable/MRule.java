@@ -374,10 +374,10 @@ public class MRule extends AbstractExecutable {
 
         if (elses != null && !elses.isEmpty()) {
 
-            outer.writeln("} else {");
+            outer.writeln("else {");
             outer.incLevel().writeln(elses).decLevel();
+            outer.writeln("}");
         } // if
-        outer.writeln("}");
     } // toString
 
     /**
