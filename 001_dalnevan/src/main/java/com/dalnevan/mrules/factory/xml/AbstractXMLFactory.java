@@ -184,15 +184,21 @@ public abstract class AbstractXMLFactory extends AbstractRuleExecutionSetFactory
 
   public void write( final OutputStream os, final IMRuleExecutionSet rs, final String encoding )
       throws MConfigurationException, IOException {
-    write(new Outer(os, encoding), rs);
+    // A null encoding is the platform's, as in Outer, and the declaration names it.
+    writeRules(new Outer(os, encoding), rs, encoding == null ? Charset.defaultCharset().name() : encoding);
   }
 
   public void write( final Outer writer, final IMRuleExecutionSet rs )
       throws XMLMConfigurationException, IOException {
+    writeRules(writer, rs, "UTF-8");
+  }
+
+  private void writeRules( final Outer writer, final IMRuleExecutionSet rs, final String encoding )
+      throws XMLMConfigurationException, IOException {
     MainRuleFactory mainRuleFactory = getMainRuleFactory();
     // The XML declaration and a blank line come before the root element written by the main rule
     // factory.
-    writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n");
+    writer.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n\n");
     mainRuleFactory.write(writer, rs);
   }
 
