@@ -331,7 +331,12 @@ public class RichXMLFactory extends AbstractXMLFactory {
 			Node childNode = PositionalXMLReader.nextElement(node.getFirstChild(), false);
 			while (childNode != null) {
 				String aliasName = childNode.getNodeName();
-				String propertyName = MAddonsUtils.getPersistantProperties(target).getPropertyFromAliasOrName(aliasName).getProperty();
+				PersistantPropertyInfo propertyInfo = MAddonsUtils.getPersistantProperties(target).getPropertyFromAliasOrName(aliasName);
+				if (propertyInfo == null) {
+					throw new XMLMConfigurationException(new MessageInfo(Messages.XML_UNKNOWN_NODE_PROPERTY, target.getClass().getName(), aliasName),
+							(Integer) childNode.getUserData("lineNumber")); //$NON-NLS-1$
+				}
+				String propertyName = propertyInfo.getProperty();
 
 				Class<?> propertyClass = PropertyUtils.getType(target, propertyName);
 				// Addon-typed properties are read as nested addons and assigned directly.
@@ -635,6 +640,7 @@ public class RichXMLFactory extends AbstractXMLFactory {
 				else {
 					os.write(propertyValue.toString());
 				}
+				closeNode(os, nodeName);
 				return;
 			}
 			for (PersistantPropertyInfo property : ppt.getProperties()) {
