@@ -526,8 +526,8 @@ public class SimpleXMLFactory extends AbstractXMLFactory
               if (myNodeName.equals(nodeName))
               {
                 IEvaluationOperator cop = myMCond.getOperator();
-                if ("IN".equals(cop.getImplementationId())
-                    || "EQ".equals(cop.getImplementationId()) || cop.equals(op))
+                if ((("IN".equals(cop.getImplementationId()) || "EQ".equals(cop.getImplementationId()))
+                    && ("IN".equals(op.getImplementationId()) || "EQ".equals(op.getImplementationId()))) || cop.equals(op))
                 {
                   mCond = myMCond;
                   // An EQ condition that gets a second value turns into IN. Its single reference
@@ -658,7 +658,7 @@ public class SimpleXMLFactory extends AbstractXMLFactory
         while (thenchild != null)
         {
           MActionSet mAction = new MActionSet();
-          handleRuleEngineObject(thennode, mAction, false);
+          handleRuleEngineObject(thenchild, mAction, false);
           lather.add(mAction);
   
           // Each child becomes one assignment: the element name is the target property and its
