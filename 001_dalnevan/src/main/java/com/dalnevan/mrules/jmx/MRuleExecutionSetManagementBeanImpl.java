@@ -240,14 +240,18 @@ class MRuleExecutionSetManagementBeanImpl implements MRuleExecutionSetManagement
 		public void removeNotificationListener(NotificationListener listener) throws ListenerNotFoundException {
 			// Removes every entry for this listener, whatever its filter and handback.
 			// WildcardListenerInfo matches on the listener alone.
-			mxbean.listeners.removeAll(Collections.singleton(new WildcardListenerInfo(listener)));
+			if (!mxbean.listeners.removeAll(Collections.singleton(new WildcardListenerInfo(listener)))) {
+				throw new ListenerNotFoundException("Listener not registered");
+			}
 		}
 
 		@Override
 		public void removeNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback) throws ListenerNotFoundException {
 			// Removes at most one entry, and only one whose listener, filter and handback all
 			// match.
-			mxbean.listeners.remove(new ListenerInfo(listener, filter, handback));
+			if (!mxbean.listeners.remove(new ListenerInfo(listener, filter, handback))) {
+				throw new ListenerNotFoundException("Listener not registered");
+			}
 		}
 
 		@Override
