@@ -64,7 +64,7 @@ public class MRulesJmxGlobalRegistrationStrategy extends
 		// registered. The second check inside the lock stops two threads from both calling
 		// registerMBean.
 		if (!isRegistered(metadata, server)) {
-			synchronized (this) {
+			synchronized (MRulesJmxGlobalRegistrationStrategy.class) {
 				if (!isRegistered(metadata, server)) {
 					try {
 						server.registerMBean(new MRulesEmitterMBean(MBEAN
