@@ -68,20 +68,24 @@ public class MRulesJmxNameRegistrationStrategy extends
 	@Override
 	public boolean unregister(MRuleExecutionSetMetadata metadata,
 			MBeanServer server) {
-		if (super.unregister(metadata, server)) {
-			ObjectName objectName = getObjectName(metadata);
-			ConcurrentHashMap<MBeanServer, Boolean> map;
-			if ((map = REGISTRATIONS.get(objectName)) != null) {
-				map.remove(server);
-				// When the last server for a name is gone, the bean is dropped. A later
-				// registration of that name builds a new bean.
-				if (map.isEmpty()) {
-					MBEANS.remove(objectName);
+		// The whole unregistration holds the lock of registerEventually, so a registration never
+		// sees a server entry whose bean is already gone from the server.
+		synchronized (REGISTRATIONS) {
+			if (super.unregister(metadata, server)) {
+				ObjectName objectName = getObjectName(metadata);
+				ConcurrentHashMap<MBeanServer, Boolean> map;
+				if ((map = REGISTRATIONS.get(objectName)) != null) {
+					map.remove(server);
+					// When the last server for a name is gone, the bean is dropped. A later
+					// registration of that name builds a new bean.
+					if (map.isEmpty()) {
+						MBEANS.remove(objectName);
+					}
 				}
+				return true;
 			}
-			return true;
+			return false;
 		}
-		return false;
 	}
 
 	public MRuleExecutionSetManagementBean getMBean(
@@ -103,9 +107,12 @@ public class MRulesJmxNameRegistrationStrategy extends
 					objectName))) {
 				return MRuleExecutionSetManagementBeanNoopImpl.NOOP_JMX_RECORDER_BUILDER;
 			} else {
-				// After a successful registration the bean is present, because registerEventually
-				// puts it before registering.
+				// After a successful registration the bean is normally present, but a concurrent
+				// unregister may have dropped it again.
 				bean = MBEANS.get(objectName);
+				if (bean == null) {
+					return MRuleExecutionSetManagementBeanNoopImpl.NOOP_JMX_RECORDER_BUILDER;
+				}
 			}
 		}
 		return bean.getJMXRecorderBuilder();
@@ -117,7 +124,7 @@ public class MRulesJmxNameRegistrationStrategy extends
 	 */
 	private boolean registerEventually(MBeanServer server, ObjectName mbeanName) {
 		if (!isRegistered(mbeanName, server)) {
-			synchronized (this) {
+			synchronized (REGISTRATIONS) {
 				if (!isRegistered(mbeanName, server)) {
 					try {
 						MRuleExecutionSetManagementBean bean;
