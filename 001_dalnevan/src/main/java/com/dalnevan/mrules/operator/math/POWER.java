@@ -11,6 +11,7 @@ import com.dalnevan.util.UtilsException;
 import com.dalnevan.util.convert.ConvertUtils;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
@@ -93,7 +94,7 @@ public class POWER extends AbstractMathOperator {
 
 			// Integral exponents that fit an int take the exact BigDecimal.pow path. Fractional,
 			// negative or larger exponents fall through to the general compute.
-			if (nright instanceof Integer || nright instanceof Short || nright instanceof Byte || nright instanceof Long && nright.longValue() <= POWER.INT_MAX) {
+			if (nright instanceof Integer || nright instanceof Short || nright instanceof Byte || nright instanceof Long && nright.longValue() <= POWER.INT_MAX && nright.longValue() >= Integer.MIN_VALUE) {
 				int exponent = nright.intValue();
 
 				if (exponent == 0) {
@@ -163,7 +164,14 @@ public class POWER extends AbstractMathOperator {
 
 	@Override
 	protected long compute(long a, long b) {
-		return (long) Math.pow(a, b);
+		double d = Math.pow(a, b);
+		if (b > 0 && Math.abs(a) > 1 && Math.abs(d) < 0x1p64) {
+			BigInteger p = BigInteger.valueOf(a).pow((int) b);
+			if (p.bitLength() < 64) {
+				return p.longValue();
+			}
+		}
+		return (long) d;
 	}
 
 	@Override
