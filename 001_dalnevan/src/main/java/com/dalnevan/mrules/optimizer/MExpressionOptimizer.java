@@ -434,7 +434,12 @@ public class MExpressionOptimizer extends AbstractRecursiveOptimizer
                             remove(ctxt, child, itCond, currentCondition);
                             
                             // not(A xor B ...) -> not(A) xor B ... 
-                            child.getConditions().set(0, new MConditionNot(child.getConditions().get(0)));
+                            final ICondition firstCondition = child.getConditions().get(0);
+                            child.getConditions().set(0, new MConditionNot(firstCondition));
+                            if (registeredConditions.remove(firstCondition))
+                            {
+                                registeredConditions.add(child.getConditions().get(0));
+                            }
                             continue;
                         }
                     }
