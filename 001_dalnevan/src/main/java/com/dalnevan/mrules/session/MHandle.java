@@ -23,13 +23,20 @@ public class MHandle implements Handle {
   private final int identity;
 
   /**
+   * The object tied to this <code>handle</code>; not serialized, so it is <code>null</code> after
+   * deserialization
+   */
+  private final transient Object object;
+
+  /**
    * Handle constructor
    * @param object for which to create a handle
    */
   MHandle(final Object object) {
-    // Only the identity hash is kept, with no reference to the object. Handles made for the same
-    // instance are therefore equal.
+    // The identity hash is kept along with a transient reference to the object. Handles made for
+    // the same instance are therefore equal.
     this.identity = System.identityHashCode(object);
+    this.object = object;
   }
 
   /**
@@ -47,8 +54,9 @@ public class MHandle implements Handle {
     if (getClass() != object.getClass()) {
       return false;
     }
-    if (this.identity == ((MHandle) object).identity) {
-      return true;
+    final MHandle other = (MHandle) object;
+    if (this.identity == other.identity) {
+      return this.object == null || other.object == null || this.object == other.object;
     }
     return false;
   }
