@@ -222,6 +222,9 @@ public class MStatefulRuleSession extends AbstractMRuleSession implements Statef
    */
   @Override
   public List<?> getObjects(ObjectFilter objectFilter) throws MInvalidRuleSessionException {
+    // check that session isn't released
+    check();
+
     final ArrayList<Object> objects = new ArrayList<Object>();
 
     for (Object object : this.objectsHandles.values()) {
