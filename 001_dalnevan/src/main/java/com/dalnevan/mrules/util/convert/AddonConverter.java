@@ -104,9 +104,11 @@ public class AddonConverter extends AbstractConverter {
 							}
 							return ":" + str;
 						} else if ("VALUE".equals(addon.getImplementationId())) {
-							// The literal word VALUE, in any case, is quoted. Otherwise it would
-							// be read back as the bare VALUE addon id rather than as a value.
-							if ("VALUE".equalsIgnoreCase(str)) {
+							// A value that reads as an addon id in any case, or starts with ':',
+							// '#' or '$', is quoted. Otherwise it would be read back as an addon
+							// or a shortcut rather than as a value.
+							if ("VALUE".equalsIgnoreCase(str) || MAddonsFinder.getAddon(str.toUpperCase()) != null
+									|| (!str.isEmpty() && (str.charAt(0) == ':' || str.charAt(0) == '#' || str.charAt(0) == '$'))) {
 								return "'" + str + '\'';
 							}
 							return str;
