@@ -6,7 +6,6 @@ import com.dalnevan.mrules.exception.MRuleValidationException;
 import com.dalnevan.util.Base64;
 import com.dalnevan.util.LicenceException;
 import com.dalnevan.util.LicenceHelper;
-import com.dalnevan.util.MBeanUtils;
 import com.dalnevan.util.MessageInfo;
 import com.dalnevan.util.Messages;
 import com.dalnevan.util.StringUtils;
@@ -130,13 +129,8 @@ public class SimpleProperty2 extends SimpleProperty implements IProperty2 {
         } else if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        final SimpleProperty2 prop = (SimpleProperty2) obj;
-        if (super.equals(prop)) {
-            // Equality includes the cached accessors. Two instances that were equal before
-            // optimize may differ after it, and hashCode changes with them.
-            return MBeanUtils.eq(cachedReadMethod, prop.cachedReadMethod) && MBeanUtils.eq(cachedWriteMethod, prop.cachedWriteMethod);
-        }
-        return false;
+        // The cached accessors are only accelerators and are not part of equality.
+        return super.equals(obj);
     }
 
     /* (non-Javadoc)
@@ -144,7 +138,7 @@ public class SimpleProperty2 extends SimpleProperty implements IProperty2 {
      */
     @Override
     public int hashCode() {
-        return super.hashCode() + MBeanUtils.computeHashCode(cachedReadMethod) + MBeanUtils.computeHashCode(cachedWriteMethod);
+        return super.hashCode();
     }
 
     ////////////////////////////////////////

@@ -6,7 +6,6 @@ import com.dalnevan.mrules.exception.MRuleValidationException;
 import com.dalnevan.util.Base64;
 import com.dalnevan.util.LicenceException;
 import com.dalnevan.util.LicenceHelper;
-import com.dalnevan.util.MBeanUtils;
 import com.dalnevan.util.MessageInfo;
 import com.dalnevan.util.Messages;
 import com.dalnevan.util.UtilsException;
@@ -174,12 +173,8 @@ public class StrictFieldProperty2 extends StrictFieldProperty implements IProper
         if (obj == this) {
             return true;
         } else if (super.equals(obj)) {
-            // This line is reached only when super.equals accepted obj, and the cast depends on
-            // that.
-            final StrictFieldProperty2 prop = (StrictFieldProperty2) obj;
-            // The cached field is part of equality, so the result can change once optimize fills
-            // it.
-            return MBeanUtils.eq(cachedField, prop.cachedField);
+            // The cached field is only an accelerator and is not part of equality.
+            return true;
         }
         return false;
     }
@@ -189,8 +184,8 @@ public class StrictFieldProperty2 extends StrictFieldProperty implements IProper
      */
     @Override
     public int hashCode() {
-        // This must stay consistent with equals, so it includes the same cached field.
-        return super.hashCode() + MBeanUtils.computeHashCode(cachedField);
+        // This must stay consistent with equals, so it leaves out the cached field.
+        return super.hashCode();
     }
 
     ////////////////////////////////////////

@@ -6,7 +6,6 @@ import com.dalnevan.mrules.exception.MRuleValidationException;
 import com.dalnevan.util.Base64;
 import com.dalnevan.util.LicenceException;
 import com.dalnevan.util.LicenceHelper;
-import com.dalnevan.util.MBeanUtils;
 import com.dalnevan.util.MessageInfo;
 import com.dalnevan.util.Messages;
 import com.dalnevan.util.UtilsException;
@@ -175,12 +174,8 @@ public class StrictMethodProperty2 extends StrictMethodProperty implements IProp
         if (obj == this) {
             return true;
         } else if (super.equals(obj)) {
-            // This line is reached only when super.equals accepted obj, and the cast depends on
-            // that.
-            final StrictMethodProperty2 prop = (StrictMethodProperty2) obj;
-            // The cached method is part of equality, so the result can change once optimize fills
-            // it.
-            return MBeanUtils.eq(cachedMethod, prop.cachedMethod);
+            // The cached method is only an accelerator and is not part of equality.
+            return true;
         }
         return false;
     }
@@ -190,8 +185,8 @@ public class StrictMethodProperty2 extends StrictMethodProperty implements IProp
      */
     @Override
     public int hashCode() {
-        // This must stay consistent with equals, so it includes the same cached method.
-        return super.hashCode() + MBeanUtils.computeHashCode(cachedMethod);
+        // This must stay consistent with equals, so it leaves out the cached method.
+        return super.hashCode();
     }
 
     ////////////////////////////////////////
