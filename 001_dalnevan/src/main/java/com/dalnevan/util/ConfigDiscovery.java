@@ -272,6 +272,7 @@ public class ConfigDiscovery {
       throws XMLUtilsException {
     try {
       InputStream is = configURL.openStream();
+      try {
       Document document =
           PositionalXMLReader.readXML(new InputSource(is), new EntityResolver() {
 
@@ -284,8 +285,11 @@ public class ConfigDiscovery {
               return source;
             }
           });
-      is.close();
       return document;
+      }
+      finally {
+        is.close();
+      }
     }
     catch (Exception e) {
       throw new XMLUtilsException(new MessageInfo(
