@@ -23,6 +23,7 @@ import java.util.AbstractSequentialList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,7 +68,7 @@ public final class MBeanUtils {
   private static final LinkedHashSet<String> importedPackages = new LinkedHashSet<String>();
 
   /** Cache of the resolved classes indexed by their requested name. */
-  private static final Map<String, Class<?>> classCache = new HashMap<String, Class<?>>();
+  private static final Map<String, Class<?>> classCache = Collections.synchronizedMap(new HashMap<String, Class<?>>());
 
   /** Map from wrapper types to their corresponding primitive types. */
   private static final Map<Class<?>, Class<?>> wrapperToPrimitive = new HashMap<Class<?>, Class<?>>();
@@ -680,13 +681,13 @@ public final class MBeanUtils {
       return nullEqualsIfNull;
     } else if (a.getClass().isArray() && b.getClass().isArray()) {
 
-      if ((a.getClass().isPrimitive() || b.getClass().isPrimitive())
+      if ((a.getClass().getComponentType().isPrimitive() || b.getClass().getComponentType().isPrimitive())
           && a.getClass() != b.getClass()) {
         throw new IllegalArgumentException("Incompatible arrays types.");
       }
 
-      // Dispatch follows a's component type, so b must have the same one, or the cast throws
-      // ClassCastException. Each primitive type needs its own Arrays.equals overload.
+      // Dispatch follows a's component type; the check above ensures that b has the same one
+      // where it is primitive. Each primitive type needs its own Arrays.equals overload.
       if (short.class == a.getClass().getComponentType()) {
         return Arrays.equals((short[]) a, (short[]) b); // NO_UCD
       } else if (int.class == a.getClass().getComponentType()) {
