@@ -388,29 +388,38 @@ public class ObjOut
         {
         if ((ps!=null)&&(obj!=null)&&(obj.length>0))
             {
-            // With true, ids restart at 1. The equs map is not cleared here and carries over
-            // between dumps.
-            if (dumpWithMem) seen.clear(); // if <dumpWithMem>, this is a fresh start -> from objid=1 !
+            // With true, ids restart at 1 and the equs map is cleared along with them.
+            if (dumpWithMem) // if <dumpWithMem>, this is a fresh start -> from objid=1 !
+                {
+                seen.clear();
+                if (equs!=null) equs.clear();
+                }
             maxLevelReached=-1;
             numLevelExceeded=0;
             numExceptions=0;
 
-            odrv.begin();
-            for (int a=0; a<obj.length; a++)
+            try
                 {
-                // Each top-level object starts at indentation level 0 and is named by its 1-based
-                // position: "1", "2", ...
-                this.level=0; // good start for outputting an array...
-                dump(String.valueOf(a+1),null,obj[a],true);
+                odrv.begin();
+                for (int a=0; a<obj.length; a++)
+                    {
+                    // Each top-level object starts at indentation level 0 and is named by its 1-based
+                    // position: "1", "2", ...
+                    this.level=0; // good start for outputting an array...
+                    dump(String.valueOf(a+1),null,obj[a],true);
+                    }
+                odrv.end();
                 }
-            odrv.end();
-
-            // After closing, output goes to System.out, so a second dump on the same ObjOut prints
-            // to stdout.
-            if (mustClose)
+            finally
                 {
-                ps.close();
-                ps=System.out;
+                // After closing, output goes to System.out, so a second dump on the same ObjOut prints
+                // to stdout.
+                if (mustClose)
+                    {
+                    ps.close();
+                    ps=System.out;
+                    mustClose=false;
+                    }
                 }
 
             // Example result: "3 objects seen, maxLevel=2 (0 exceeded) exceptions=0".
@@ -1117,8 +1126,8 @@ public class ObjOut
             public final boolean canDealWith (ObjOut owner, Class<?> cls, Object potentialVictim)
                 {
                 // Enum constants declared with a body have a class for which isEnum() is false, so
-                // they are not caught here.
-                if (cls.isPrimitive() || cls.isEnum() || SPECIAL.contains(cls)) return true;
+                // they are caught here through their Enum ancestry.
+                if (cls.isPrimitive() || Enum.class.isAssignableFrom(cls) || SPECIAL.contains(cls)) return true;
                 return false;
                 }
 
