@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -170,7 +169,7 @@ public final class ResourceLoader {
   public static Collection<String> getAllJarResourceNames(String rootPath, String regexp, boolean recursive, String jarPath) throws IOException {
     final List<String> result = new ArrayList<String>();
     final String prefix = rootPath.isEmpty() || rootPath.endsWith("/") ? rootPath : rootPath + '/';
-    try (JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"))) {
+    try (JarFile jar = new JarFile(jarPath)) {
       final Enumeration<JarEntry> entries = jar.entries();
       while (entries.hasMoreElements()) {
         final String name = entries.nextElement().getName();

@@ -13,6 +13,7 @@ import com.dalnevan.util.StringUtils;
 import com.dalnevan.util.classloader.ResourceLoader;
 
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
           // For "file:/x/rt.jar!/java/lang/Object.class", substring(5) drops "file:" and the first
           // part of the "!" split is "/x/rt.jar".
           String[] jarPathes = rt.getPath().substring(5).split("!");
-          resultsRt = ResourceLoader.getAllJarResourceNames("java", ".*\\.class", true, jarPathes[0]);
+          resultsRt = ResourceLoader.getAllJarResourceNames("java", ".*\\.class", true, URLDecoder.decode(jarPathes[0], "UTF-8"));
         }
 
         if ("jrt".equals(rt.getProtocol())) {
