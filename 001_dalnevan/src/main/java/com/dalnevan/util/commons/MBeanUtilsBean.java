@@ -1,13 +1,9 @@
 package com.dalnevan.util.commons;
 
-import com.dalnevan.util.UtilsException;
-import com.dalnevan.util.convert.ConvertUtils;
-
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BeanUtilsBean;
-import org.apache.commons.beanutils.ConversionException;
 
 /**
  * BeanUtilsBean wired to MConvertUtilsBean and MPropertyUtilsBean; the public overrides only call
@@ -44,14 +40,8 @@ public class MBeanUtilsBean extends BeanUtilsBean {
    * === === === PRIVATE === === === === === === === ===
    */
   protected Object convert(Object source, Class<?> clazz) {
-    try {
-      // Uses the shared ConvertUtils default instance, not the converter passed to the
-      // constructor. UtilsException becomes an unchecked ConversionException because the beanutils
-      // signature cannot declare it.
-      return ConvertUtils.getDefaultInstance().convert(clazz, source);
-    } catch (UtilsException e) {
-      throw new ConversionException(e);
-    }
+    // Uses the converter passed to the constructor, so a custom MConvertUtilsBean is honoured.
+    return getConvertUtils().convert(source, clazz);
   }
 
   /*
