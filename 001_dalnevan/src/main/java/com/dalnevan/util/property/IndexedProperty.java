@@ -284,8 +284,8 @@ public class IndexedProperty extends AbstractProperty {
       else {
          // Retry with the index's type as the argument type (Object when unknown) so that an
          // indexed accessor on property is found.
+         Class<?> type = index.getType(source);
          try {
-            Class<?> type = index.getType(source);
             source.pushArgState();
             source.setCurArgType(type == null ? Object.class : type);
             if (!property.isReadable(source))

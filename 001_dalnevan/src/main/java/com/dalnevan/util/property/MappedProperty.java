@@ -361,7 +361,7 @@ public class MappedProperty extends AbstractProperty {
 						.getDefaultInstance();
 
 				return ((TypedMap<?, ?>) map).getGenericType(convertUtils.cast(
-						String.class, key));
+						String.class, resolveKey(source)));
 			}
 			else {
 				return null;
@@ -407,8 +407,8 @@ public class MappedProperty extends AbstractProperty {
 			// key must be readable too
 			return key.isReadable(source);
 		}
+		final Class<?> keyClass = key.getType(source);
 		try {
-			final Class<?> keyClass = key.getType(source);
 			source.pushArgState();
 			source.setCurArgType(keyClass == null ? Object.class : keyClass);
 			if (!property.isReadable(source)) {
