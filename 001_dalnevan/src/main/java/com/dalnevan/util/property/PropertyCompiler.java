@@ -436,7 +436,7 @@ public class PropertyCompiler implements IPropertyCompiler {
 				text = expression.substring(pos + 1 + offset, expression.length() - 1 - offset);
 			}
 
-			if (text.matches("[0-9]*")) {
+			if (text.matches("[0-9]+")) {
 				arg = factory.getIntegerPropertyInstance(ConvertUtils.getDefaultInstance().cast(Integer.class, text));
 			} else {
 				arg = factory.getStringPropertyInstance(text);
