@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -399,12 +400,12 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
     Map<String, Map<Class<?>, IMethodInvoker>> mm1 = this.readMethodCache.get(clazz);
     IMethodInvoker m = null;
     if (mm1 == null) {
-      mm1 = new HashMap<String, Map<Class<?>, IMethodInvoker>>();
+      mm1 = Collections.synchronizedMap(new HashMap<String, Map<Class<?>, IMethodInvoker>>());
       this.readMethodCache.put(clazz, mm1);
     }
     Map<Class<?>, IMethodInvoker> mm2;
     if ((mm2 = mm1.get(propertyId)) == null) {
-      mm2 = new HashMap<Class<?>, IMethodInvoker>();
+      mm2 = Collections.synchronizedMap(new HashMap<Class<?>, IMethodInvoker>());
       mm1.put(propertyId, mm2);
     }
     // Resolution order is getX(type), then getX with MBeanUtils.getPrimitive(type) if that is
@@ -498,12 +499,12 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
     Map<String, Map<Class<?>, IMethodInvoker>> mm1 = this.writeMethodCache.get(clazz);
     IMethodInvoker m = null;
     if (mm1 == null) {
-      mm1 = new HashMap<String, Map<Class<?>, IMethodInvoker>>();
+      mm1 = Collections.synchronizedMap(new HashMap<String, Map<Class<?>, IMethodInvoker>>());
       this.writeMethodCache.put(clazz, mm1);
     }
     Map<Class<?>, IMethodInvoker> mm2;
     if ((mm2 = mm1.get(propertyId)) == null) {
-      mm2 = new HashMap<Class<?>, IMethodInvoker>();
+      mm2 = Collections.synchronizedMap(new HashMap<Class<?>, IMethodInvoker>());
       mm1.put(propertyId, mm2);
     }
     if (!mm2.containsKey(paramType)) {
@@ -558,12 +559,12 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
     Map<String, Map<Class<?>, IMethodInvoker>> mm1 = this.strictMethodCache.get(clazz);
     IMethodInvoker m = null;
     if (mm1 == null) {
-      mm1 = new HashMap<String, Map<Class<?>, IMethodInvoker>>();
+      mm1 = Collections.synchronizedMap(new HashMap<String, Map<Class<?>, IMethodInvoker>>());
       this.strictMethodCache.put(clazz, mm1);
     }
     Map<Class<?>, IMethodInvoker> mm2;
     if ((mm2 = mm1.get(methodId)) == null) {
-      mm2 = new HashMap<Class<?>, IMethodInvoker>();
+      mm2 = Collections.synchronizedMap(new HashMap<Class<?>, IMethodInvoker>());
       mm1.put(methodId, mm2);
     }
     if (!mm2.containsKey(paramType)) {
@@ -615,7 +616,7 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
     Map<String, IFieldAccessor> fm = this.fieldAccessorCache.get(clazz);
     IFieldAccessor f = null;
     if (fm == null) {
-      fm = new HashMap<String, IFieldAccessor>();
+      fm = Collections.synchronizedMap(new HashMap<String, IFieldAccessor>());
       this.fieldAccessorCache.put(clazz, fm);
     }
     if (!fm.containsKey(fieldId)) {
