@@ -105,7 +105,7 @@ public class SimpleProperty extends AbstractProperty {
 		if (log.isDebugEnabled()) { log.debug("Setting SimpleProperty " + this + " on Class " + bean.getClass() + " - Value (" + (value == null ? "null" : value.getClass()) + "): " + value + '.'); }
 
 		if (bean instanceof TypedMap) {
-			return handleSetInTypedMap((TypedMap<Object, Object>) bean, value, instantiateAll);
+			return handleSetInTypedMap((TypedMap<Object, Object>) bean, value, true);
 		}
 		if (bean instanceof Map) {
 			((Map<Object, Object>) bean).put(property, value);
