@@ -255,8 +255,8 @@ public class StrictMethodProperty extends AbstractProperty {
 	public boolean isReadable(final IPropertySource source) throws UtilsException {
 		if (source.getCurSourceType() == null) { return true; }
 		
-		// Always readable, whatever the source type.
-		return true;
+		// Readable only when the method resolves on the source type.
+		return getMethod(source, false) != null;
 	}
 	
 	/**
