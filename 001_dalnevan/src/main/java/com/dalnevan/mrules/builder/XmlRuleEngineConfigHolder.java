@@ -88,6 +88,10 @@ public class XmlRuleEngineConfigHolder extends AbstractRuleEngineConfigHolder {
                     CustomProperties.xmlconfigholder_xmlfile.getLabel(), CustomProperties.xmlconfigholder_xmlcontent.getLabel()
                     , xmlfile == null ? "0" : "2"));
         }
+        // An empty content counts as missing, so the file is read.
+        if (StringUtils.isEmpty(xmlcontent)) {
+            xmlcontent = null;
+        }
     }
 
     /**

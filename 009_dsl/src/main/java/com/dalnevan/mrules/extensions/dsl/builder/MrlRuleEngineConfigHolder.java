@@ -13,14 +13,15 @@ import com.dalnevan.util.StringUtils;
 import com.dalnevan.util.classloader.ResourceLoader;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 /**
@@ -105,7 +106,7 @@ public class MrlRuleEngineConfigHolder extends AbstractRuleEngineConfigHolder {
    */
   protected String getMrlContent() throws MConfigurationException {
     try {
-      if (mrlcontent != null)
+      if (!StringUtils.isEmpty(mrlcontent))
         return mrlcontent;
       // Any IOException while reading is reported as file not found.
       return MRulesUtils.getContent(getMrlReader());
@@ -118,13 +119,13 @@ public class MrlRuleEngineConfigHolder extends AbstractRuleEngineConfigHolder {
   protected Reader getMrlReader() throws MConfigurationException {
     // Direct content is checked first, the same way as in getMrlContent, so both methods read the
     // same source.
-    if (mrlcontent != null)
+    if (!StringUtils.isEmpty(mrlcontent))
       return new StringReader(mrlcontent);
 
     if (mrlfile.startsWith("file:///")) {
-      File file = new File(mrlfile.replaceFirst("file:///", ""));
+      File file = new File(mrlfile.replaceFirst("file:///", File.separatorChar == '/' ? "/" : ""));
       try {
-        return new FileReader(file);
+        return new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8"));
       } catch (FileNotFoundException e) {
         throw new MConfigurationException(new MessageInfo(MRulesMessages.MRE_BUILDER_FILE_NOT_FOUND, mrlfile), e);
       }
