@@ -5,7 +5,9 @@ import com.dalnevan.mrules.condition.MConditionSet;
 import com.dalnevan.mrules.operator.logical.ILogicalOperator;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A meta builder for pure MCondition generation.
@@ -50,6 +52,7 @@ public class ConditionBuilder {
 		MConditionSet output= new MConditionSet(subCondition.get(0).getOperator(), new ArrayList());
 		output.getConditions().add(condition);
 		output.getConditions().add(subCondition.get(0).getCondition());
+		Map<ICondition, Boolean> nested=new IdentityHashMap<ICondition, Boolean>();
 		for(int i=1; i<subCondition.size(); i++) {
 			Sub next=subCondition.get(i);
 			if(output.getOperator().equals(next.getOperator())) output.getConditions().add(next.getCondition());
@@ -65,7 +68,13 @@ public class ConditionBuilder {
 				} else {
 					// The next operator binds tighter, so it takes only the last operand: with Y
 					// heavier, a X b Y c gives X(a, Y(b,c)).
-					ICondition last=output.getConditions().get(output.getConditions().size()-1);
+					MConditionSet parent=output;
+					ICondition last=parent.getConditions().get(parent.getConditions().size()-1);
+					// Descends along the sets nested here while their operator binds less tightly.
+					while(nested.containsKey(last) && ((MConditionSet)last).getOperator().getWeight()<next.getOperator().getWeight()) {
+						parent=(MConditionSet)last;
+						last=parent.getConditions().get(parent.getConditions().size()-1);
+					}
 					// A nested set with the same operator is extended, so a X b Y c Y d gives X(a,
 					// Y(b,c,d)).
 					if(last instanceof MConditionSet && ((MConditionSet)last).getOperator().equals(next.getOperator())) {
@@ -74,7 +83,8 @@ public class ConditionBuilder {
 						MConditionSet o=new MConditionSet(next.getOperator(), new ArrayList());				
 						o.getConditions().add(last);
 						o.getConditions().add(next.getCondition());
-						output.getConditions().set(output.getConditions().size()-1, o);
+						parent.getConditions().set(parent.getConditions().size()-1, o);
+						nested.put(o, Boolean.TRUE);
 					}
 				}
 			}
