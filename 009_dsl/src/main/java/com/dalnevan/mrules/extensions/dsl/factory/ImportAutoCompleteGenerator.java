@@ -414,9 +414,8 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
               if (classDesc.fullPackage.equals(localPackageImport)) {
                 String localClassImportShort = classDesc.fullName.substring(classDesc.fullName.lastIndexOf('.') + 1);
                 String localClassImportShortLower = localClassImportShort.toLowerCase();
-                retainedLocalClassImports.add(localClassImportShortLower);
-
-                if (!addResult(results, localClassImportShort, localClassImportShort)) {
+                if (retainedLocalClassImports.add(localClassImportShortLower)
+                    && !addResult(results, localClassImportShort, localClassImportShort)) {
                   // Limite de résultats atteinte
                   return false;
                 }
