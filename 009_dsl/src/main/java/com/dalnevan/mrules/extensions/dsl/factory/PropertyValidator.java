@@ -18,14 +18,16 @@ public class PropertyValidator implements AdditionalValidator<String> {
 		} catch(Exception e) {
 			// not compilable yet: only reject closing brackets that do not match the last opened one
 			StringBuilder s=new StringBuilder();
-			// Opened brackets are never removed: "a(b]" is rejected, while "a(b" stays partial.
+			// Opened brackets are removed once closed: "a(b]" is rejected, while "a(b" stays partial.
 			for(int i=0; i<value.length(); i++) {
 				if(value.charAt(i)=='('||value.charAt(i)=='[') s.append(value.charAt(i));
 				else if(value.charAt(i)==')') {
 					if(s.length()==0||s.charAt(s.length()-1)!='(') return MatchResult.NOT_MATCHED;
+					s.setLength(s.length()-1);
 				}
 				else if(value.charAt(i)==']') { 
 					if(s.length()==0||s.charAt(s.length()-1)!='[') return MatchResult.NOT_MATCHED;
+					s.setLength(s.length()-1);
 				}
 			}
 			// Anything else that fails to compile is still treated as a possible prefix.
