@@ -254,14 +254,16 @@ public class DslHtmlDocGen extends DslDocGen implements RenderingDataBuilder {
                     preRenderedScheme = calljtwig(toRender, templateSchemeName);
                 } else {
                     // This copy is taken before the escaping below. As a result the scheme text
-                    // stays unescaped while render() returns escaped text, and moving the escape
-                    // above this line would change the scheme output.
+                    // stays unescaped while render() returns the toString() text escaped, and
+                    // moving the escape above this line would change the scheme output.
                     preRenderedScheme = preRendered;
                 }
 
-                // The escaping also applies to template output, so markup produced by the .html
-                // template is shown as text.
-                preRendered = StringUtils.escapeXml(preRendered);
+                // Only the toString() text is escaped; markup produced by the .html template is
+                // kept as it is.
+                if (ClassLoader.getSystemResource(templateName) == null) {
+                    preRendered = StringUtils.escapeXml(preRendered);
+                }
             } else {
                 // For a null value, render() gives an empty string but renderForScheme() gives
                 // null.

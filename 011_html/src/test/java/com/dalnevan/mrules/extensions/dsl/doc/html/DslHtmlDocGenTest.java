@@ -27,4 +27,20 @@ public class DslHtmlDocGenTest {
     // Each word of a lexer is a branch of its scheme.
     Assert.assertTrue(html, html.contains("<span class=\"scheme-content\">quantity</span>"));
   }
+
+  /** Rendered through docgen/renderable/MarkedWord.html (a test resource). */
+  public static class MarkedWord {
+    @Override
+    public String toString() {
+      return "a<b";
+    }
+  }
+
+  @Test
+  public void templateMarkupIsKeptAndPlainTextEscaped() throws Exception {
+    GrammarRepository.loadGrammar("grammar", "demo");
+    final DslHtmlDocGen gen = new DslHtmlDocGen(GrammarRepository.getFromId("DEMO", null));
+    Assert.assertEquals("<b>a<b</b>", gen.new DefaultRenderable(new MarkedWord()).render());
+    Assert.assertEquals("a&lt;b", gen.new DefaultRenderable(new StringBuilder("a<b")).render());
+  }
 }
