@@ -129,10 +129,10 @@ public class MRulesDslSuggester implements Suggester, HasValue.ValueChangeListen
         LOG.info("validation failed: "
             + e.getMessage());
       }
-      // A missing line or column becomes 0. Both are reduced by one for Ace's zero-based rows and
+      // A missing line or column becomes 1. Both are reduced by one for Ace's zero-based rows and
       // columns, and the marker spans one character.
-      final int line = e.getLine() == null ? 0 : e.getLine();
-      final int column = e.getColumn() == null ? 0 : e.getColumn();
+      final int line = e.getLine() == null ? 1 : e.getLine();
+      final int column = e.getColumn() == null ? 1 : e.getColumn();
       final AceMarker marker = new AceMarker(
           "XYZ",
           new AceRange(line - 1, column - 1, line - 1, column),

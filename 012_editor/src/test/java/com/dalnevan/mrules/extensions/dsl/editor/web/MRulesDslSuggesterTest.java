@@ -1,9 +1,14 @@
 package com.dalnevan.mrules.extensions.dsl.editor.web;
 
+import com.dalnevan.dsl.DslException;
 import com.dalnevan.dsl.grammar.Grammar;
 import com.dalnevan.dsl.lexer.Lexer;
+import com.dalnevan.util.MessageCode.DynamicMessageCode;
+import com.dalnevan.util.MessageInfo;
+import com.dalnevan.util.io.AdvancedReader;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Assert;
@@ -61,5 +66,22 @@ public class MRulesDslSuggesterTest {
     editor.setValue("when price is");
     Assert.assertTrue(editor.state().rowAnnotations.isEmpty());
     Assert.assertTrue(editor.state().markers.isEmpty());
+  }
+
+  @Test
+  public void anErrorWithoutPositionIsMarkedOnTheFirstRow() {
+    suggester.setGrammar(new Grammar("NOPOS", Collections.<Lexer>emptyList()) {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      public void validate(AdvancedReader source) throws DslException {
+        throw new DslException(new MessageInfo(new DynamicMessageCode("NOPOS", "No position")));
+      }
+    });
+    editor.setValue("anything");
+
+    Assert.assertEquals(0, editor.state().rowAnnotations.get(0).row);
+    Assert.assertEquals(0, editor.state().markers.get(0).range.row1);
+    Assert.assertEquals(0, editor.state().markers.get(0).range.col1);
   }
 }
