@@ -146,8 +146,8 @@ public class MRulesMetrics extends AbstractMRulesMetrics {
      */
     private final class MBeanResultCache {
         private final ObjectName objectName;
-        private long lastRefresh = -1;
-        private Map<String, Number> cached = null;
+        private volatile long lastRefresh = -1;
+        private volatile Map<String, Number> cached = null;
 
         MBeanResultCache(ObjectName objectName) {
             this.objectName = objectName;
