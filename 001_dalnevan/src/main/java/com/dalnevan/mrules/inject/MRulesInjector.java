@@ -150,11 +150,12 @@ public final class MRulesInjector
 	private static Object getJndi(MRulesInject annotation) throws MConfigurationException
 	{
 		Object obj;
+		InitialContext jndi = null;
 		try
 		{
 			// In JNDI mode the annotation properties become the InitialContext environment, not
 			// rule set parameters.
-			InitialContext jndi = new InitialContext(
+			jndi = new InitialContext(
 				getAdditionalProperties(annotation, new Hashtable<String, String>()));
 			obj = jndi.lookup(annotation.jndiName());
 		}
@@ -164,6 +165,20 @@ public final class MRulesInjector
 			// error naming the looked-up name.
 			throw new MConfigurationException(new MessageInfo(MRulesMessages.MRE_CDI_JNDI_NOT_FOUND,
 				annotation.jndiName()));
+		}
+		finally
+		{
+			if(jndi != null)
+			{
+				try
+				{
+					jndi.close();
+				}
+				catch(NamingException ex)
+				{
+					// A failure to close cannot change the lookup result.
+				}
+			}
 		}
 		return obj;
 	}

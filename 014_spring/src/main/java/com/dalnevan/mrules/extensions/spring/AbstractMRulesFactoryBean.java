@@ -83,14 +83,23 @@ public abstract class AbstractMRulesFactoryBean<O> implements FactoryBean<O> {
      */
     protected Object getJndi() throws MConfigurationException {
         Object ret;
+        InitialContext ic = null;
         try {
             // The additional properties also serve as the JNDI environment. Hashtable rejects null
             // keys and values, so an AdditionalProperty with either one null throws
             // NullPointerException here.
-            InitialContext ic = new InitialContext(getAdditionalProperties(new Hashtable<String, String>()));
+            ic = new InitialContext(getAdditionalProperties(new Hashtable<String, String>()));
             ret = ic.lookup(jndiName);
         } catch (NamingException e) {
             throw new MConfigurationException(new MessageInfo(MRulesMessages.MRE_CDI_JNDI_NOT_FOUND, jndiName));
+        } finally {
+            if (ic != null) {
+                try {
+                    ic.close();
+                } catch (NamingException e) {
+                    LOG.trace("Unable to close the naming context: " + e.getMessage());
+                }
+            }
         }
         return ret;
     }

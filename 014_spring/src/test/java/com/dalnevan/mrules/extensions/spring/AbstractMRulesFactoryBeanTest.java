@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import com.dalnevan.mrules.CustomProperties;
 import com.dalnevan.mrules.context.compile.CompilationLevel;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
 
 import org.junit.Test;
 
@@ -57,5 +63,33 @@ public class AbstractMRulesFactoryBeanTest {
         expected.put(CustomProperties.xmlconfigholder_xmlfile.getLabel(), "rules.xml");
         expected.put("custom_key", "custom_value");
         assertEquals(expected, bean.getParams());
+    }
+
+    static final AtomicInteger CLOSED = new AtomicInteger();
+
+    /** A naming context that finds every name and counts its closings. */
+    public static class CountingFactory implements InitialContextFactory {
+        @Override
+        public Context getInitialContext(Hashtable<?, ?> environment) {
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
+                    (proxy, method, args) -> {
+                        if ("close".equals(method.getName())) {
+                            CLOSED.incrementAndGet();
+                            return null;
+                        }
+                        return "lookup".equals(method.getName()) ? "found " + args[0] : null;
+                    });
+        }
+    }
+
+    @Test
+    public void theNamingContextIsClosedAfterTheLookup() throws Exception {
+        MRuleSessionFactoryBean bean = new MRuleSessionFactoryBean();
+        bean.setJndiName("rules/session");
+        bean.addProperty(new AbstractMRulesFactoryBean.AdditionalProperty(Context.INITIAL_CONTEXT_FACTORY,
+                CountingFactory.class.getName()));
+        CLOSED.set(0);
+        assertEquals("found rules/session", bean.getJndi());
+        assertEquals(1, CLOSED.get());
     }
 }
