@@ -122,9 +122,7 @@ public abstract class AbstractPropertyCheckAccessor extends AbstractReadAccessor
 
     @Override
     public CostInfo getEstimatedReadCost(ICompilationContext ctxt) throws MRuleValidationException {
-        int cost = 1;
-
-        return new CostInfo(cost);
+        return new CostInfo(1);
     }
 
     /**

@@ -264,8 +264,7 @@ public abstract class AbstractReadAccessor extends AbstractAddon implements IRea
 
     @Override
     public AbstractReadAccessor clone() {
-        AbstractReadAccessor cl = (AbstractReadAccessor) super.clone();
-        return cl;
+        return (AbstractReadAccessor) super.clone();
     }
 
     @Override

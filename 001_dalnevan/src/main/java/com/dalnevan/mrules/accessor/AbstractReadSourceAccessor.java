@@ -142,7 +142,7 @@ public abstract class AbstractReadSourceAccessor extends AbstractReadAccessor im
 		// Every occurrence of this addon gets the same cache decision, so no copy caches while
 		// another does not.
 		for (final Object occ : info.getAllOccurences()) {
-			((AbstractReadSourceAccessor) (IAddon) occ).nocache = this.nocache;
+			((AbstractReadSourceAccessor) occ).nocache = this.nocache;
 		}
 		
 		// Ne pas se désinscrire, même en cas d'occurrences multiples

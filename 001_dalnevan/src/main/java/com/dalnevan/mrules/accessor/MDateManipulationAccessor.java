@@ -287,7 +287,7 @@ public class MDateManipulationAccessor extends AbstractReadSourceAccessor {
 			{				
 				// Strings and any other type go through the converter to java.util.Date. A value
 				// it cannot convert fails as UtilsException.
-				Date date = (Date) ConvertUtils.getDefaultInstance().cast(Date.class, value);
+				Date date = ConvertUtils.getDefaultInstance().cast(Date.class, value);
 				returned = DateUtils.getDefaultInstance().execute(date, dateoperation);
 			}
 			
@@ -385,14 +385,14 @@ public class MDateManipulationAccessor extends AbstractReadSourceAccessor {
 		{
 			// This cast assumes super.equals returned true only for another
 			// MDateManipulationAccessor.
-			MDateManipulationAccessor fpb = (MDateManipulationAccessor) obj;			
-			if (MBeanUtils.eq(year, fpb.year)
-    				&& MBeanUtils.eq(month, fpb.month)
-    				&& MBeanUtils.eq(day, fpb.day)
-    				&& MBeanUtils.eq(hour, fpb.hour)
-    				&& MBeanUtils.eq(minute, fpb.minute)
-    				&& MBeanUtils.eq(second, fpb.second)
-    				&& MBeanUtils.eq(milli, fpb.milli))
+			MDateManipulationAccessor other = (MDateManipulationAccessor) obj;			
+			if (MBeanUtils.eq(year, other.year)
+    				&& MBeanUtils.eq(month, other.month)
+    				&& MBeanUtils.eq(day, other.day)
+    				&& MBeanUtils.eq(hour, other.hour)
+    				&& MBeanUtils.eq(minute, other.minute)
+    				&& MBeanUtils.eq(second, other.second)
+    				&& MBeanUtils.eq(milli, other.milli))
 				return true;
 			else 
 				return false;

@@ -131,8 +131,7 @@ public class MDefinedAccessor extends AbstractPropertyCheckAccessor {
 	@Override
 	public MDefinedAccessor clone()
 	{
-		MDefinedAccessor accessor = (MDefinedAccessor) super.clone();
-		return accessor;
+		return (MDefinedAccessor) super.clone();
 	}
 
 	@Override

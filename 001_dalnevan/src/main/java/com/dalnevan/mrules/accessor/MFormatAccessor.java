@@ -131,12 +131,12 @@ public class MFormatAccessor extends AbstractReadAccessor {
     @Override
     public CostInfo getEstimatedReadCost(ICompilationContext ctxt) {
         // One unit for the message plus one per argument; three arguments give CostInfo(0, 4).
-        int d = 1;
+        int cost = 1;
         if (arguments != null) {
-            d += arguments.size();
+            cost += arguments.size();
         }
 
-        return new CostInfo(0, d);
+        return new CostInfo(0, cost);
     }
 
     /**

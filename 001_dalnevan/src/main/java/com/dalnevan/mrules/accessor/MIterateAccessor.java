@@ -335,16 +335,16 @@ public class MIterateAccessor extends AbstractReadAccessor implements IAccessorV
 		else
 		{
 			// if the class is not a basic collection, try to split the string into array
-			String[] cast;
+			String[] parts;
 			try
 			{
 				// The separator is a regular expression, as in String.split, and trailing empty
 				// strings are dropped. For example, "a;b;;" with ";" yields "a" and "b".
-				cast = ConvertUtils.getDefaultInstance().cast(String.class, value).split(separator);
+				parts = ConvertUtils.getDefaultInstance().cast(String.class, value).split(separator);
 				if (internalExpectedGenericType == null)
-					return new ArrayIterator(cast, internalExpectedType);
+					return new ArrayIterator(parts, internalExpectedType);
 				else
-					return new IterableIterator(new ArrayIterator(cast));
+					return new IterableIterator(new ArrayIterator(parts));
 			}
 			catch (UtilsException e)
 			{

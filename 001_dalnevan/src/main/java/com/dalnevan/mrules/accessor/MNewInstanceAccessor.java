@@ -368,10 +368,10 @@ public class MNewInstanceAccessor extends AbstractReadAccessor {
             return false; 
         }
 
-	    MNewInstanceAccessor dni = (MNewInstanceAccessor) o;
-	    if(MBeanUtils.eq(className, dni.className)
-        && MBeanUtils.eq(arguments, dni.arguments)
-        && MBeanUtils.eq(argumentsTypes, dni.argumentsTypes)) {
+	    MNewInstanceAccessor other = (MNewInstanceAccessor) o;
+	    if(MBeanUtils.eq(className, other.className)
+        && MBeanUtils.eq(arguments, other.arguments)
+        && MBeanUtils.eq(argumentsTypes, other.argumentsTypes)) {
             return true;
         } else {
             return false;

@@ -70,7 +70,7 @@ public class MNullIfEmptyAccessor extends AbstractReadSourceAccessor {
 			throw new MRuleValidationException(
 					new MessageInfo(MRulesMessages.MRE_NULL_PARAMETER, "source"), this);
 		}
-		source.compileRead(ctxt, (Class<C>)expectedType, expectedGenericType);
+		source.compileRead(ctxt, expectedType, expectedGenericType);
 	}
 
 	@Override

@@ -278,8 +278,7 @@ public class MPropertyAccessor extends AbstractReadAccessor implements IAccessor
         return;
       }
       // cached data of parents depends on this value: reset it as well
-      for (IAddon a : parents) {
-        IAddon parentAddon = a;
+      for (IAddon parentAddon : parents) {
         // Accessors are reset directly in the context. Calling their own resetCachedData would go
         // back through their cache addon and its parents again.
         if (parentAddon instanceof MPropertyAccessor) {
@@ -402,8 +401,7 @@ public class MPropertyAccessor extends AbstractReadAccessor implements IAccessor
       }
       AddonInfo info = ctxt.getAddonInfo(addon);
 
-      for (IAddon a : info.getSpecialCacheHooks()) {
-        IAddon cacheHook = a;
+      for (IAddon cacheHook : info.getSpecialCacheHooks()) {
         if (cacheHook.isInternalCacheIdentifierNeeded()) {
           parents.add(cacheHook);
         }
@@ -481,7 +479,7 @@ public class MPropertyAccessor extends AbstractReadAccessor implements IAccessor
       final Class<C> expectedType, final Class<G> expectedGenericType) throws MRuleValidationException {
     resetHash();
     // A null collection type defaults to Collection, so conversion always has a container type.
-    this.internalExpectedType = (expectedType == null ? (Class<?>) Collection.class : expectedType);
+    this.internalExpectedType = (expectedType == null ? Collection.class : expectedType);
     this.internalExpectedGenericType = expectedGenericType;
     targetResolver = (source == null ? new ReadTargetResolver() : new SourceTargetResolver(this));
     commonCompile(ctxt, true);
@@ -565,28 +563,28 @@ public class MPropertyAccessor extends AbstractReadAccessor implements IAccessor
       }
 
       // it's possible to have no type. In that case, types are resolved at execution time.
-      ExtPropertySource source = null;
+      ExtPropertySource target = null;
 
       // At LIGHT level no types are resolved, so the accessor falls through to live casting. With
-      // a source, a type that cannot read the property also falls back to live casting; without a
-      // source, an unreadable or unwritable target fails compilation.
+      // a target, a type that cannot read the property also falls back to live casting; without a
+      // target, an unreadable or unwritable target fails compilation.
       if (ctxt.getCompilationLevel() != CompilationLevel.LIGHT) {
         if (this.source != null) {
           Class<?> type;
           if ((type = this.source.getType(ctxt)) != null) {
-            source = new ExtPropertySource(getExeCtxt(ctxt), type);
-            if (!compiledProperty.isReadable(source)) {
-              source = null;
+            target = new ExtPropertySource(getExeCtxt(ctxt), type);
+            if (!compiledProperty.isReadable(target)) {
+              target = null;
             }
           }
         } else {
 
-          source = (read ? targetResolver.getReadTarget(ctxt) : targetResolver.getWriteTarget(ctxt));
+          target = (read ? targetResolver.getReadTarget(ctxt) : targetResolver.getWriteTarget(ctxt));
 
-          if (read && !compiledProperty.isReadable(source)) {
+          if (read && !compiledProperty.isReadable(target)) {
             throw new MRuleValidationException(new MessageInfo(
                 MRulesMessages.MRE_IMPOSSIBLE_TO_COMPILE_ACCESSOR, property), MPropertyAccessor.this);
-          } else if (!read && !compiledProperty.isWriteable(source)) {
+          } else if (!read && !compiledProperty.isWriteable(target)) {
             throw new MRuleValidationException(new MessageInfo(
                 MRulesMessages.MRE_IMPOSSIBLE_TO_COMPILE_ACCESSOR, property), MPropertyAccessor.this);
           }
@@ -594,11 +592,11 @@ public class MPropertyAccessor extends AbstractReadAccessor implements IAccessor
         }
       }
 
-      if (source != null) {
-        sourceType = compiledProperty.getType(source);
+      if (target != null) {
+        sourceType = compiledProperty.getType(target);
         // The element type is looked up only when the type is unknown or a collection.
         if ((sourceType == null) || MBeanUtils.isCollectionClass(sourceType, true))
-          sourceGenericType = compiledProperty.getGenericCollectionType(source);
+          sourceGenericType = compiledProperty.getGenericCollectionType(target);
       } else {
         // types unknown at compile time: cast at execution time
         liveCast = true;
@@ -606,7 +604,7 @@ public class MPropertyAccessor extends AbstractReadAccessor implements IAccessor
         return;
       }
 
-      compiledProperty.optimize(ctxt, source);
+      compiledProperty.optimize(ctxt, target);
     } catch (MAccessorException e) {
       throw new MRuleValidationException(new MessageInfo(MRulesMessages.MRE_IMPOSSIBLE_TO_COMPILE_ACCESSOR, property),
           MPropertyAccessor.this, e);

@@ -87,7 +87,7 @@ public class MSubPartAccessor extends AbstractReadAccessor implements IAccessorV
     @Override
     public void compileValue(ICompilationContext ctxt, Class<?> expectedType) throws MRuleValidationException {
         checkAttributes();
-        if (expectedType != null && !ConvertUtils.isConvertible(String.class, (Class<?>) expectedType)) {
+        if (expectedType != null && !ConvertUtils.isConvertible(String.class, expectedType)) {
             throw new MRuleValidationException(new MessageInfo(Messages.MRU_IMPOSSIBLE_CAST, String.class, expectedType), this);
         }
         source.compileRead(ctxt);
@@ -101,7 +101,7 @@ public class MSubPartAccessor extends AbstractReadAccessor implements IAccessorV
                     pCompileCollection(ctxt, null, null);
                 }
                 else {
-                    internalExpectedType = expectedType == null ? String.class : (Class<?>) expectedType;
+                    internalExpectedType = expectedType == null ? String.class : expectedType;
                 }
             }
             catch (MAccessorException e) {
@@ -356,8 +356,7 @@ public class MSubPartAccessor extends AbstractReadAccessor implements IAccessorV
     @Override
     public MSubPartAccessor clone() {
         // The source is cloned as well, so the clone never shares its source with this accessor.
-        MSubPartAccessor clone = null;
-        clone = (MSubPartAccessor) super.clone();
+        MSubPartAccessor clone = (MSubPartAccessor) super.clone();
         clone.source = MAddonsUtils.cloneAddon(source);
         return clone;
     }

@@ -120,13 +120,13 @@ public class MTernaryAccessor extends AbstractConditionWrapperAccessor {
                     ctxt.debugSub("Condition of ternary accessor is true (" + this + ")");
                 }
                 // A missing branch yields null instead of failing.
-                return ifTrue == null ? null : (Object) ifTrue.get(ctxt);
+                return ifTrue == null ? null : ifTrue.get(ctxt);
             }
             else {
                 if (ctxt.isDebugEnabled()) {
                     ctxt.debugSub("Condition of ternary accessor is false (" + this + ")");
                 }
-                return ifFalse == null ? null : (Object) ifFalse.get(ctxt);
+                return ifFalse == null ? null : ifFalse.get(ctxt);
             }
         }
         catch (MConditionEvaluationException e) {
@@ -173,8 +173,7 @@ public class MTernaryAccessor extends AbstractConditionWrapperAccessor {
 
     @Override
     public MTernaryAccessor clone() {
-        MTernaryAccessor clone = null;
-        clone = (MTernaryAccessor) super.clone();
+        MTernaryAccessor clone = (MTernaryAccessor) super.clone();
         // Both branches are cloned, so the clone never shares them with this accessor.
         clone.ifTrue = MAddonsUtils.cloneAddon(ifTrue);
         clone.ifFalse = MAddonsUtils.cloneAddon(ifFalse);

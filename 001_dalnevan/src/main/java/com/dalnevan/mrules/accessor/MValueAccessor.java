@@ -344,8 +344,7 @@ public class MValueAccessor extends AbstractReadAccessor {
      */
     @Override
     public MValueAccessor clone() {
-        MValueAccessor clone = (MValueAccessor) super.clone();
-        return clone;
+        return (MValueAccessor) super.clone();
     }
 
     // ------------------------------------------------------------------------

@@ -274,7 +274,7 @@ public class MValuesAccessor extends AbstractReadAccessor {
         MValuesAccessor clone = (MValuesAccessor) super.clone();
         // The clone is given the result of MAddonsUtils.cloneAddons instead of the original
         // collection, since compileCollection compiles child accessors in place.
-        clone.values = (Collection<? extends IReadAccessor>) MAddonsUtils.cloneAddons(values);
+        clone.values = MAddonsUtils.cloneAddons(values);
         return clone;
     }
 

@@ -189,28 +189,28 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
             // The runtime value becomes a property path. For example, value "name" with prefix
             // "user." and suffix ".first" gives "user.name.first". A null value becomes "", so the
             // path is then built from the prefix and suffix alone.
-            String property = (String) ConvertUtils.getDefaultInstance().cast(
+            String name = ConvertUtils.getDefaultInstance().cast(
                     String.class, value);
-            if (property == null) {
-                property = "";
+            if (name == null) {
+                name = "";
             }
             if (!StringUtils.isEmpty(prefix)) {
-                property = prefix + property;
+                name = prefix + name;
             }
             if (!StringUtils.isEmpty(suffix)) {
-                property = property + suffix;
+                name = name + suffix;
             }
             // Only one leading ':' is removed, and only after the prefix and suffix are added. So
             // prefix ":a." with value "b" gives "a.b".
-            if (property.startsWith(":")) {
-                property = property.substring(1);
+            if (name.startsWith(":")) {
+                name = name.substring(1);
             }
             // The path is known only at execution time, so it is compiled again on every call.
             // This is also why isCacheUsed returns false.
             PropertyCompiler2 compiler = new PropertyCompiler2(
                     new MExecutionContextConverter(ctxt,
                             CompilationLevel.STANDARD));
-            IProperty2 prop = compiler.secureCompile(property);
+            IProperty2 prop = compiler.secureCompile(name);
             // The read base is used after compileValue, compileCollection or
             // compileReadWrite(true); the write base is used after compileWrite or
             // compileReadWrite(false).
@@ -258,13 +258,13 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
                 Iterator<Object> iterator = (Iterator<Object>) o;
                 while (iterator.hasNext()) {
                     o = iterator.next();
-                    set(ctxt, value, accessor, (String) ConvertUtils
+                    set(ctxt, value, accessor, ConvertUtils
                             .getDefaultInstance().cast(String.class, o));
                 }
                 return value;
             } else {
                 Object o = property.get(ctxt);
-                return set(ctxt, value, accessor, (String) ConvertUtils
+                return set(ctxt, value, accessor, ConvertUtils
                         .getDefaultInstance().cast(String.class, o));
             }
         } catch (UtilsException e) {
@@ -288,7 +288,7 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
             PropertyCompiler2 compiler = new PropertyCompiler2(
                     new MExecutionContextConverter(ctxt,
                             CompilationLevel.STANDARD));
-            String name = (String) ConvertUtils.getDefaultInstance().cast(
+            String name = ConvertUtils.getDefaultInstance().cast(
                     String.class, propertyName);
             if (name == null) {
                 name = "";

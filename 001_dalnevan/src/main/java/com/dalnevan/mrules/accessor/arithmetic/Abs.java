@@ -140,7 +140,7 @@ public class Abs extends AbstractReadSourceAccessor {
 				return value;
 			}
 			
-			return ((BigDecimal)ConvertUtils.getDefaultInstance().cast(BigDecimal.class, n)).abs();
+			return ConvertUtils.getDefaultInstance().cast(BigDecimal.class, n).abs();
 		} catch (UtilsException e) { // convert exception)
 			throw new MAccessorException(e, this);
 		}

@@ -214,7 +214,7 @@ public class Average extends Divide {
 	@Override
 	public BigDecimal evaluate(IExecutionContext ctxt, InternalIterator values) throws MAccessorException {
 		BigDecimal result = null;
-		BigDecimal coefficient = BigDecimal.ZERO;
+		BigDecimal coefficientSum = BigDecimal.ZERO;
 		BigDecimal coef = BigDecimal.ONE;
 		
 		try {
@@ -235,11 +235,10 @@ public class Average extends Divide {
 			
 			
 			while (values.hasNext()) {
-				BigDecimal nextRaw;
-				BigDecimal next = (nextRaw = values.next());
+				BigDecimal next = values.next();
 				// A null or invalid value is skipped, adding to neither the sum nor the weight. It
 				// still consumes its coefficient so later pairs stay aligned.
-				if ((nextRaw == null) || ! values.isValidValue()) {
+				if ((next == null) || ! values.isValidValue()) {
 					if (itCoef != null) {
 						if (itCoef.hasNext()) {
 							coef = itCoef.next();
@@ -261,14 +260,14 @@ public class Average extends Divide {
 								this);
 					}
 				} else if(this.coefficientsProperty != null) {
-					coef = (BigDecimal) ConvertUtils.getDefaultInstance().cast(BigDecimal.class, coefficientsProperty.get(values.getCurrentContextWrapper()));
+					coef = ConvertUtils.getDefaultInstance().cast(BigDecimal.class, coefficientsProperty.get(values.getCurrentContextWrapper()));
 					next = next.multiply(coef);
 				}
 				
 				result = (result == null) ? next : result.add(next);
 				
 				// The weight is accumulated as a BigDecimal for the final division.
-				coefficient = coefficient.add(coef);
+				coefficientSum = coefficientSum.add(coef);
 			}
 			// Coefficients left over after the last value mean the two collections differ in size.
 			if(itCoef != null && itCoef.hasNext()) {
@@ -282,7 +281,7 @@ public class Average extends Divide {
 		// With no valid value the result is null. A zero sum is returned as it is, without
 		// dividing.
 		if (result != null && BigDecimal.ZERO.compareTo(result) != 0) {
-			result = lastDivision(result, coefficient);
+			result = lastDivision(result, coefficientSum);
 		}
 		
 		return result;

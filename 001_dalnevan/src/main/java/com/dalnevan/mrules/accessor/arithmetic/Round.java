@@ -170,12 +170,11 @@ public class Round extends AbstractReadSourceAccessor {
 	}
 
 	@Override
-	@SuppressWarnings("cast")
 	public Object specificHandleValue(final IExecutionContext pContext, final Object pValue) throws MAccessorException {
 		try {
 			// Any value is first converted with the default ConvertUtils. A conversion failure is
 			// wrapped with this accessor attached.
-			return format((BigDecimal) ConvertUtils.getDefaultInstance().cast(BigDecimal.class, pValue));
+			return format(ConvertUtils.getDefaultInstance().cast(BigDecimal.class, pValue));
 		} catch (UtilsException e) {
 			throw new MAccessorException(e, this);
 		}
