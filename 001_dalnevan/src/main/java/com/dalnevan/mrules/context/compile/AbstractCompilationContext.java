@@ -239,7 +239,7 @@ public abstract class AbstractCompilationContext extends AbstractContext impleme
 	 * {@inheritDoc}
 	 */
 	public <A extends IAddon> AddonInfo getAddonInfo(A addon) {
-		return (AddonInfo) allUniqueAddons.get(addon);
+		return allUniqueAddons.get(addon);
 	}
 	
 	/**
@@ -255,7 +255,7 @@ public abstract class AbstractCompilationContext extends AbstractContext impleme
 				allAddons.put(addon,list);
 			}
 			list.add(parent);
-			AddonInfo info = (AddonInfo) allUniqueAddons.get(addon);
+			AddonInfo info = allUniqueAddons.get(addon);
 			// A new AddonInfo already counts 1, so the count equals the number of registrations
 			// since the last clear. For example, two parents give a count of 2 and two parent
 			// entries.

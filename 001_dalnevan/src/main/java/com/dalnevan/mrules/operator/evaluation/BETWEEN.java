@@ -147,10 +147,10 @@ public class BETWEEN extends AbstractEvaluationOperator {
 			if (liveCast) {
 				// A null bound is left as is and means that side has no limit.
 				if (minValue != null)
-					minValue = (Comparable) ConvertUtils.getDefaultInstance()
+					minValue = ConvertUtils.getDefaultInstance()
 							.cast(sourceValue.getClass(), minValue);
 				if (maxValue != null)
-					maxValue = (Comparable) ConvertUtils.getDefaultInstance()
+					maxValue = ConvertUtils.getDefaultInstance()
 							.cast(sourceValue.getClass(), maxValue);
 			}
 			// Bounds are exclusive: with min 1 and max 5, a source of 1 or 5 gives false and 3

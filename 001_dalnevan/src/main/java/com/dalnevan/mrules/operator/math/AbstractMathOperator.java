@@ -156,7 +156,7 @@ public abstract class AbstractMathOperator extends AbstractAddon implements
         try
         {
             // Conversion failures surface as MAccessorException.
-            return compute((BigDecimal) ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nleft), (BigDecimal) ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nright));
+            return compute(ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nleft), ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nright));
         }
         catch (UtilsException e)
         {

@@ -85,8 +85,8 @@ public class PLUS extends AbstractMathOperator {
 	}
 
 	@Override
-	protected BigDecimal compute(BigDecimal bdale, BigDecimal bdbre) {
-		return Rounder.stripDecimalZeros(bdale.add(bdbre));
+	protected BigDecimal compute(BigDecimal nleft, BigDecimal nright) {
+		return Rounder.stripDecimalZeros(nleft.add(nright));
 	}
 
 	@Override

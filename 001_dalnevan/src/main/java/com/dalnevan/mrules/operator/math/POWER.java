@@ -103,14 +103,14 @@ public class POWER extends AbstractMathOperator {
 				}
 
 				if (exponent > 0) {
-					bdnleft = (BigDecimal) ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nleft);
+					bdnleft = ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nleft);
 					return this.compute(bdnleft, exponent);
 				}
 			}
 
-			bdnleft = (BigDecimal) ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nleft);
+			bdnleft = ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nleft);
 
-			BigDecimal bdnright = (BigDecimal) ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nright);
+			BigDecimal bdnright = ConvertUtils.getDefaultInstance().cast(BigDecimal.class, nright);
 
 			return this.compute(bdnleft, bdnright);
 		} catch (UtilsException e) {

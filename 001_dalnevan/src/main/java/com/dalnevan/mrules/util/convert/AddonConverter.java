@@ -94,12 +94,12 @@ public class AddonConverter extends AbstractConverter {
 						return addon.getImplementationId() + ':' + convertToString(propertyValue);
 					} else if (propertyValue != null && !(propertyValue instanceof Map<?, ?>)
 							&& !(propertyValue instanceof Collection<?>) && !propertyValue.getClass().isArray()) {
-						String str = (String) ConvertUtils.getDefaultInstance().cast(String.class, propertyValue);
+						String str = ConvertUtils.getDefaultInstance().cast(String.class, propertyValue);
 						// These cases mirror the shortcuts in internalConvertToType. Values
 						// starting with '#' or '$' are written bare, and others get a leading ':'.
 						if ("PROPERTY".equals(addon.getImplementationId())) {
 							char ch = str.charAt(0);
-							if (ch == "#".charAt(0) || ch == "$".charAt(0)) {
+							if (ch == '#' || ch == '$') {
 								return str;
 							}
 							return ":" + str;
@@ -127,7 +127,7 @@ public class AddonConverter extends AbstractConverter {
 	protected <T> T internalConvertToType(Class<T> type, Object value) throws UtilsException {
 		// Addon to addon is wrapped to the requested type instead of being parsed.
 		if (IAddon.class.isAssignableFrom(type) && IAddon.class.isAssignableFrom(value.getClass())) {
-			return (T) ConvertUtils.getDefaultInstance().cast(type, MAddonsUtils.wrap((Class) type, (IAddon) value));
+			return ConvertUtils.getDefaultInstance().cast(type, MAddonsUtils.wrap((Class) type, (IAddon) value));
 		}
 		String valueStr;
 		{// replace shortcut
@@ -140,7 +140,7 @@ public class AddonConverter extends AbstractConverter {
 			char ch = valueStr.charAt(0);
 			if (ch == ':') {
 				valueStr = "PROPERTY" + valueStr;
-			} else if (ch == "#".charAt(0) || ch == "$".charAt(0)) {
+			} else if (ch == '#' || ch == '$') {
 				valueStr = "PROPERTY:" + valueStr;
 			} else if (ch == '\'' && valueStr.length() > 1 && valueStr.charAt(valueStr.length() - 1) == '\'') {
 				valueStr = "VALUE:" + valueStr.substring(1, valueStr.length() - 1);
@@ -154,7 +154,7 @@ public class AddonConverter extends AbstractConverter {
 				Class<? extends IAddon> clazz = MAddonsFinder.getAddon(valueStr.toUpperCase());
 				if (clazz != null) {
 					final IAddon instance = MBeanUtils.newInstance(clazz);
-					return (T) ConvertUtils.getDefaultInstance().cast(type, instance);
+					return ConvertUtils.getDefaultInstance().cast(type, instance);
 				} else if (type.isAssignableFrom(MValueAccessor.class)) {
 					return type.cast(new MValueAccessor(valueStr));
 				}
@@ -170,7 +170,7 @@ public class AddonConverter extends AbstractConverter {
 					if (clazz != null) {
 						final IAddon instance = MBeanUtils.newInstance(clazz);
 						PropertyUtils.safeSet(instance, propertyName, propertyValue);
-						return (T) ConvertUtils.getDefaultInstance().cast(type, instance);
+						return ConvertUtils.getDefaultInstance().cast(type, instance);
 					}
 				}
 				// An unknown prefix, or an id with no default property, keeps the whole text as a

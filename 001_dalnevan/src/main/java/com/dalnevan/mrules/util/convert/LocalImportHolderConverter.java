@@ -72,9 +72,9 @@ public class LocalImportHolderConverter extends AbstractConverter {
 		// An existing holder goes straight to the default cast. Anything else is turned into a
 		// string and wrapped.
 		if (LocalImportHolder.class.isAssignableFrom(value.getClass())) {
-			return (T) ConvertUtils.getDefaultInstance().cast(type, value);
+			return ConvertUtils.getDefaultInstance().cast(type, value);
 		}
-		String str = (String) ConvertUtils.getDefaultInstance().cast(String.class, value);
+		String str = ConvertUtils.getDefaultInstance().cast(String.class, value);
 		return type.cast(new LocalImportHolder(str));
 	}
 

@@ -72,7 +72,7 @@ public class AccessorGetIterator<T> implements Iterator<T> {
 	public T next() {
 		try {
             this.ctxt.setInput(this.it.next());
-            return (T) ConvertUtils.getDefaultInstance().cast(targetType, accessor == null ? ctxt.getInput() : accessor.get(ctxt));
+            return ConvertUtils.getDefaultInstance().cast(targetType, accessor == null ? ctxt.getInput() : accessor.get(ctxt));
         } catch (final MAccessorException e) {
             throw new MRuleInternalRuntimeException(e);
         } catch (final UtilsException e) {

@@ -63,7 +63,7 @@ public class AccessorValuesIterator<T> implements Iterator<T> {
 	@Override
 	public T next() {
 		try {
-            return (T) ConvertUtils.getDefaultInstance().cast(targetType, this.it.next().get(ctxt));
+            return ConvertUtils.getDefaultInstance().cast(targetType, this.it.next().get(ctxt));
         } catch (final MAccessorException e) {
             throw new MRuleInternalRuntimeException(e);
         } catch (final UtilsException e) {

@@ -42,7 +42,7 @@ public class CastIterator<T> implements Iterator<T> {
 	@Override
 	public T next() {
 		try {
-			return targetType != null ? (T)ConvertUtils.getDefaultInstance().cast(targetType, it.next()) : (T)it.next();
+			return targetType != null ? ConvertUtils.getDefaultInstance().cast(targetType, it.next()) : (T)it.next();
 		}
 		catch(UtilsException ex) {
 			// Iterator.next cannot declare UtilsException, so conversion failures surface as an

@@ -32,7 +32,7 @@ public class UniqueIterator<T> implements Iterator<T> {
 	@Override
 	public boolean hasNext() {
 		// True until next has been called once.
-		return !done ? true : false;
+		return !done;
 	}
 
 	@Override

@@ -144,24 +144,24 @@ public class Outer implements Closeable
 		}
 	}
 
-	public Outer write(final char str) throws IOException
+	public Outer write(final char c) throws IOException
 	{
 		if (w != null) {
-			w.write(str);
+			w.write(c);
 		}
 		else if (os != null) {
-			os.write(Character.toString(str).getBytes(this.charset.name()));
+			os.write(Character.toString(c).getBytes(this.charset.name()));
 		}
 			return this;
 	}
 
-	public Outer write(final Object str) throws IOException
+	public Outer write(final Object o) throws IOException
 	{
 		// Null is skipped rather than written as "null".
-		if (str == null) {
+		if (o == null) {
 			return this;
 		}
-		return write(str.toString());
+		return write(o.toString());
 	}
 
 	public Outer write(final String str) throws IOException

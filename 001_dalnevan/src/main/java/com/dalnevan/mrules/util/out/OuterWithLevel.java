@@ -147,10 +147,10 @@ public class OuterWithLevel extends Outer
 	}
 
 	@Override
-	public OuterWithLevel write(char str) throws IOException
+	public OuterWithLevel write(char c) throws IOException
 	{
 		writeTabs();
-		super.write(str);
+		super.write(c);
 		return this;
 	}
 

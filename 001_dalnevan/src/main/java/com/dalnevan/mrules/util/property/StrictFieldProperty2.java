@@ -170,13 +170,8 @@ public class StrictFieldProperty2 extends StrictFieldProperty implements IProper
      */
     @Override
     public boolean equals(final Object obj) {
-        if (obj == this) {
-            return true;
-        } else if (super.equals(obj)) {
-            // The cached field is only an accelerator and is not part of equality.
-            return true;
-        }
-        return false;
+        // The cached field is only an accelerator and is not part of equality.
+        return super.equals(obj);
     }
 
     /* (non-Javadoc)

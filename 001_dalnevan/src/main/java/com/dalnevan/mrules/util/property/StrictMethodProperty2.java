@@ -171,13 +171,8 @@ public class StrictMethodProperty2 extends StrictMethodProperty implements IProp
      */
     @Override
     public boolean equals(final Object obj) {
-        if (obj == this) {
-            return true;
-        } else if (super.equals(obj)) {
-            // The cached method is only an accelerator and is not part of equality.
-            return true;
-        }
-        return false;
+        // The cached method is only an accelerator and is not part of equality.
+        return super.equals(obj);
     }
 
     /* (non-Javadoc)
