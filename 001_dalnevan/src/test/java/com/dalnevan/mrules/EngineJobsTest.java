@@ -71,7 +71,7 @@ public class EngineJobsTest {
   @Test
   public void builderByUriLeavesParameterMapsUntouched() {
     final Map<String, String> defaults = new HashMap<String, String>();
-    assertThrows(MRuleExecutionSetCreateException.class, () -> new MRulesBuilder(defaults).createRuleExecutionSet("uri1", (Map) null));
+    assertThrows(MRuleExecutionSetCreateException.class, () -> new MRulesBuilder(defaults).createRuleExecutionSet("uri1", null));
     assertEquals(new HashMap<String, String>(), defaults);
     final Map<String, String> own = new HashMap<String, String>();
     assertThrows(MRuleExecutionSetCreateException.class, () -> new MRulesBuilder().createRuleExecutionSet("uri2", own));

@@ -347,11 +347,9 @@ public class MAddonsFinder extends ConfigDiscovery {
 			// earlier false for the same feature in this list. For example, A=false then A=true
 			// leaves A out of the set, while A=true then A=false puts A in it.
 			final Set<String> featuresWithoutCache = new HashSet<String>();
-			Node node;
 			String feature;
 			boolean cacheEnabled;
-			for (final Node aNode : nodes) {
-				node = aNode;
+			for (final Node node : nodes) {
 				feature = PositionalXMLReader.getAttrData(node, ATTR_FEATURE, true);
 
 				// Depending on global behavior, some features may use cache and other won't.

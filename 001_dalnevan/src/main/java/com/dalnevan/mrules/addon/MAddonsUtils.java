@@ -343,16 +343,16 @@ public final class MAddonsUtils {
 		// MAccessorWrapperCondition(MExecutableWrapperAccessor(x)) yields x.
 		while (true) {
 			if (addInst instanceof MConditionWrapperAccessor) {
-				addInst = (com.dalnevan.mrules.addon.IAddon) ((MConditionWrapperAccessor) addInst).getCondition();
+				addInst = ((MConditionWrapperAccessor) addInst).getCondition();
 			}
 			else if (addInst instanceof MExecutableWrapperAccessor) {
-				addInst = (com.dalnevan.mrules.addon.IAddon) ((MExecutableWrapperAccessor) addInst).getExecutable();
+				addInst = ((MExecutableWrapperAccessor) addInst).getExecutable();
 			}
 			else if (addInst instanceof MAccessorWrapperCondition) {
-				addInst = (com.dalnevan.mrules.addon.IAddon) ((MAccessorWrapperCondition) addInst).getAccessor();
+				addInst = ((MAccessorWrapperCondition) addInst).getAccessor();
 			}
 			else if (addInst instanceof MAccessorWrapper) {
-				addInst = (com.dalnevan.mrules.addon.IAddon) ((MAccessorWrapper) addInst).getAccessor();
+				addInst = ((MAccessorWrapper) addInst).getAccessor();
 			}
 			else {
 				return addInst;

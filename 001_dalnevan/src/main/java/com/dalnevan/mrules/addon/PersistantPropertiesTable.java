@@ -18,12 +18,12 @@ public class PersistantPropertiesTable {
      */
     final LinkedHashMap<String, PersistantPropertyInfo> propertiesFromName  = new LinkedHashMap<>();
     final LinkedHashMap<String, PersistantPropertyInfo> propertiesFromAlias = new LinkedHashMap<>();
-    final Map<String,String> rwAaliases = new HashMap<>();
+    final Map<String,String> rwAliases = new HashMap<>();
     /**
-     * Read-only view over rwAaliases: it shows later additions, but callers of getAliases cannot
+     * Read-only view over rwAliases: it shows later additions, but callers of getAliases cannot
      * modify it.
      */
-    final Map<String,String> aliases = Collections.unmodifiableMap(rwAaliases);
+    final Map<String,String> aliases = Collections.unmodifiableMap(rwAliases);
     
     /**
      * Add a property description
@@ -45,7 +45,7 @@ public class PersistantPropertiesTable {
         this.propertiesFromName.put(prop.getProperty(), prop);
         this.propertiesFromAlias.put(prop.getAlias(), prop);
         // Maps alias to property name, which is the form exposed by getAliases.
-        this.rwAaliases.put(prop.getAlias(), prop.getProperty());
+        this.rwAliases.put(prop.getAlias(), prop.getProperty());
     }
 
     /**

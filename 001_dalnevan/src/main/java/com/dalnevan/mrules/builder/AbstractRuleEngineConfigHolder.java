@@ -125,7 +125,7 @@ public abstract class AbstractRuleEngineConfigHolder implements IRuleEngineConfi
 	public IRuleExecutionSetFactory getFactory() throws MConfigurationException {
 		try {
 			// Each call creates a new factory instance and copies the current settings into it.
-			final IRuleExecutionSetFactory factory = (IRuleExecutionSetFactory) MBeanUtils.newInstance(factoryimpl,
+			final IRuleExecutionSetFactory factory = MBeanUtils.newInstance(factoryimpl,
 					IRuleExecutionSetFactory.class);
 			// initialize factory
 			factory.setCompilationLevel(compilationLevel);

@@ -90,7 +90,7 @@ extends AbstractBasicAction
     {
       final IAddon oldAddon = addon;
       final AddonInfo lParentInfo = context.getAddonInfo(addon);
-      addon = (IAddon) lParentInfo.getParents().get(0);
+      addon = lParentInfo.getParents().get(0);
 
       // An addon whose first parent is itself is the root. Stopping here prevents an endless loop
       // and leaves addon on that root, which is not callable.

@@ -33,7 +33,7 @@ public final class MRulesInjector
 	@MRulesInject
 	public static IMRuleExecutionSet createRuleSet(InjectionPoint ip) throws MConfigurationException
 	{
-		MRulesInject an = (MRulesInject)ip.getAnnotated().getAnnotation(MRulesInject.class);
+		MRulesInject an = ip.getAnnotated().getAnnotation(MRulesInject.class);
 		// Runs before the branch, so a JNDI lookup never silently ignores uri, configHolderImpl,
 		// factoryImpl, xmlFile or sessionType.
 		checkParams(an);
@@ -58,7 +58,7 @@ public final class MRulesInjector
 	public static StatelessRuleSession createStatelessRuleSession(InjectionPoint ip)
 		throws MRuleSessionTypeUnsupportedException, MRuleSessionCreateException, MConfigurationException
 	{
-		MRulesInject an = (MRulesInject)ip.getAnnotated().getAnnotation(MRulesInject.class);
+		MRulesInject an = ip.getAnnotated().getAnnotation(MRulesInject.class);
 		checkParams(an);
 		StatelessRuleSession session;
 		if(StringUtils.isEmpty(an.jndiName()))
@@ -83,7 +83,7 @@ public final class MRulesInjector
 	public static StatefulRuleSession createStatefullRuleSession(InjectionPoint ip)
 		throws MRuleSessionTypeUnsupportedException, MRuleSessionCreateException, MConfigurationException
 	{
-		MRulesInject an = (MRulesInject)ip.getAnnotated().getAnnotation(MRulesInject.class);
+		MRulesInject an = ip.getAnnotated().getAnnotation(MRulesInject.class);
 		checkParams(an);
 		StatefulRuleSession session;
 		if(StringUtils.isEmpty(an.jndiName()))
@@ -105,7 +105,7 @@ public final class MRulesInjector
 	public static RuleSession createRuleSession(InjectionPoint ip)
 		throws MRuleSessionTypeUnsupportedException, MRuleSessionCreateException, MConfigurationException
 	{
-		MRulesInject an = (MRulesInject)ip.getAnnotated().getAnnotation(MRulesInject.class);
+		MRulesInject an = ip.getAnnotated().getAnnotation(MRulesInject.class);
 		checkParams(an);
 		RuleSession session;
 		if(StringUtils.isEmpty(an.jndiName()))

@@ -330,7 +330,7 @@ class MRuleExecutionSetManagementBeanImpl implements MRuleExecutionSetManagement
 			public void success(long nano) {
 				// nano is the end timestamp. A success only updates the shared counters, then
 				// notifies.
-				not(upd(nano, TimerUtil.toMilli(nano)), true);
+				sendNotification(update(nano, TimerUtil.toMilli(nano)), true);
 			}
 
 			@Override
@@ -339,16 +339,16 @@ class MRuleExecutionSetManagementBeanImpl implements MRuleExecutionSetManagement
 			}
 
 			/**
-			 * Failures also pass through upd, so totalCount and totalTime include failed runs and
+			 * Failures also pass through update, so totalCount and totalTime include failed runs and
 			 * totalFailedCount is a subset of totalCount.
 			 */
 			@Override
 			public void failure(long nano) {
 				long curDate = TimerUtil.toMilli(nano);
-				long duration = upd(nano, curDate);
+				long duration = update(nano, curDate);
 				stats.totalFailedCount.incrementAndGet();
 				stats.lastFailedDate = curDate;
-				not(duration, false);
+				sendNotification(duration, false);
 			}
 
 			/**
@@ -356,7 +356,7 @@ class MRuleExecutionSetManagementBeanImpl implements MRuleExecutionSetManagement
 			 * which is added to totalTime. A nano earlier than nanoStart yields a negative
 			 * duration.
 			 */
-			private long upd(long nano, long curDate) {
+			private long update(long nano, long curDate) {
 				long duration = nano - nanoStart;
 				stats.lastTime = duration;
 				stats.lastDate = curDate;
@@ -365,14 +365,13 @@ class MRuleExecutionSetManagementBeanImpl implements MRuleExecutionSetManagement
 				return duration;
 			}
 
-			private void not(long duration, boolean success) {
+			private void sendNotification(long duration, boolean success) {
 				// The notification is built only when someone listens. Every listener receives the
 				// same instance, and a null filter lets every notification through.
 				if (!mxbean.listeners.isEmpty()) {
 					MRuleExecutionSetMXNotification notification = new MRuleExecutionSetMXNotification(phase.name(), metadata, duration, success);
 
-					for (ListenerInfo entry : mxbean.listeners) {
-						ListenerInfo info = entry;
+					for (ListenerInfo info : mxbean.listeners) {
 						if (info.filter != null) {
 							if (!info.filter.isNotificationEnabled(notification)) {
 								continue;

@@ -21,7 +21,7 @@ class MRuleExecutionSetManagementBeanNoopImpl implements MRuleExecutionSetManage
 
 	public static final MRuleExecutionSetMxBeanNoopImpl NOOP_MXBEAN = new MRuleExecutionSetMxBeanNoopImpl();
 
-	public static final MRuleExecutionSetNotificationEmitterNoopImpl NOOP_NOTIFICATIN_EMITTER = new MRuleExecutionSetNotificationEmitterNoopImpl();
+	public static final MRuleExecutionSetNotificationEmitterNoopImpl NOOP_NOTIFICATION_EMITTER = new MRuleExecutionSetNotificationEmitterNoopImpl();
 
 	public static final NoopJMXRecorderBuilder NOOP_JMX_RECORDER_BUILDER = new NoopJMXRecorderBuilder();
 
@@ -37,7 +37,7 @@ class MRuleExecutionSetManagementBeanNoopImpl implements MRuleExecutionSetManage
 
 	@Override
 	public MRuleExecutionSetNotificationEmitter getNotificationEmitter() {
-		return NOOP_NOTIFICATIN_EMITTER;
+		return NOOP_NOTIFICATION_EMITTER;
 	}
 
 	/**

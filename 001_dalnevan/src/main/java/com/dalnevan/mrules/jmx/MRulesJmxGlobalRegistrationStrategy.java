@@ -52,9 +52,9 @@ public class MRulesJmxGlobalRegistrationStrategy extends
 		// The name argument is ignored: with one shared bean, registration depends only on the
 		// server.
 		if (REGISTRATIONS.get(server) != null) {
-			return Boolean.TRUE;
+			return true;
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 
 	@Override

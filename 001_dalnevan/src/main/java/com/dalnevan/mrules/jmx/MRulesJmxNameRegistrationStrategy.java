@@ -54,9 +54,9 @@ public class MRulesJmxNameRegistrationStrategy extends
 		// Registered only if the name is known and this particular server holds it.
 		if ((map = REGISTRATIONS.get(mbeanName)) != null
 				&& map.get(server) != null) {
-			return Boolean.TRUE;
+			return true;
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 
 	@Override

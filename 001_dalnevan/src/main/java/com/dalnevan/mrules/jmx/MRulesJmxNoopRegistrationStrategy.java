@@ -25,7 +25,7 @@ public class MRulesJmxNoopRegistrationStrategy extends
 
 	@Override
 	protected boolean isRegistered(ObjectName mbeanName, MBeanServer server) {
-		return Boolean.FALSE;
+		return false;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class MRulesJmxNoopRegistrationStrategy extends
 	}
 
 	@Override
-	public boolean unregister(MRuleExecutionSetMetadata mbeanName,
+	public boolean unregister(MRuleExecutionSetMetadata metadata,
 			MBeanServer server) {
 		return true;
 	}

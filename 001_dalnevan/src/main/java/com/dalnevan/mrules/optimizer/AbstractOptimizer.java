@@ -86,11 +86,11 @@ public abstract class AbstractOptimizer implements IMOptimizer {
 		// A per-set property overrides the global flag, but only when the root addon is an
 		// IMRuleExecutionSet.
 		if (addon instanceof IMRuleExecutionSet) {
-			Object ba = ((IMRuleExecutionSet) addon).getProperty(this.getActivationPropertyName());
-			if (ba != null) {
+			Object activationProperty = ((IMRuleExecutionSet) addon).getProperty(this.getActivationPropertyName());
+			if (activationProperty != null) {
 				// Boolean.parseBoolean is true only for "true" in any case, so any other value,
 				// such as "yes", skips this optimizer.
-				if (!Boolean.parseBoolean(ba.toString())) {
+				if (!Boolean.parseBoolean(activationProperty.toString())) {
 					if (ctxt.getLog().isDebugEnabled()) {
 						ctxt.getLog().debug("Skipping optimizer: " + this.getClass().getSimpleName() + " (forced)."); //$NON-NLS-1$ //$NON-NLS-2$
 					}

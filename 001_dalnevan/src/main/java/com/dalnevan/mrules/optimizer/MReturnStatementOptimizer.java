@@ -145,7 +145,7 @@ public class MReturnStatementOptimizer extends AbstractRecursiveOptimizer {
                if (o instanceof IAddon) {
                   
                   final IAddon addon = (IAddon) o;
-                  if ("RETURN".equals(addon.getImplementationId())) {
+                  if (Return.RETURN_ID.equals(addon.getImplementationId())) {
                      foundRet = (Return) addon;
                   }
                   

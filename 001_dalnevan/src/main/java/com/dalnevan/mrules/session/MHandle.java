@@ -43,18 +43,18 @@ public class MHandle implements Handle {
    * {@inheritDoc}
    */
   @Override
-  public boolean equals(final Object object) {
-    if (object == this) {
+  public boolean equals(final Object obj) {
+    if (obj == this) {
       return true;
     }
-    if (object == null) {
+    if (obj == null) {
       return false;
     }
     // The classes must match exactly, so a subclass instance never equals an MHandle.
-    if (getClass() != object.getClass()) {
+    if (getClass() != obj.getClass()) {
       return false;
     }
-    final MHandle other = (MHandle) object;
+    final MHandle other = (MHandle) obj;
     if (this.identity == other.identity) {
       return this.object == null || other.object == null || this.object == other.object;
     }

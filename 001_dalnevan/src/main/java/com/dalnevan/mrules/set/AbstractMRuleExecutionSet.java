@@ -320,7 +320,7 @@ public abstract class AbstractMRuleExecutionSet implements IMRulesObject, IMRule
 		// field is transient, so it is rebuilt on first use after deserialization.
 		if (!StringUtils.isEmpty(defaultObjectFilter)) {
 			try {
-				defaultObjectFilterInstance = (ObjectFilter) MBeanUtils.newInstance(defaultObjectFilter, ObjectFilter.class);
+				defaultObjectFilterInstance = MBeanUtils.newInstance(defaultObjectFilter, ObjectFilter.class);
 			} catch (UtilsException e) {
 				throw new MRuleInternalException(e);
 			}

@@ -593,9 +593,9 @@ public class MRuleExecutionSet
 		{
 			return MRuleExecutionSet.this.cCallables;
 		}
-		public void setCallables(Map<String, ? extends ICallable> anonymous)
+		public void setCallables(Map<String, ? extends ICallable> callables)
 		{
-			MRuleExecutionSet.this.cCallables = anonymous;
+			MRuleExecutionSet.this.cCallables = callables;
 		}
 		@Override
 		public boolean wasRegistered(final ICompilationContext compilationContext, final IAddon parent, final AddonInfo info)

@@ -254,14 +254,14 @@ public class MRuleExecutionSetWrapper implements ICallableRepository, IExecutabl
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	public Object getProperty(Object arg0) {
-		return wrapped.getProperty(arg0);
+	public Object getProperty(Object key) {
+		return wrapped.getProperty(key);
 	}
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	public void setProperty(Object arg0, Object arg1) {
-		wrapped.setProperty(arg0, arg1);
+	public void setProperty(Object key, Object value) {
+		wrapped.setProperty(key, value);
 	}
 
 	@Override
@@ -275,8 +275,8 @@ public class MRuleExecutionSetWrapper implements ICallableRepository, IExecutabl
 	}
 
 	@Override
-	public void setDefaultObjectFilter(String arg0) {
-		wrapped.setDefaultObjectFilter(arg0);
+	public void setDefaultObjectFilter(String defaultObjectFilter) {
+		wrapped.setDefaultObjectFilter(defaultObjectFilter);
 	}
 
 	@Override
