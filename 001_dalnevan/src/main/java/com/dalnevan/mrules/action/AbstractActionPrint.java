@@ -109,7 +109,7 @@ public abstract class AbstractActionPrint extends AbstractBasicAction
             }
             else
             {
-                sourceValCs = (CharSequence) ConvertUtils.getDefaultInstance().cast(String.class, sourceVal);
+                sourceValCs = ConvertUtils.getDefaultInstance().cast(String.class, sourceVal);
             }
 
             // A null source appends an empty string, so the call succeeds and nothing visible is

@@ -176,7 +176,7 @@ public class MActionAdd extends AbstractSrcTgtAction<IReadAccessor, IReadWriteAc
 			}
 			else if(mv_cTgt == null)
 			{
-				mv_cTgtType = ((IReadWriteAccessor)getTarget()).getType(ctxt);
+				mv_cTgtType = getTarget().getType(ctxt);
 				// With no declared type, a plain Collection instance is requested. It is set on
 				// the target before the add, so the stored instance is the one that receives the
 				// element.
@@ -184,10 +184,8 @@ public class MActionAdd extends AbstractSrcTgtAction<IReadAccessor, IReadWriteAc
 				getTarget().set(ctxt, mv_cTgt);
 			}
 			
-        	Class      	contentType		= ((IReadWriteAccessor)getTarget()).getGenericCollectionType(ctxt);
-        	Object		mv_objSrc		= getSource().get(ctxt);
-        	
-        	mv_object = mv_objSrc;
+        	Class      	contentType		= getTarget().getGenericCollectionType(ctxt);
+        	mv_object = getSource().get(ctxt);
         	/* We test that element inserted and target signature are compatible, and cast it */
         	if(contentType != null && mv_object != null && !contentType.isAssignableFrom(mv_object.getClass()))
         	{	

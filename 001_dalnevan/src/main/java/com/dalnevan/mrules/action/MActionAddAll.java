@@ -183,14 +183,14 @@ public class MActionAddAll extends AbstractSrcTgtAction<IReadAccessor, IReadWrit
 			}
 			else if(mv_cTgt == null)
 			{
-				mv_cTgtType = ((IReadWriteAccessor)getTarget()).getType(ctxt);
+				mv_cTgtType = getTarget().getType(ctxt);
 				// The new collection is set on the target before any element is added, so it is
 				// kept even if the source turns out empty.
 				mv_cTgt = MBeanUtils.newCollectionInstance(mv_cTgtType == null ? Collection.class : mv_cTgtType);
 				getTarget().set(ctxt, mv_cTgt);
 			}
 			
-        	Class      	contentType		= ((IReadWriteAccessor)getTarget()).getGenericCollectionType(ctxt);
+        	Class      	contentType		= getTarget().getGenericCollectionType(ctxt);
         	// Reads the source once; every element comes from this single iterator.
         	mv_source = MRulesUtils.getIterator(getSource().get(ctxt), true);
 			

@@ -96,7 +96,6 @@ public class MActionDefine extends AbstractVariableCreatorSource implements IAct
 	@Override
 	protected void compileExecutable(ICompilationContext cContext) throws MRuleValidationException {
 		super.compileExecutable(cContext);
-		Class<?> correctedType;
 		try {
 			this.cType = StringUtils.isEmpty(this.getType()) ? null : MBeanUtils.forName(this.getType(), true, cContext
 					.getImports());
@@ -108,8 +107,7 @@ public class MActionDefine extends AbstractVariableCreatorSource implements IAct
 				if (actionGType == null || ConvertUtils.isConvertible(actionGType, this.cType)) {
 					cContext.getVariables().putTypes(this.getVarName(), actionClass, this.cType);
 				} else {
-					correctedType = actionGType;
-					throw new MRuleValidationException(new MessageInfo(Messages.MRU_IMPOSSIBLE_CAST, correctedType,
+					throw new MRuleValidationException(new MessageInfo(Messages.MRU_IMPOSSIBLE_CAST, actionGType,
 							this.cType), this);
 				}
 			} else if (actionClass == null || ConvertUtils.isConvertible(actionClass, this.cType)) {
@@ -128,20 +126,20 @@ public class MActionDefine extends AbstractVariableCreatorSource implements IAct
 	}
 
 	@Override
-	public IExecutionResult execute(IExecutionContext cContext) throws MActionExecutionException {
+	public IExecutionResult execute(IExecutionContext ctxt) throws MActionExecutionException {
 		try {
-			return super.execute(cContext);
+			return super.execute(ctxt);
 		} catch (MExecutionException mee) {
 			throw (MActionExecutionException) mee;
 		}
 	}
 
 	@Override
-	protected IExecutionResult internalExecute(IExecutionContext cContext) throws MActionExecutionException {
+	protected IExecutionResult internalExecute(IExecutionContext ctxt) throws MActionExecutionException {
 		try {
 			Class<?> resultClass = this.cType;
-			Class<?> resultGType = this.getSource().getGenericCollectionType(cContext);
-			Object value = this.getSource().get(cContext);
+			Class<?> resultGType = this.getSource().getGenericCollectionType(ctxt);
+			Object value = this.getSource().get(ctxt);
 			if (resultClass != null && MBeanUtils.isCollectionInstance(value, true)) {
 				Class<?> srcClass = MBeanUtils.isCollectionInstance(value, false) ? value.getClass() : null;
 				value = MBeanUtils.convertToCollection(srcClass, resultClass, value);
@@ -151,8 +149,8 @@ public class MActionDefine extends AbstractVariableCreatorSource implements IAct
 				resultGType = null;
 				resultClass = value.getClass();
 			}
-			cContext.getVariables().put(this.getVarName(), value, resultClass, resultGType);
-			this.debugVariableCreation(cContext, value);
+			ctxt.getVariables().put(this.getVarName(), value, resultClass, resultGType);
+			this.debugVariableCreation(ctxt, value);
 		} catch (UtilsException e) {
 			throw new MActionExecutionException(e, this);
 		} catch (MAccessorException e2) {
@@ -167,8 +165,8 @@ public class MActionDefine extends AbstractVariableCreatorSource implements IAct
 	}
 
 	@Override
-	public void toString(OuterWithLevel arr) throws IOException {
-		arr.write(this.getImplementationId()).write('(').write(this.getVar()).write(" = ").write(this.getSource())
+	public void toString(OuterWithLevel outer) throws IOException {
+		outer.write(this.getImplementationId()).write('(').write(this.getVar()).write(" = ").write(this.getSource())
 				.write(')');
 	}
 

@@ -140,46 +140,46 @@ public class MActionExec extends AbstractVariableCreator
 	}
 
 	@Override
-	public IExecutionResult execute(IExecutionContext cContext) throws MActionExecutionException {
+	public IExecutionResult execute(IExecutionContext ctxt) throws MActionExecutionException {
 		try {
-			return super.execute(cContext);
+			return super.execute(ctxt);
 		} catch (MExecutionException mee) {
 			throw (MActionExecutionException) mee;
 		}
 	}
 
 	@Override
-	protected IExecutionResult internalExecute(IExecutionContext cContext) throws MActionExecutionException {
+	protected IExecutionResult internalExecute(IExecutionContext ctxt) throws MActionExecutionException {
 		try {
 			// security check
-			MRulesBreSecurityManager securityManager = cContext
+			MRulesBreSecurityManager securityManager = ctxt
 					.getSecurityManager(MRulesBreSecurityManager.class);
 			if (securityManager != null && !securityManager.isAuthorizeSystemCalls()) {
-				cContext.getLog().error(
+				ctxt.getLog().error(
 						"Trying to run a System Command execution Accessor while this is prohibited by security configuration.");
 				throw new MRulesSecurityException(new MessageInfo(MRulesMessages.MRE_SEC_EXEC_RUN_FORBIDDEN));
 			}
-			String cmd = (String) (ConvertUtils.getDefaultInstance().cast(String.class, this.command.get(cContext)));
+			String cmd = ConvertUtils.getDefaultInstance().cast(String.class, this.command.get(ctxt));
 			if (cmd == null) {
-				cContext.debugSub("No system command to execute. Exiting.");
+				ctxt.debugSub("No system command to execute. Exiting.");
 				return ExecutionResultState.NA.COND_NA;
 			}
-			if (cContext.isDebugEnabled()) {
-				cContext.debugSub("Executing system command : " + cmd);
+			if (ctxt.isDebugEnabled()) {
+				ctxt.debugSub("Executing system command : " + cmd);
 			}
 			Process proc = Runtime.getRuntime().exec(cmd);
 			proc.waitFor();
-			if (cContext.isDebugEnabled()) {
-				cContext.debugSub("Command exited with value : " + proc.exitValue());
+			if (ctxt.isDebugEnabled()) {
+				ctxt.debugSub("Command exited with value : " + proc.exitValue());
 			}
 			if (this.getVar() != null && this.getVar().length() > 0) {
 				Class<?> resultClass = this.cType;
 				Object value = (ConvertUtils.getDefaultInstance().cast(resultClass, proc.exitValue()));
-				cContext.getVariables().put(this.getVarName(), value, resultClass);
-				this.debugVariableCreation(cContext, value);
+				ctxt.getVariables().put(this.getVarName(), value, resultClass);
+				this.debugVariableCreation(ctxt, value);
 			}
-			getOutput(cContext.getOut(), proc.getInputStream());
-			getOutput(cContext.getErr(), proc.getErrorStream());
+			getOutput(ctxt.getOut(), proc.getInputStream());
+			getOutput(ctxt.getErr(), proc.getErrorStream());
 		} catch (InterruptedException e2) {
 			throw new MActionExecutionException(new MessageInfo(MRulesMessages.MRE_UNEXPECTED_TECHNICAL), this, e2);
 		} catch (IOException e3) {
@@ -221,8 +221,8 @@ public class MActionExec extends AbstractVariableCreator
 	}
 
 	@Override
-	public void toString(OuterWithLevel arr) throws IOException {
-		arr.write(this.getImplementationId()).write('(').write(this.command).write(')');
+	public void toString(OuterWithLevel outer) throws IOException {
+		outer.write(this.getImplementationId()).write('(').write(this.command).write(')');
 	}
 
 	@Override

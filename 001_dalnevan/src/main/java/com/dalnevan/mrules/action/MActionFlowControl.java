@@ -126,10 +126,10 @@ public class MActionFlowControl extends AbstractBasicAction {
 	}
 
 	@Override
-	protected IExecutionResult internalExecute(IExecutionContext cContext) throws MActionExecutionException {
+	protected IExecutionResult internalExecute(IExecutionContext ctxt) throws MActionExecutionException {
 		try {
 			if ("RAISEERROR".equals(command)) {
-				Object msg = message == null ? null : message.get(cContext);
+				Object msg = message == null ? null : message.get(ctxt);
 				throw new MActionExecutionException(new MessageInfo(
 						new MessageCode.DynamicMessageCode("RAISEERROR", msg == null ? "" : msg.toString())));
 			}
@@ -138,7 +138,7 @@ public class MActionFlowControl extends AbstractBasicAction {
 				return ExecutionResultWrapper.wrapForDirective(ExecutionResultState.NA.COND_NA,
 						new ExecutionControlDirective(command, appliesTo, this.getDebugInfo()));
 			} else {
-				Object v = returnValue.get(cContext);
+				Object v = returnValue.get(ctxt);
 				return ExecutionResultWrapper.wrapForDirectiveAndReturnedValue(ExecutionResultState.NA.COND_NA, v,
 						new ExecutionControlDirective(command, appliesTo, this.getDebugInfo()));
 			}
@@ -153,18 +153,18 @@ public class MActionFlowControl extends AbstractBasicAction {
 	}
 
 	@Override
-	public void toString(OuterWithLevel arr) throws IOException {
-		arr.write(this.getImplementationId()).write('(').write(this.command);
+	public void toString(OuterWithLevel outer) throws IOException {
+		outer.write(this.getImplementationId()).write('(').write(this.command);
 		if (this.appliesTo != null) {
-			arr.write(", ").write(this.appliesTo);
+			outer.write(", ").write(this.appliesTo);
 		}
 		if (this.message != null) {
-			arr.write(", ").write(this.message);
+			outer.write(", ").write(this.message);
 		}
 		if (this.returnValue != null) {
-			arr.write(", ").write(this.returnValue);
+			outer.write(", ").write(this.returnValue);
 		}
-		arr.write(')');
+		outer.write(')');
 	}
 
 	@Override

@@ -370,8 +370,8 @@ public class MActionSort extends AbstractBasicAction implements IExecutable.Valu
 	}
 
 
-	public void setInplace(boolean onTarget) {
-		this.inplace = onTarget;
+	public void setInplace(boolean inplace) {
+		this.inplace = inplace;
 	}
 
 

@@ -311,22 +311,22 @@ public class MConditionSet extends AbstractCondition implements Iterable<ICondit
     * {@inheritDoc}
     */
    @Override
-   public ICondition combine(ILogicalOperator other, ICondition condition)
+   public ICondition combine(ILogicalOperator op, ICondition condition)
    {
 
       // no merge into a condition set if either side is negated
-      if (isNot() || condition.isNot() || !other.isMergePossible())
+      if (isNot() || condition.isNot() || !op.isMergePossible())
       {
          // falls through to a new set
       }
-      else if (other.equals(operator))
+      else if (op.equals(operator))
       {
          // The operator matches this set's own. A nested set with the same operator is flattened
          // into this list, and anything else is appended. This set is mutated and returned.
          if (condition instanceof MConditionSet)
          {
             final MConditionSet set = (MConditionSet) condition;
-            if (set.operator.equals(other))
+            if (set.operator.equals(op))
             {
                conditions.addAll(set.conditions);
                return this;
@@ -338,7 +338,7 @@ public class MConditionSet extends AbstractCondition implements Iterable<ICondit
       else if (condition instanceof MConditionSet)
       {
          final MConditionSet set = (MConditionSet) condition;
-         if (set.operator.equals(other))
+         if (set.operator.equals(op))
          {
             // Only the given condition is a set with the given operator. This set is inserted at
             // the front of its list and that set is returned.
@@ -349,7 +349,7 @@ public class MConditionSet extends AbstractCondition implements Iterable<ICondit
 
       // This is reached when either side is negated, the operator forbids merging, or no merge
       // above applied.
-      return combineToNewSet(other, condition);
+      return combineToNewSet(op, condition);
    }
 
    @Override

@@ -974,8 +974,8 @@ public class MEvaluationCondition extends AbstractCondition implements IEvaluati
             resetHash();
             // The source is compiled first, because its type feeds the reference's expected type.
             Class<?> sourceType = compileSource(ctxt);
-            Class<?> sourceGenerType = this.source.getGenericCollectionType(ctxt);
-            compileReference(ctxt, sourceType, sourceGenerType);
+            Class<?> sourceGenType = this.source.getGenericCollectionType(ctxt);
+            compileReference(ctxt, sourceType, sourceGenType);
             // This runs after both accessors are compiled.
             compileOperators(ctxt);
 

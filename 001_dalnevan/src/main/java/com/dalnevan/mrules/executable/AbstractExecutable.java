@@ -164,7 +164,7 @@ public abstract class AbstractExecutable extends AbstractAddon implements IExecu
 	 * Run the executables list passed as argument and return this result as
 	 * IExecutionResult. <br>
 	 * As this method can be run by other class, the executable container must
-	 * be passed as argument, it will used in case of {@link ExecutionDirective}
+	 * be passed as argument, it will used in case of {@link ExecutionControlDirective}
 	 * comparison.
 	 * 
 	 * @param ctxt the IExecutionContext of this execution thread.

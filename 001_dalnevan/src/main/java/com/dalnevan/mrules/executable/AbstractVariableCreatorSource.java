@@ -126,9 +126,9 @@ public abstract class AbstractVariableCreatorSource extends AbstractVariableCrea
     return source;
   }
   // Not checked here; a null source is reported when compiling.
-  public void setSource(IReadAccessor property)
+  public void setSource(IReadAccessor source)
   {
-    this.source = property;
+    this.source = source;
   }
 
 	private static void checkLicence()

@@ -126,37 +126,37 @@ public class MExecutionBlock extends AbstractExecutable {
 	@Override
 	protected IExecutionResult internalExecute(final IExecutionContext ctxt) throws MExecutionException {
 
-		ExecutionResultState cond;
+		ExecutionResultState state;
 		// Children run with this block as the owner against which directives are matched.
-		final IExecutionResult tmp = execute(ctxt, executables, stopAtFirstValidatedCondition);
+		final IExecutionResult result = execute(ctxt, executables, stopAtFirstValidatedCondition);
 
 		// Manage execution directive
-		cond = tmp.getActionValidated();
+		state = result.getActionValidated();
 
-		if (tmp.isContainingDirective()) {
+		if (result.isContainingDirective()) {
 			// A directive aimed at another owner is returned upward with this block's action state
 			// and an NA condition.
-			if (!tmp.getDirective().isApplyingTo(this)) {
-				return ExecutionResultWrapper.combine(cond.COND_NA, tmp);
+			if (!result.getDirective().isApplyingTo(this)) {
+				return ExecutionResultWrapper.combine(state.COND_NA, result);
 			}
-			else if ("RESTART".equalsIgnoreCase(tmp.getDirective().getType())) { //$NON-NLS-1$
-				final IExecutionResult tmp2 = execute(ctxt);
-				cond = cond.combineActionState(tmp2.getActionValidated());
-				if (tmp2.isContainingDirective()) {
-					return ExecutionResultWrapper.combine(cond.COND_NA, tmp2);
+			else if ("RESTART".equalsIgnoreCase(result.getDirective().getType())) { //$NON-NLS-1$
+				final IExecutionResult rerun = execute(ctxt);
+				state = state.combineActionState(rerun.getActionValidated());
+				if (rerun.isContainingDirective()) {
+					return ExecutionResultWrapper.combine(state.COND_NA, rerun);
 				}
 			}
 			else {
 				// Any other directive type aimed at this block is an error. The error reports the
 				// type, this block's id and name, and the directive's debug info.
 				throw new MExecutionException(new MessageInfo(MRulesMessages.MRE_FLOW_CONTROL_UNKNOWN,
-						tmp.getDirective().getType(), getImplementationId() + " (" + getName() + ')', tmp.getDirective()
+						result.getDirective().getType(), getImplementationId() + " (" + getName() + ')', result.getDirective()
 								.getDebugInfo()), this);
 			}
 		}
 
 		// The block reports only its action state, never a condition of its own.
-		return cond.COND_NA;
+		return state.COND_NA;
 	}
 
 	@Override
@@ -220,9 +220,9 @@ public class MExecutionBlock extends AbstractExecutable {
 		return executables;
 	}
 
-	public void setExecutables(final List<? extends IExecutable> elses) {
+	public void setExecutables(final List<? extends IExecutable> executables) {
 		// The list reference is stored without a copy.
-		executables = elses;
+		this.executables = executables;
 	}
 
 	public CompilationLevel getOverrideCompilationLevel() {

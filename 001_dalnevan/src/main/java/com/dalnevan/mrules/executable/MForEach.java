@@ -208,8 +208,8 @@ public class MForEach extends AbstractVariableCreatorSource {
 	public boolean equals(final Object obj) {
 		if (obj == this) { return true; }
 		if (obj == null || getClass() != obj.getClass()) { return false; }
-		final MForEach clone = (MForEach) obj;
-		return super.equals(clone) && MBeanUtils.eq(stopAtFirstValidatedCondition, clone.stopAtFirstValidatedCondition) && MBeanUtils.eq(executables, clone.executables);
+		final MForEach other = (MForEach) obj;
+		return super.equals(other) && MBeanUtils.eq(stopAtFirstValidatedCondition, other.stopAtFirstValidatedCondition) && MBeanUtils.eq(executables, other.executables);
 	}
 
 	@Override

@@ -360,14 +360,14 @@ public class MIndex extends AbstractExecutable {
         if (o == null || getClass() != o.getClass())
             return false;
 
-        MIndex index = (MIndex) o;
+        MIndex other = (MIndex) o;
         // liveCast is derived at compile time and is left out, as in hashCode.
-        if (!(MBeanUtils.eq(stopAtFirstValidatedDefaultCondition, index.stopAtFirstValidatedDefaultCondition)
-                && MBeanUtils.eq(stopAtFirstValidatedCondition, index.stopAtFirstValidatedCondition)
-                && MBeanUtils.eq(source, index.source)
-                && MBeanUtils.eq(this.index, index.index)
-                && MBeanUtils.eq(defaultRedirect, index.defaultRedirect)
-                && MBeanUtils.eq(defaultActions, index.defaultActions))) {
+        if (!(MBeanUtils.eq(stopAtFirstValidatedDefaultCondition, other.stopAtFirstValidatedDefaultCondition)
+                && MBeanUtils.eq(stopAtFirstValidatedCondition, other.stopAtFirstValidatedCondition)
+                && MBeanUtils.eq(source, other.source)
+                && MBeanUtils.eq(this.index, other.index)
+                && MBeanUtils.eq(defaultRedirect, other.defaultRedirect)
+                && MBeanUtils.eq(defaultActions, other.defaultActions))) {
             return false;
         }
         return true;
@@ -431,8 +431,8 @@ public class MIndex extends AbstractExecutable {
         return stopAtFirstValidatedDefaultCondition;
     }
 
-    public void setStopAtFirstValidatedDefaultCondition(boolean stopAtFirstDefaultValidatedCondition) {
-        this.stopAtFirstValidatedDefaultCondition = stopAtFirstDefaultValidatedCondition;
+    public void setStopAtFirstValidatedDefaultCondition(boolean stopAtFirstValidatedDefaultCondition) {
+        this.stopAtFirstValidatedDefaultCondition = stopAtFirstValidatedDefaultCondition;
     }
 
     @PersistantProperties(properties = @PersistantProperty(property = "actions"))

@@ -389,11 +389,11 @@ public class MRule extends AbstractExecutable {
     } // getCondition
 
     /**
-     * @param conditions the condition to set
+     * @param condition the condition to set
      */
-    public void setCondition(final ICondition conditions) {
+    public void setCondition(final ICondition condition) {
 
-        condition = conditions;
+        this.condition = condition;
     } // setCondition
 
     /**

@@ -391,12 +391,12 @@ public abstract class AbstractXMLFactory extends AbstractRuleExecutionSetFactory
    * terminate an open node. write the closing token (greater than), potentially followed by a carriage return
    *
    * @param out              the Outer
-   * @param addCarriageTurn if <code>true</code> a carriage return will be written.
+   * @param addCarriageReturn if <code>true</code> a carriage return will be written.
    * @throws IOException if an I/O Error occurs
    */
-  protected void finishOpenNode( final Outer out, final boolean addCarriageTurn ) throws IOException {
+  protected void finishOpenNode( final Outer out, final boolean addCarriageReturn ) throws IOException {
     out.write(">");
-    if (addCarriageTurn) {
+    if (addCarriageReturn) {
       out.write("\n");
     }
   }

@@ -28,9 +28,9 @@ public interface IRuleExecutionSetXMLFactory extends IRuleExecutionSetFactory {
   /**
    * Builds an {@link IMRuleExecutionSet} from a <code>DOM</code> Node.
    *
-   * @param reader the DOM node to read from
+   * @param node the DOM node to read from
    * @return a new {@link IMRuleExecutionSet}
    * @throws MConfigurationException if any error occurs
    */
-  IMRuleExecutionSet read( Node reader ) throws MConfigurationException;
+  IMRuleExecutionSet read( Node node ) throws MConfigurationException;
 }

@@ -194,8 +194,8 @@ public class RichXMLFactory extends AbstractXMLFactory {
 			try {
 				// A name with no declared alias is used unchanged as the property name. Unknown
 				// names then fail in injectIntoProperty.
-				String aliasName = propertyNameFromAlias(addon, node.getNodeName());
-				injectIntoProperty(addon, node, aliasName);
+				String propertyName = propertyNameFromAlias(addon, node.getNodeName());
+				injectIntoProperty(addon, node, propertyName);
 			}
 			catch (UtilsException e) {
 				throw new XMLMConfigurationException(new MessageInfo(Messages.XML_UNKNOWN_NODE_PROPERTY, addon.getImplementationId(), node
@@ -424,7 +424,7 @@ public class RichXMLFactory extends AbstractXMLFactory {
 			Collection<PersistantPropertyInfo> infos = MAddonsUtils.getPersistantProperties(addon).getProperties();
 			for (PersistantPropertyInfo property : infos) {
 				try {
-					Object value = MAddonsUtils.unwrap((Object) PropertyUtils.get(addon, property.getProperty()));
+					Object value = MAddonsUtils.unwrap(PropertyUtils.get(addon, property.getProperty()));
 					// The two checks run separately, not as if/else. Subclasses may answer true to
 					// both. CALL and FORMAT then write convertible arguments as attributes and the
 					// rest as child nodes.
@@ -631,7 +631,7 @@ public class RichXMLFactory extends AbstractXMLFactory {
 				finishOpenNode(os);
 				if (ConvertUtils.isConvertible(propertyValue.getClass(), String.class)) {
 					try {
-						os.write((String) ConvertUtils.getDefaultInstance().cast(String.class, propertyValue));
+						os.write(ConvertUtils.getDefaultInstance().cast(String.class, propertyValue));
 					}
 					catch (UtilsException e) {
 						throw new XMLMConfigurationException(e);
@@ -768,7 +768,7 @@ public class RichXMLFactory extends AbstractXMLFactory {
 			else if (MAddonsUtils.getPersistantProperties(call).getPropertyFromAliasOrName(name) == null) {
 				try {
 					String value = attr.getNodeValue();
-					IReadAccessor ia = (IReadAccessor) ConvertUtils.getDefaultInstance().cast(IReadAccessor.class, value);
+					IReadAccessor ia = ConvertUtils.getDefaultInstance().cast(IReadAccessor.class, value);
 					handleRuleEngineObject(attr, ia, false);
 
 					Call.Argument ca = new Call.Argument(name, ia);
@@ -912,7 +912,7 @@ public class RichXMLFactory extends AbstractXMLFactory {
 				if (property == null) {
 					try {
 						String value = attr.getNodeValue();
-						IReadAccessor ia = (IReadAccessor) ConvertUtils.getDefaultInstance().cast(IReadAccessor.class, value);
+						IReadAccessor ia = ConvertUtils.getDefaultInstance().cast(IReadAccessor.class, value);
 						handleRuleEngineObject(attr, ia, false);
 
 						// Subclasses override these two hooks to store their own argument type on
@@ -1143,13 +1143,13 @@ public class RichXMLFactory extends AbstractXMLFactory {
 						child = PositionalXMLReader.nextElement(child, true);
 					}
 
-					MIndex.IndexAction ca = new MIndex.IndexAction();
-					ca.setRedirect(redirect);
-					ca.setActions(actions);
+					MIndex.IndexAction indexAction = new MIndex.IndexAction();
+					indexAction.setRedirect(redirect);
+					indexAction.setActions(actions);
 
 					// A missing value is a legal null key. A repeated value raises an error, but
 					// only after the new entry has replaced the earlier one in the map.
-					MIndex.IndexAction oldAction = index.put(value, ca);
+					MIndex.IndexAction oldAction = index.put(value, indexAction);
 					if (oldAction != null) {
 						throw new XMLMConfigurationException(new MessageInfo(MRulesMessages.XML_DUPLICATE_INDEX_VALUE, value == null ? "<null>" : value), //$NON-NLS-1$
 								(Integer) node.getUserData("lineNumber")); //$NON-NLS-1$
@@ -1428,7 +1428,7 @@ public class RichXMLFactory extends AbstractXMLFactory {
 				// for its id, under the given element name.
 				if (addon != null) {
 					@SuppressWarnings("unchecked")
-					A actionCall = (A) MAddonsUtils.unwrap((IAddon) addon);
+					A actionCall = (A) MAddonsUtils.unwrap(addon);
 					RichSubFactory<A> addonFactory = getAddonFactory(actionCall);
 					addonFactory.write(os, actionCall, beginNode);
 				}

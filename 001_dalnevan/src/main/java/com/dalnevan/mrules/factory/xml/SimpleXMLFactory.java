@@ -248,53 +248,53 @@ public class SimpleXMLFactory extends AbstractXMLFactory
     }
     
     @Override
-    public void write(Outer xmlmainrule, IMRuleExecutionSet mainHandlerRule) throws XMLMConfigurationException,
+    public void write(Outer out, IMRuleExecutionSet mainHandlerRule) throws XMLMConfigurationException,
         IOException
     {
-      write(xmlmainrule, (MRuleExecutionSet)mainHandlerRule);
+      write(out, (MRuleExecutionSet)mainHandlerRule);
     }
     
     /**
      * Ecriture d'une configuration simple XML issue d'un MainHandlerRule
-     * @param xmlmainrule -
+     * @param out -
      * @param mainRule -
      * @throws XMLMConfigurationException si un objet mRules ne peut pas être écrit
      * @throws IOException si la sortie est défaillante  
      */
-    public void write(Outer xmlmainrule, MRuleExecutionSet mainRule) throws XMLMConfigurationException,
+    public void write(Outer out, MRuleExecutionSet mainRule) throws XMLMConfigurationException,
         IOException
     { 
       // Main
       try
       {
-        startOpenNode(xmlmainrule, "rules");
-        writeAttribute(xmlmainrule, "name", mainRule.getName());
-        writeAttribute(xmlmainrule, "stopAtFirstValidatedCondition", Boolean.toString(mainRule.isStopAtFirstValidatedCondition()));
-        finishOpenNode(xmlmainrule);
+        startOpenNode(out, "rules");
+        writeAttribute(out, "name", mainRule.getName());
+        writeAttribute(out, "stopAtFirstValidatedCondition", Boolean.toString(mainRule.isStopAtFirstValidatedCondition()));
+        finishOpenNode(out);
               
         // The context is written before the rules, although the reader accepts it in any position.
-        handleWriteContext(mainRule, xmlmainrule);
+        handleWriteContext(mainRule, out);
         // Structure des rule
         for (IExecutable rule: mainRule.getRules())
         {
           MRule mcRule = (MRule)rule;
-          openNode(xmlmainrule, NODE_RULE);
+          openNode(out, NODE_RULE);
           if(mcRule.getCondition() != null)
           {
-            openNode(xmlmainrule, NODE_IF);
-            writeCondition(xmlmainrule, (MConditionSet)mcRule.getCondition());
-            closeNode(xmlmainrule, NODE_IF);
+            openNode(out, NODE_IF);
+            writeCondition(out, (MConditionSet)mcRule.getCondition());
+            closeNode(out, NODE_IF);
           }
           // Rules with an empty action list write no then element.
           if(mcRule.getThens() != null && !mcRule.getThens().isEmpty())
           {
-            openNode(xmlmainrule, NODE_THEN);
-            writeAction(xmlmainrule, (List)mcRule.getThens());
-            closeNode(xmlmainrule, NODE_THEN);
+            openNode(out, NODE_THEN);
+            writeAction(out, (List)mcRule.getThens());
+            closeNode(out, NODE_THEN);
           }          
-          closeNode(xmlmainrule, NODE_RULE);
+          closeNode(out, NODE_RULE);
         }
-        closeNode(xmlmainrule, "rules");
+        closeNode(out, "rules");
       }
       catch(ClassCastException cce)
       {
@@ -370,14 +370,14 @@ public class SimpleXMLFactory extends AbstractXMLFactory
         MActionSet mAction = (MActionSet)action;
         MValueAccessor valueAccess = (MValueAccessor)mAction.getSource();
         String sValue = ConvertUtils.getDefaultInstance().toString(valueAccess.getValue());
-        MPropertyAccessor destcond = (MPropertyAccessor)mAction.getTarget();
+        MPropertyAccessor target = (MPropertyAccessor)mAction.getTarget();
         if (valueAccess.getType() != null)
         {
-          writeNode(destination, destcond.getProperty(), sValue, "type", valueAccess.getType().getName());
+          writeNode(destination, target.getProperty(), sValue, "type", valueAccess.getType().getName());
         }
         else
         {
-          writeNode(destination, destcond.getProperty(), sValue);
+          writeNode(destination, target.getProperty(), sValue);
         }
       }
     }
@@ -649,8 +649,8 @@ public class SimpleXMLFactory extends AbstractXMLFactory
             (Integer)thennode.getUserData("lineNumber"));
       }
       
-      List<IAction> lather = new ArrayList<IAction>();
-      currentRule.setThens(lather);
+      List<IAction> thenActions = new ArrayList<IAction>();
+      currentRule.setThens(thenActions);
       
       try
       {
@@ -659,7 +659,7 @@ public class SimpleXMLFactory extends AbstractXMLFactory
         {
           MActionSet mAction = new MActionSet();
           handleRuleEngineObject(thenchild, mAction, false);
-          lather.add(mAction);
+          thenActions.add(mAction);
   
           // Each child becomes one assignment: the element name is the target property and its
           // text, typed by the optional type attribute, is the value.
