@@ -12,7 +12,7 @@ public class RuleFinalize implements IRule {
 		if (data.getErrors() != null) {
 			int b = 0, size = data.getErrors().size();
 			for (int i = 0; i < size; i++) {
-				if (((MeasureError) data.getErrors().get(i)).isBlocking()) {
+				if (data.getErrors().get(i).isBlocking()) {
 					b++;
 				}
 			}

@@ -13,14 +13,14 @@ public class RuleSamplesOk implements IRule {
 	 * These are the allowed frequency codes. The match is case-sensitive, and a null frequency is
 	 * not in the set, so it is reported.
 	 */
-	private static Set<String> SET = new HashSet<String>(Arrays.asList("M", "H", "D"));
+	private static Set<String> FREQUENCIES = new HashSet<String>(Arrays.asList("M", "H", "D"));
 	
 	public void test(MeasureBean data) {
 		// The valid range is 1 to 10 samples inclusive.
 		if (data.getMeasure().getNumberOfSamples() < 1 || data.getMeasure().getNumberOfSamples() > 10) {
 			data.addError(new MeasureError("SamplesOk", "Incorrect number of samples.", true));
 		}
-		if (!SET.contains(data.getMeasure().getFrequency())) {
+		if (!FREQUENCIES.contains(data.getMeasure().getFrequency())) {
 			// This is the only non-blocking check, so a bad frequency alone still lets
 			// RuleFinalize compute air quality.
 			data.addError(new MeasureError("SamplesOk", "Incorrect frequency value.", false));

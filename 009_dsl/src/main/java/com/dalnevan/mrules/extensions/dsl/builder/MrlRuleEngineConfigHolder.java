@@ -133,13 +133,13 @@ public class MrlRuleEngineConfigHolder extends AbstractRuleEngineConfigHolder {
 
     // Any other value is looked up as a classloader resource. A missing resource comes back as
     // null and is reported as file not found.
-    InputStream tmp = ResourceLoader.getResourceAsStream(mrlfile);
-    if (tmp == null)
+    InputStream resource = ResourceLoader.getResourceAsStream(mrlfile);
+    if (resource == null)
       throw new MConfigurationException(new MessageInfo(MRulesMessages.MRE_BUILDER_FILE_NOT_FOUND, mrlfile));
 
     try {
       // Every JVM must support UTF-8, so this catch is not expected to run.
-      return new InputStreamReader(tmp, "UTF-8");
+      return new InputStreamReader(resource, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       throw new MRuleInternalRuntimeException(
           new MessageInfo(

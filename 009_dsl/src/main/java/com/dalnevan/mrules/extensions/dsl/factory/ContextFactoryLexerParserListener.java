@@ -38,7 +38,7 @@ public class ContextFactoryLexerParserListener extends DefaultLexerParserListene
   public void endParse(LexerParser parser) throws DslException {
     try {
       IContextFactory contextFactory = (IContextFactory) parser.getResult();
-      contextFactory.setExecutionSet((IMRuleExecutionSet) parser.getParsingContext().getProperty("CURRENT_RULESET_PROPERTY_KEY"));
+      contextFactory.setExecutionSet((IMRuleExecutionSet) parser.getParsingContext().getProperty(RulesetListener.CURRENT_RULESET_PROPERTY_KEY));
 
       IContext ctxt = contextFactory.getCompilationContext(CompilationLevel.STANDARD);
 

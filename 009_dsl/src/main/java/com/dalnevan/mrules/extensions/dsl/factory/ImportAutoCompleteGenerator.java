@@ -113,8 +113,8 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
      */
     private static int[] handleInitResources(Collection<String> results) {
       int[] nb = new int[2];
-      Set<PackageDesc> es;
-      Set<ClassDesc> ts;
+      Set<PackageDesc> packageDescs;
+      Set<ClassDesc> classDescs;
 
       if (results != null) {
 
@@ -134,12 +134,12 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
           // Skips names with a '$' followed by a digit, such as "map$1". Named nested classes such
           // as "map$entry" are kept.
           if (!anonymousClassesPattern.matcher(clazzName).find()) {
-            ts = allClasses.get(clazzName);
-            if (ts == null) {
-              ts = new HashSet<ClassDesc>();
-              allClasses.put(clazzName, ts);
+            classDescs = allClasses.get(clazzName);
+            if (classDescs == null) {
+              classDescs = new HashSet<ClassDesc>();
+              allClasses.put(clazzName, classDescs);
             }
-            if (ts.add(new ClassDesc(fullClazzName, clazzPackage))) {
+            if (classDescs.add(new ClassDesc(fullClazzName, clazzPackage))) {
               nb[0]++;
             }
 
@@ -149,12 +149,12 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
               String fullPackageName = fullClazzName.substring(0, lastDotIndex);
               // The key is the lower-cased last segment: "java.util" is stored under "util".
               String packageName = fullPackageName.substring(fullPackageName.lastIndexOf('.') + 1).toLowerCase();
-              es = allPackages.get(packageName);
-              if (es == null) {
-                es = new HashSet<PackageDesc>();
-                allPackages.put(packageName, es);
+              packageDescs = allPackages.get(packageName);
+              if (packageDescs == null) {
+                packageDescs = new HashSet<PackageDesc>();
+                allPackages.put(packageName, packageDescs);
               }
-              if (es.add(new PackageDesc(fullPackageName))) {
+              if (packageDescs.add(new PackageDesc(fullPackageName))) {
                 nb[1]++;
               }
             }
@@ -268,8 +268,8 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
       if (lowerAlreadyTyped.indexOf('.') < 0) {
         for (Map.Entry<String, Set<PackageDesc>> s : InternalDataHolder.allPackages.entrySet()) {
           if (s.getKey().startsWith(lowerAlreadyTyped)) {
-            for (PackageDesc fullPackName : s.getValue()) {
-              if (!addResult(results, fullPackName.fullName, fullPackName.fullName)) {
+            for (PackageDesc packageDesc : s.getValue()) {
+              if (!addResult(results, packageDesc.fullName, packageDesc.fullName)) {
                 // Limite de résultats atteinte
                 return false;
               }
@@ -279,7 +279,7 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
       }
 
       // On effectue une recherche autour des packages avec le filtre saisi
-      Set<String> tmp = new HashSet<String>();
+      Set<String> packageNames = new HashSet<String>();
 
       for (Set<PackageDesc> ss : InternalDataHolder.allPackages.values()) {
         for (PackageDesc s : ss) {
@@ -289,15 +289,15 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
             // gives "java.util", and typed "java" gives "java.util".
             int idx = s.lowerFullName.indexOf('.', lowerAlreadyTyped.length() + 1);
             if (idx < 0) {
-              tmp.add(s.fullName);
+              packageNames.add(s.fullName);
             } else {
-              tmp.add(s.fullName.substring(0, idx));
+              packageNames.add(s.fullName.substring(0, idx));
             }
           }
         }
       }
 
-      for (String s : tmp) {
+      for (String s : packageNames) {
         if (!addResult(results, s, s)) {
           // Limite de résultats atteinte
           return false;
@@ -363,13 +363,13 @@ public class ImportAutoCompleteGenerator implements AutoCompleteGenerator {
 
       // These keys must match the ones the import listener sets. A missing property gives null,
       // which the handlers ignore.
-      Set<String> localClassImports = (Set<String>) parsingContext.getProperty("PackageImportLexerParserListener_CLASS_IMPORTS");
+      Set<String> localClassImports = (Set<String>) parsingContext.getProperty(ClassImportLexerParserListener.CLASS_IMPORTS);
       if (!handleClassImports(results, lowerAlreadyTyped, retainedLocalClassImports, localClassImports)) {
         // Limite de résultats atteinte
         return false;
       }
 
-      Set<String> localPackageImports = (Set<String>) parsingContext.getProperty("PackageImportLexerParserListener_PACKAGE_IMPORTS");
+      Set<String> localPackageImports = (Set<String>) parsingContext.getProperty(PackageImportLexerParserListener.PACKAGE_IMPORTS);
       if (!handlePackageImports(results, lowerAlreadyTyped, retainedLocalClassImports, localPackageImports)) {
         // Limite de résultats atteinte
         return false;

@@ -128,7 +128,7 @@ public class PropertyAutoCompleteGenerator implements AutoCompleteGenerator {
 		} else if (possible) {
 			// we can do static thing
 			String staticAccessBegin = alreadyTyped.substring(3);
-			MRuleExecutionSet set = (MRuleExecutionSet) parsingContext.getProperty("CURRENT_RULESET_PROPERTY_KEY");
+			MRuleExecutionSet set = (MRuleExecutionSet) parsingContext.getProperty(RulesetListener.CURRENT_RULESET_PROPERTY_KEY);
 			MBeanUtils.ImportHolder imports = LocalImportHolder.toImportHolder(set.getImportedClasses(), set.getImportedPackages());
 			Class<?> candidate = null;
 			String candidateName = null;
@@ -166,8 +166,8 @@ public class PropertyAutoCompleteGenerator implements AutoCompleteGenerator {
 				// propose fields and methods as candidates
 				ArrayList<ACOptionDecorator> properties = new ArrayList<PropertyAutoCompleteGenerator.ACOptionDecorator>();
 				// Member matching is case-insensitive, and the entries are built already filtered.
-				// That is why line 175 passes filtering=false, which clears the per-entry
-				// already-typed filter.
+				// That is why generateAutoCompletes below is passed filtering=false, which clears
+				// the per-entry already-typed filter.
 				memberBegin = memberBegin.toLowerCase();
 				
 				// Fields
@@ -199,7 +199,7 @@ public class PropertyAutoCompleteGenerator implements AutoCompleteGenerator {
 	@SuppressWarnings("unchecked")
 	private void handleLocalVariableAccess(ParsingContext parsingContext, ArrayList<AutoComplete> results, String alreadyTyped) throws UtilsException {
 		// KNOWN_VARIABLES_PROPERTY_KEY
-		Map<String, Class<?>> variables = (Map<String, Class<?>>) parsingContext.getProperty("KNOWN_VARIABLES_PROPERTY_KEY");
+		Map<String, Class<?>> variables = (Map<String, Class<?>>) parsingContext.getProperty(LocalVariableListener.KNOWN_VARIABLES_PROPERTY_KEY);
 		if (variables != null) {
 			int firstDot = alreadyTyped.indexOf('.');
 			int varNameEnd = getVarNameEnd(alreadyTyped, firstDot);
@@ -386,7 +386,6 @@ public class PropertyAutoCompleteGenerator implements AutoCompleteGenerator {
 	}
 
 	private void handleSimpleStandardPropertyAccess(ArrayList<AutoComplete> results, String prefix, String alreadyTyped, ReadWriteBaseTypes types) {
-		boolean filtering = true;
 		// A leaf without '!' gets bean properties. A leaf starting with '!' gets public fields and
 		// methods. A '!' anywhere else yields nothing.
 		if (alreadyTyped.indexOf('!') < 0) {
@@ -417,8 +416,8 @@ public class PropertyAutoCompleteGenerator implements AutoCompleteGenerator {
 	private ReadWriteBaseTypes retrieveTypes(ParsingContext ctxt) {
 		ReadWriteBaseTypes types = TYPES.get();
 
-		if (types == null && (ctxt.getProperty("ContextFactoryLexerParserListener_IN_DATA_TYPE_PROPERTY_KEY") != null || ctxt.getProperty("ContextFactoryLexerParserListener_OUT_DATA_TYPE_PROPERTY_KEY") != null)) {
-			types = new ReadWriteBaseTypes((Class<?>) ctxt.getProperty("ContextFactoryLexerParserListener_IN_DATA_TYPE_PROPERTY_KEY"), (Class<?>) ctxt.getProperty("ContextFactoryLexerParserListener_OUT_DATA_TYPE_PROPERTY_KEY"));
+		if (types == null && (ctxt.getProperty(ContextFactoryLexerParserListener.IN_DATA_TYPE_PROPERTY_KEY) != null || ctxt.getProperty(ContextFactoryLexerParserListener.OUT_DATA_TYPE_PROPERTY_KEY) != null)) {
+			types = new ReadWriteBaseTypes((Class<?>) ctxt.getProperty(ContextFactoryLexerParserListener.IN_DATA_TYPE_PROPERTY_KEY), (Class<?>) ctxt.getProperty(ContextFactoryLexerParserListener.OUT_DATA_TYPE_PROPERTY_KEY));
 		}
 		return types;
 	}

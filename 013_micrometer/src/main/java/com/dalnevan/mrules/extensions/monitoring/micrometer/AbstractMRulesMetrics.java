@@ -122,7 +122,7 @@ public abstract class AbstractMRulesMetrics implements MeterBinder, AutoCloseabl
             mBeanServer.addNotificationListener(objectName, notificationListener, filter, null);
             // Removal passes the very same listener and filter, because a removal with a filter
             // only matches the exact triple that was added.
-            closeHooks.add((Runnable) () -> {
+            closeHooks.add(() -> {
                 try {
                     mBeanServer.removeNotificationListener(objectName, notificationListener, filter, null);
                 } catch (InstanceNotFoundException | ListenerNotFoundException e1) {

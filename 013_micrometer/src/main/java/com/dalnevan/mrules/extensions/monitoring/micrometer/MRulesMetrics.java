@@ -61,81 +61,81 @@ public class MRulesMetrics extends AbstractMRulesMetrics {
         MBeanResultCache cache = new MBeanResultCache(objectName);
 
         // COMPILATION
-        Gauge.builder("mrules.compilations", () -> (Number) cache.get().get("TotalCompilationCount"))
+        Gauge.builder("mrules.compilations", () -> cache.get().get("TotalCompilationCount"))
                 .tags(tags)
                 .description("RuleSet compilation total")
                 .register(registry);
         // An attribute absent from the map yields null, which a supplier-based gauge reports as
         // NaN.
-        Gauge.builder("mrules.compilations.failures", () -> (Number) cache.get().get("TotalFailedCompilationCount"))
+        Gauge.builder("mrules.compilations.failures", () -> cache.get().get("TotalFailedCompilationCount"))
                 .tags(tags)
                 .description("RuleSet compilation failures")
                 .register(registry);
-        Gauge.builder("mrules.compilations.time", () -> (Number) cache.get().get("TotalCompilationTime"))
+        Gauge.builder("mrules.compilations.time", () -> cache.get().get("TotalCompilationTime"))
                 .tags(tags)
                 .description("RuleSet compilation total time")
                 .register(registry);
-        Gauge.builder("mrules.compilations.last.time", () -> (Number) cache.get().get("LastCompilationTime"))
+        Gauge.builder("mrules.compilations.last.time", () -> cache.get().get("LastCompilationTime"))
                 .tags(tags)
                 .description("RuleSet last compilation time")
                 .register(registry);
-        Gauge.builder("mrules.compilations.last.date", () -> (Number) cache.get().get("LastCompilationDate"))
+        Gauge.builder("mrules.compilations.last.date", () -> cache.get().get("LastCompilationDate"))
                 .tags(tags)
                 .description("RuleSet last compilation date")
                 .register(registry);
-        Gauge.builder("mrules.compilations.last.failure.date", () -> (Number) cache.get().get("LastFailedCompilationDate"))
+        Gauge.builder("mrules.compilations.last.failure.date", () -> cache.get().get("LastFailedCompilationDate"))
                 .tags(tags)
                 .description("RuleSet last failed compilation date")
                 .register(registry);
 
         // OPTIMIZATION
-        Gauge.builder("mrules.optimizations", () -> (Number) cache.get().get("TotalOptimizationCount"))
+        Gauge.builder("mrules.optimizations", () -> cache.get().get("TotalOptimizationCount"))
                 .tags(tags)
                 .description("RuleSet optimization total")
                 .register(registry);
-        Gauge.builder("mrules.optimizations.failures", () -> (Number) cache.get().get("TotalFailedOptimizationCount"))
+        Gauge.builder("mrules.optimizations.failures", () -> cache.get().get("TotalFailedOptimizationCount"))
                 .tags(tags)
                 .description("RuleSet optimization failures")
                 .register(registry);
-        Gauge.builder("mrules.optimizations.time", () -> (Number) cache.get().get("TotalOptimizationTime"))
+        Gauge.builder("mrules.optimizations.time", () -> cache.get().get("TotalOptimizationTime"))
                 .tags(tags)
                 .description("RuleSet optimization total time")
                 .register(registry);
-        Gauge.builder("mrules.optimizations.last.time", () -> (Number) cache.get().get("LastOptimizationTime"))
+        Gauge.builder("mrules.optimizations.last.time", () -> cache.get().get("LastOptimizationTime"))
                 .tags(tags)
                 .description("RuleSet last optimization time")
                 .register(registry);
-        Gauge.builder("mrules.optimizations.last.date", () -> (Number) cache.get().get("LastOptimizationDate"))
+        Gauge.builder("mrules.optimizations.last.date", () -> cache.get().get("LastOptimizationDate"))
                 .tags(tags)
                 .description("RuleSet last optimization date")
                 .register(registry);
-        Gauge.builder("mrules.optimizations.last.failure.date", () -> (Number) cache.get().get("LastFailedOptimizationDate"))
+        Gauge.builder("mrules.optimizations.last.failure.date", () -> cache.get().get("LastFailedOptimizationDate"))
                 .tags(tags)
                 .description("RuleSet last failed optimization date")
                 .register(registry);
 
         // EXECUTION
-        Gauge.builder("mrules.executions", () -> (Number) cache.get().get("TotalExecutionCount"))
+        Gauge.builder("mrules.executions", () -> cache.get().get("TotalExecutionCount"))
                 .tags(tags)
                 .description("RuleSet execution total")
                 .register(registry);
-        Gauge.builder("mrules.executions.failures", () -> (Number) cache.get().get("TotalFailedExecutionCount"))
+        Gauge.builder("mrules.executions.failures", () -> cache.get().get("TotalFailedExecutionCount"))
                 .tags(tags)
                 .description("RuleSet execution failures")
                 .register(registry);
-        Gauge.builder("mrules.executions.time", () -> (Number) cache.get().get("TotalExecutionTime"))
+        Gauge.builder("mrules.executions.time", () -> cache.get().get("TotalExecutionTime"))
                 .tags(tags)
                 .description("RuleSet execution total time")
                 .register(registry);
-        Gauge.builder("mrules.executions.last.time", () -> (Number) cache.get().get("LastExecutionTime"))
+        Gauge.builder("mrules.executions.last.time", () -> cache.get().get("LastExecutionTime"))
                 .tags(tags)
                 .description("RuleSet last execution time")
                 .register(registry);
-        Gauge.builder("mrules.executions.last.date", () -> (Number) cache.get().get("LastExecutionDate"))
+        Gauge.builder("mrules.executions.last.date", () -> cache.get().get("LastExecutionDate"))
                 .tags(tags)
                 .description("RuleSet last execution date")
                 .register(registry);
-        Gauge.builder("mrules.executions.last.failure.date", () -> (Number) cache.get().get("LastFailedExecutionDate"))
+        Gauge.builder("mrules.executions.last.failure.date", () -> cache.get().get("LastFailedExecutionDate"))
                 .tags(tags)
                 .description("RuleSet last failed execution date")
                 .register(registry);

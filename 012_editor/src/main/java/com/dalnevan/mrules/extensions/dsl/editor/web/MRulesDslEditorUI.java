@@ -145,8 +145,6 @@ public class MRulesDslEditorUI extends UI {
       }
       suggestionExtension = new SuggestionExtension(mRulesDslSuggester);
 
-      suggestionExtension = new SuggestionExtension(mRulesDslSuggester);
-
       suggestionExtension.extend(editor);
       suggestionExtension.setShowDescriptions(true);
       suggestionExtension.setSuggestOnDot(false);
