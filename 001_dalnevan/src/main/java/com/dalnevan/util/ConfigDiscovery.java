@@ -189,7 +189,7 @@ public class ConfigDiscovery {
           new HashMap<String, ArrayList<Node>>();
       Iterator<Node> i = aNodes.iterator();
       while (i.hasNext()) {
-        Node mainNode = (Node) i.next();
+        Node mainNode = i.next();
         Node configNode =
             PositionalXMLReader.nextElement(mainNode.getFirstChild(), false);
         while (configNode != null) {
@@ -212,10 +212,10 @@ public class ConfigDiscovery {
       // registerDiscoveredNodes removes every name it handles, so any entry left is an unknown
       // element. HashMap order is arbitrary, so which one is reported is not fixed.
       if (!configNodes.isEmpty()) {
-        Node configNode = ((ArrayList<Node>) configNodes.values().iterator().next()).get(0);
+        Node configNode = configNodes.values().iterator().next().get(0);
         throw new XMLUtilsException(new MessageInfo(
             Messages.XML_UNKNOWN_NODE_NAME, NODE_MAIN, configNode
-                .getNodeName()), (Integer) configNode.getUserData("lineNumber"));
+                .getNodeName()), (Integer) configNode.getUserData(PositionalXMLReader.LINE_NUMBER_KEY_NAME));
       }
 
     }
@@ -245,7 +245,7 @@ public class ConfigDiscovery {
           PositionalXMLReader.nextElement(document.getFirstChild(), false);
       if (!NODE_MAIN.equals(mainNode.getNodeName())) { throw new XMLUtilsException(
           new MessageInfo(Messages.XML_UNSUPPORTED_NODE_TYPE, mainNode
-              .getNodeName()), (Integer) mainNode.getUserData("lineNumber")); }
+              .getNodeName()), (Integer) mainNode.getUserData(PositionalXMLReader.LINE_NUMBER_KEY_NAME)); }
 
       Integer priority;
       try {
@@ -256,7 +256,7 @@ public class ConfigDiscovery {
       catch (NumberFormatException e) {
         throw new XMLUtilsException(new MessageInfo(
             Messages.XML_EXPECTED_ATTR, "priority (Integer)"), (Integer) mainNode
-            .getUserData("lineNumber"));
+            .getUserData(PositionalXMLReader.LINE_NUMBER_KEY_NAME));
       }
       mainNode.setUserData("PRIORITY_KEY", priority, null);
       aNodes.add(mainNode);
@@ -273,8 +273,7 @@ public class ConfigDiscovery {
     try {
       InputStream is = configURL.openStream();
       try {
-      Document document =
-          PositionalXMLReader.readXML(new InputSource(is), new EntityResolver() {
+        return PositionalXMLReader.readXML(new InputSource(is), new EntityResolver() {
 
             // Every external entity is resolved to the local .dtd resource, whatever its systemId.
             public final InputSource resolveEntity(String publicId,
@@ -285,7 +284,6 @@ public class ConfigDiscovery {
               return source;
             }
           });
-      return document;
       }
       finally {
         is.close();
@@ -332,23 +330,23 @@ public class ConfigDiscovery {
     if (fcNew2 != null) ConfigDiscovery.registerPropertyAccessCache(fcNew2);
 
     // Import packages
-    aConfigNodes = (ArrayList<Node>) configNodes.remove(ConfigDiscovery.NODE_IMPORT);
+    aConfigNodes = configNodes.remove(ConfigDiscovery.NODE_IMPORT);
     // Imports from all files accumulate; none replaces another.
     if (aConfigNodes != null) {
       Iterator<Node> iter = aConfigNodes.iterator();
       while (iter.hasNext()) {
-        Node curNode = (Node) iter.next();
-        String sPakage = PositionalXMLReader.getAttrData(curNode, "package", true);
-        MBeanUtils.registerImportedPackage(sPakage);
+        Node curNode = iter.next();
+        String sPackage = PositionalXMLReader.getAttrData(curNode, "package", true);
+        MBeanUtils.registerImportedPackage(sPackage);
       }
     }
 
     // Find and set converter
-    aConfigNodes = (ArrayList<Node>) configNodes.remove(ConfigDiscovery.NODE_CONVERTER);
+    aConfigNodes = configNodes.remove(ConfigDiscovery.NODE_CONVERTER);
     if (aConfigNodes != null) {
       Iterator<Node> iter = aConfigNodes.iterator();
       while (iter.hasNext()) {
-        Node curNode = (Node) iter.next();
+        Node curNode = iter.next();
         String sValue = PositionalXMLReader.getAttrData(curNode, "class", true);
         // Each converter is a new instance. Its only allowed children are "property" elements,
         // whose text is set on the converter through the property compiler.
@@ -390,28 +388,28 @@ public class ConfigDiscovery {
    */
   public static void registerPropertyCompiler(IPropertyCompiler pa) {
     // Null selects the default instance; the log line tells the default apart from an override.
-    IPropertyCompiler wrapper = pa == null ? PropertyCompiler.getInstance() : pa;
+    IPropertyCompiler compiler = pa == null ? PropertyCompiler.getInstance() : pa;
     if (log.isInfoEnabled()) {
       if (pa == null)
-        log.info("Setting default Property Compiler: " + wrapper.getClass());
+        log.info("Setting default Property Compiler: " + compiler.getClass());
       else
-        log.info("Overriding Property Compiler: " + wrapper.getClass());
+        log.info("Overriding Property Compiler: " + compiler.getClass());
     }
-    propertyCompiler = wrapper;
+    propertyCompiler = compiler;
   }
 
   /**
    * Register property access cache, if null uses the default property access cache instance.
    */
   public static void registerPropertyAccessCache(IPropertyAccessCache pc) {
-    IPropertyAccessCache wrapper = pc == null ? ReflectionPropertyAccessCache.getInstance() : pc;
+    IPropertyAccessCache cache = pc == null ? ReflectionPropertyAccessCache.getInstance() : pc;
     if (log.isInfoEnabled()) {
       if (pc == null)
-        log.info("Setting default Property Access Cache: " + wrapper.getClass());
+        log.info("Setting default Property Access Cache: " + cache.getClass());
       else
-        log.info("Overriding Property Access Cache: " + wrapper.getClass());
+        log.info("Overriding Property Access Cache: " + cache.getClass());
     }
-    propertyAccessCache = wrapper;
+    propertyAccessCache = cache;
   }
 
   /**

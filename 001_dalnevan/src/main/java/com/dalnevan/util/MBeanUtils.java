@@ -1149,8 +1149,8 @@ public final class MBeanUtils {
             // With no target type, a Collection is copied into a new instance of its own runtime
             // class, which needs a no-arg constructor. Any other Iterable goes into the concrete
             // type registered for Collection.
-            c = (C) (Collection.class.isAssignableFrom(value.getClass()) ? (C) newInstance(value
-                .getClass()) : newCollectionInstance(Collection.class));
+            c = Collection.class.isAssignableFrom(value.getClass()) ? (C) newInstance(value
+                .getClass()) : newCollectionInstance(Collection.class);
           } else {
             c = newCollectionInstance(typeCollection);
           }
@@ -1528,7 +1528,7 @@ public final class MBeanUtils {
             } else {
               // A null init means initialise the class.
               currentClass =
-                  ResourceLoader.<Object> loadClass(
+                  ResourceLoader.loadClass(
                       MBeanUtils.getJlsClassName(pkgName + className), init == null ? true : init);
             }
             break;
@@ -1566,9 +1566,9 @@ public final class MBeanUtils {
     // Iterable is checked before Map, and arrays before plain classes. An array type gives an
     // empty array with the same dimension count, e.g. String[][] gives a String[0][].
     if (Iterable.class.isAssignableFrom(clazz)) {
-      return clazz.cast(newCollectionInstance((Class) clazz));
+      return clazz.cast(newCollectionInstance(clazz));
     } else if (Map.class.isAssignableFrom(clazz)) {
-      return clazz.cast(newMapInstance((Class) clazz));
+      return clazz.cast(newMapInstance(clazz));
     } else if (clazz.isArray()) {
       return (C) newArray(getComponentType(clazz), 0, getDimensionsCount(clazz));
     }
@@ -2110,13 +2110,13 @@ public final class MBeanUtils {
    * 
    * @param componentType
    *          the component type of the array
-   * @param fillWith
+   * @param length
    *          the size of the first dimension of the array
    * @param nb
    *          the number of dimensions of the array
    * @return the built array
    */
-  public static Object newArray(final Class<?> componentType, final int fillWith, final int nb) {
+  public static Object newArray(final Class<?> componentType, final int length, final int nb) {
 
     if (nb <= 0) {
       throw new IllegalArgumentException("Arrays must have at least one dimension.");
@@ -2131,7 +2131,7 @@ public final class MBeanUtils {
       Arrays.fill(a, 0);
       c = Array.newInstance(componentType, a).getClass();
     }
-    return Array.newInstance(c, fillWith);
+    return Array.newInstance(c, length);
   }
 
   /**

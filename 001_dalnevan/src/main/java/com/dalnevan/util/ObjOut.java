@@ -466,11 +466,11 @@ public class ObjOut
      */
     protected boolean shouldPrune (String className)
         {
-        for (Pair<String,Boolean> blob:pruningRules)
+        for (Pair<String,Boolean> rule:pruningRules)
             {
             // Rules are tried in insertion order. For example, with rules "com.x" (pruned) then
             // "com.x.y" (exempt), class com.x.y.Z is pruned, because "com.x" matches first.
-            if (className.startsWith(blob.first)) return blob.second;
+            if (className.startsWith(rule.first)) return rule.second;
             }
         return false;
         }
@@ -521,25 +521,25 @@ public class ObjOut
      */
     protected Handler getHandlerFor (Object obj, Class<?> cls) // cls, never null
         {
-        Handler pair=knownHandlers.get(cls);
-        if (pair==null)
+        Handler handler=knownHandlers.get(cls);
+        if (handler==null)
             {
             // The order of the StdHandler constants decides the result, because the first one that
-            // accepts wins. REFS accepts anything, so pair is never null here.
+            // accepts wins. REFS accepts anything, so handler is never null here.
             for (StdHandler p:StdHandler.values())
                 {
                 if (p.canDealWith(this,cls,obj))
                     {
-                    pair=p;
+                    handler=p;
                     break;
                     }
                 }
             // The cache is keyed by class only, so the first object met of a class decides its
             // handler for all later ones. Pruning changes clear this cache.
-            knownHandlers.put(cls,pair);
+            knownHandlers.put(cls,handler);
             }
 
-        return pair;
+        return handler;
         }
 
 
@@ -689,8 +689,8 @@ public class ObjOut
             return;
             }
         Class<?> claz=obj.getClass();
-        Handler pair=getHandlerFor(obj,claz);
-        if (pair.isValue())
+        Handler handler=getHandlerFor(obj,claz);
+        if (handler.isValue())
             {
             // The runtime class is printed only when it differs from the declared one. A wrapper
             // in a primitive field, e.g. "x[int]=3", prints no class.
@@ -727,13 +727,13 @@ public class ObjOut
 
                 // When prSize returns false (empty arrays, maps and collections, classes without
                 // fields, pruned classes), no content block is opened.
-                if (pair.prSize(this,obj,claz))
+                if (handler.prSize(this,obj,claz))
                     {
                     if (enterObjectContent(obj,claz))
                         {
                         try
                             {
-                            pair.drillDown(this,obj,claz);
+                            handler.drillDown(this,obj,claz);
                             }
                         catch (Exception e)
                             {
@@ -1451,10 +1451,9 @@ public class ObjOut
                 Field[] fields=owner.getFieldsFor(potentialVictim,cls);
                 for (Field field:fields)
                     {
-                    boolean stat;
-                    boolean statPr=stat=Modifier.isStatic(field.getModifiers());
+                    boolean isStatic=Modifier.isStatic(field.getModifiers());
                     // Static fields are skipped here rather than in the cached field list.
-                    if (!owner.includeStatic && stat) continue;
+                    if (!owner.includeStatic && isStatic) continue;
 
                     Object o;
                     try
@@ -1469,7 +1468,7 @@ public class ObjOut
                         }
 
                     String fieldName=field.getName();
-                    if (statPr) fieldName="STATIC "+fieldName;
+                    if (isStatic) fieldName="STATIC "+fieldName;
 
                     owner.dump(fieldName,field.getType(),o,true);
                     }
@@ -1531,19 +1530,19 @@ public class ObjOut
 
         /**
          * Dumps each element of the collection preceded by its index.
-         * @param lits elements to dump
+         * @param elements elements to dump
          * @param componentClass declared class of the elements, or {@code null}
          */
-        protected void drillDownCollection (ObjOut owner, Collection<?> lits, Class<?> componentClass)
+        protected void drillDownCollection (ObjOut owner, Collection<?> elements, Class<?> componentClass)
             {
             int a=0;
-            for (Object lit:lits)
+            for (Object element:elements)
                 {
                 owner.odrv.indent();
                 // Indices start at 0, whereas top-level objects are numbered from 1.
                 owner.ps.print(a++);
                 owner.ps.print(':');
-                owner.dump(null,componentClass,lit,true);
+                owner.dump(null,componentClass,element,true);
                 }
             }
         }  // end of Handler enum/implementation

@@ -11,18 +11,18 @@ public class DefaultClassLoadStrategy implements IClassLoadStrategy {
       throw new IllegalArgumentException("null input: callerClass");
     }
 
-    ClassLoader leftLoader = callerClass.getClassLoader();
-    ClassLoader rightLoader = Thread.currentThread().getContextClassLoader();
+    ClassLoader callerLoader = callerClass.getClassLoader();
+    ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
     ClassLoader finalLoader;
     // A null context loader counts as an ancestor, so the caller's loader is kept; the caller's
     // loader also wins when the context loader is one of its parents.
-    if (isAncestorLoader(rightLoader, leftLoader)) {
-      finalLoader = leftLoader;
+    if (isAncestorLoader(contextLoader, callerLoader)) {
+      finalLoader = callerLoader;
     } else {
       // Résultat ignoré : le loader du contexte est retenu dans tous les cas.
-      isAncestorLoader(leftLoader, rightLoader);
-      finalLoader = rightLoader;
+      isAncestorLoader(callerLoader, contextLoader);
+      finalLoader = contextLoader;
     }
 
     ClassLoader systemLoader = ClassLoader.getSystemClassLoader();

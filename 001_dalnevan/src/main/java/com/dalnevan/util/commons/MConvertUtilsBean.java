@@ -88,7 +88,7 @@ public class MConvertUtilsBean extends ConvertUtilsBean {
   }
 
   public void register(Converter converter, Class<?> clazz) {
-    ConvertUtils builder = ConvertUtils.getDefaultInstance();
+    ConvertUtils convertUtils = ConvertUtils.getDefaultInstance();
 
     Class<?>[] types = {clazz};
 
@@ -96,12 +96,12 @@ public class MConvertUtilsBean extends ConvertUtilsBean {
     // A beanutils DateTimeConverter is rebuilt as a DateConverter with its locale, time zone and
     // first pattern; any other patterns are dropped.
     if (converter instanceof DateTimeConverter) {
-      DateConverter wrapper2 = new DateConverter();
-      wrapper2.setLocale(((DateTimeConverter) converter).getLocale());
-      wrapper2.setPreferredPattern(((DateTimeConverter) converter).getPatterns() == null ? null : ((DateTimeConverter) converter).getPatterns()[0]);
-      wrapper2.setTimeZone(((DateTimeConverter) converter).getTimeZone());
+      DateConverter dateConverter = new DateConverter();
+      dateConverter.setLocale(((DateTimeConverter) converter).getLocale());
+      dateConverter.setPreferredPattern(((DateTimeConverter) converter).getPatterns() == null ? null : ((DateTimeConverter) converter).getPatterns()[0]);
+      dateConverter.setTimeZone(((DateTimeConverter) converter).getTimeZone());
 
-      wrapper = wrapper2;
+      wrapper = dateConverter;
 
     } else if (converter == null) {
       // A null converter is passed on as null to registerConverter.
@@ -110,6 +110,6 @@ public class MConvertUtilsBean extends ConvertUtilsBean {
       wrapper = new IConverterWrapper(converter, types);
     }
 
-    builder.registerConverter(wrapper, clazz);
+    convertUtils.registerConverter(wrapper, clazz);
   }
 }

@@ -153,12 +153,12 @@ public abstract class AbstractConverter implements IConverter {
 		// A value that is not a collection is wrapped in a new collection holding its single
 		// converted value.
 		if (!Collection.class.isAssignableFrom(value.getClass())) {
-			collection = (Collection<Object>) MBeanUtils.newCollectionInstance(Collection.class);
+			collection = MBeanUtils.newCollectionInstance(Collection.class);
 			collection.add(convertToString(value));
 		} else {
 			// The result is built from the source collection's class, so its kind follows the
 			// input.
-			collection = (Collection<Object>) MBeanUtils.newCollectionInstance(value.getClass());
+			collection = MBeanUtils.newCollectionInstance(value.getClass());
 			for (Object currentValue : (Collection<Object>) value) {
 				collection.add(stringConversion(currentValue));
 			}
@@ -263,10 +263,10 @@ public abstract class AbstractConverter implements IConverter {
 	public Collection<?> convertCollectionToType(Class<?> clazz, Object value) throws UtilsException {
 		Collection<Object> collection = null;
 		if (!Collection.class.isAssignableFrom(value.getClass())) {
-			collection = (Collection<Object>) MBeanUtils.newCollectionInstance(Collection.class);
+			collection = MBeanUtils.newCollectionInstance(Collection.class);
 			collection.add(convertToType(clazz, value));
 		} else {
-			collection = (Collection<Object>) MBeanUtils.newCollectionInstance(value.getClass());
+			collection = MBeanUtils.newCollectionInstance(value.getClass());
 			for (Object currentValue : (Collection<Object>) value) {
 				collection.add(typeConversion(clazz, currentValue));
 			}

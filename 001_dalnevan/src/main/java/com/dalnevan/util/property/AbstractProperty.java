@@ -57,7 +57,7 @@ public abstract class AbstractProperty implements IProperty {
    }
 
    /**
-    * Plain reads don't create missing values (toCastOnFailure false); plain writes do (true).
+    * Plain reads don't create missing values (instantiateAll false); plain writes do (true).
     */
    public Object get(IPropertySource source) throws UtilsException {
       return get(source, false);

@@ -61,9 +61,9 @@ public class ConstantProperty<C> extends AbstractProperty {
    }
 
    /**
-    * Source and toCastOnFailure are ignored; a null current source causes no error here.
+    * Source and instantiateAll are ignored; a null current source causes no error here.
     */
-   public C get(IPropertySource source, boolean toCastOnFailure) {
+   public C get(IPropertySource source, boolean instantiateAll) {
       if (log.isDebugEnabled())
          log.debug("Accessing StringProperty: " + this);
       return value;
@@ -72,7 +72,7 @@ public class ConstantProperty<C> extends AbstractProperty {
    /**
     * Writes always fail, matching isWriteable returning false.
     */
-   public Object set(IPropertySource source, Object value, boolean toCastOnFailure) throws UtilsException {
+   public Object set(IPropertySource source, Object value, boolean instantiateAll) throws UtilsException {
       throw new UnsupportedOperationException("Unsupported.");
    }
 

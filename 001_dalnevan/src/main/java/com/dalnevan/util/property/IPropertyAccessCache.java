@@ -8,11 +8,11 @@ package com.dalnevan.util.property;
 public interface IPropertyAccessCache {
 
 	/**
-	 * @param returnType the argument type of the getter, <code>Void.class</code> for a plain getter
+	 * @param argType the argument type of the getter, <code>Void.class</code> for a plain getter
 	 */
-	IMethodInvoker getReadMethod(Object instance, String propertyId, Class<?> returnType);
+	IMethodInvoker getReadMethod(Object instance, String propertyId, Class<?> argType);
 
-	IMethodInvoker getReadMethod(Class<?> clazz, String propertyId, Class<?> returnType);
+	IMethodInvoker getReadMethod(Class<?> clazz, String propertyId, Class<?> argType);
 
 	/**
 	 * @param paramType the key type of the setter, <code>Void.class</code> for a plain setter

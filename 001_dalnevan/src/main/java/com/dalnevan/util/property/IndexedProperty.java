@@ -65,13 +65,13 @@ public class IndexedProperty extends AbstractProperty {
    }
 
    @SuppressWarnings("unchecked")
-   public Object get(IPropertySource source, boolean toCastOnFailure) throws UtilsException {
-      // A null current source is an error only when toCastOnFailure asks for missing values to be
+   public Object get(IPropertySource source, boolean instantiateAll) throws UtilsException {
+      // A null current source is an error only when instantiateAll asks for missing values to be
       // created; otherwise the read yields null.
       if (source.getCurSource() == null) {
          if (log.isDebugEnabled())
             log.debug("Accessing IndexedProperty " + this + " on null value.");
-         if (toCastOnFailure)
+         if (instantiateAll)
             throw new PropertyException(new MessageInfo(Messages.MRU_ERROR_ON_PROPERTY_ACCESS, getProperty(), source.getCurSourceType()));
          return null;
       }
@@ -87,7 +87,7 @@ public class IndexedProperty extends AbstractProperty {
             // Missing container: a plain read returns null; a creating read builds one (an array
             // sized index+1, or an empty List) and writes it back through property.
             if (array == null) {
-               if (!toCastOnFailure)
+               if (!instantiateAll)
                   return null;
                array = createIndexedContainer(source, index);
             }
@@ -95,18 +95,18 @@ public class IndexedProperty extends AbstractProperty {
                // Past the end, a creating read grows the container and stores a new element;
                // length 2 with index 4 gives length 5.
                if (index >= Array.getLength(array))
-                  return toCastOnFailure ? storeIntoNewCollection(source, index, array) : null;
+                  return instantiateAll ? storeIntoNewCollection(source, index, array) : null;
                Object res = Array.get(array, index);
                // A null slot is filled the same way. Primitive arrays never yield null here, since
                // Array.get boxes the value.
-               if (res == null && toCastOnFailure)
+               if (res == null && instantiateAll)
                   res = storeIntoNewCollection(source, index, array);
                return res;
             } else if (array instanceof List) {
                if (index >= ((List)array).size())
-                  return toCastOnFailure ? storeIntoNewCollection(source, index, array) : null;
+                  return instantiateAll ? storeIntoNewCollection(source, index, array) : null;
                Object res = ((List)array).get(index);
-               if (res == null && toCastOnFailure)
+               if (res == null && instantiateAll)
                   res = storeIntoNewCollection(source, index, array);
                return res;
             } else {
@@ -133,7 +133,7 @@ public class IndexedProperty extends AbstractProperty {
       }
    }
 
-   public Object set(IPropertySource source, Object value, boolean toCastOnFailure) throws UtilsException {
+   public Object set(IPropertySource source, Object value, boolean instantiateAll) throws UtilsException {
       if (source.getCurSource() == null) {
          if (log.isDebugEnabled()) {
             log.debug("Setting IndexedProperty " + this + " on null value.");
@@ -149,9 +149,9 @@ public class IndexedProperty extends AbstractProperty {
 
       Object res;
       if (property.isReadable(source)) {
-         // toCastOnFailure is passed on so a missing parent can be created before the element is
+         // instantiateAll is passed on so a missing parent can be created before the element is
          // stored.
-         Object array = property.get(source, toCastOnFailure);
+         Object array = property.get(source, instantiateAll);
          if (array == null)
             array = createIndexedContainer(source, index);
          res = storeAtIndex(source, value, index, array);
@@ -190,8 +190,8 @@ public class IndexedProperty extends AbstractProperty {
          // component type's default value.
          if (Array.getLength(array) <= index) {
             // extends array
-            Class<?> elit = array.getClass().getComponentType();
-            Object newArray = Array.newInstance(elit, index + 1);
+            Class<?> componentType = array.getClass().getComponentType();
+            Object newArray = Array.newInstance(componentType, index + 1);
             System.arraycopy(array, 0, newArray, 0, Array.getLength(array));
             array = property.set(source, newArray);
          }

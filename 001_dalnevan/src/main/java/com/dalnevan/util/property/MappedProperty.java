@@ -280,7 +280,7 @@ public class MappedProperty extends AbstractProperty {
 			clazz = Map.class;
 		}
 		
-		final Map<Object, Object> map = (Map<Object, Object>) MBeanUtils
+		final Map<Object, Object> map = MBeanUtils
 				.newMapInstance(clazz);
 		
 		return (Map<Object, Object>) property.set(source, map);
@@ -455,12 +455,12 @@ public class MappedProperty extends AbstractProperty {
 			source.pushState();
 			setKeySource(source);
 
-			final Class<?> mapClass = property.getGenericMapKeyType(source);
+			final Class<?> keyType = property.getGenericMapKeyType(source);
 
 			final Object keyObject = key.get(source, false);
 
-			return (mapClass == null) ? keyObject : ConvertUtils
-					.getDefaultInstance().cast(mapClass, keyObject);
+			return (keyType == null) ? keyObject : ConvertUtils
+					.getDefaultInstance().cast(keyType, keyObject);
 		}
 		finally {
 			source.popState();

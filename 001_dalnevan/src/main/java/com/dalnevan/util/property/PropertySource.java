@@ -91,8 +91,8 @@ public class PropertySource extends CacheArrayProvider implements IPropertySourc
         this(source, null, null, type);
     }
 
-    public PropertySource(Object source, Object cur) {
-        this(source, null, cur, null);
+    public PropertySource(Object source, Object curArg) {
+        this(source, null, curArg, null);
     }
 
     public PropertySource(Class<?> type) {
@@ -103,25 +103,25 @@ public class PropertySource extends CacheArrayProvider implements IPropertySourc
         this(null, type, null, curArgType);
     }
 
-    public PropertySource(Class<?> type, Object cur) {
-        this(null, type, cur, null);
+    public PropertySource(Class<?> type, Object curArg) {
+        this(null, type, curArg, null);
     }
 
     /**
      * An argument object takes precedence over an argument type. A null or Void type creates no
      * argument source.
      */
-    public PropertySource(Object source, Class<?> type, Object cur, Class<?> curArgType) {
+    public PropertySource(Object source, Class<?> type, Object curArg, Class<?> curArgType) {
         reset(source, type);
 
-        if (cur == null) {
+        if (curArg == null) {
             if (curArgType == null || curArgType == Void.class) {
                 return;
             }
 
             setCurArgType(curArgType);
         } else {
-            setCurArg(cur);
+            setCurArg(curArg);
         }
     }
 

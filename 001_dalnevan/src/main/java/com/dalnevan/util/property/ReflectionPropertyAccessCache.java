@@ -118,13 +118,13 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
    */
   @Override
   public IMethodInvoker getReadMethod(Object instance, String propertyId,
-    Class<?> returnType) {
+    Class<?> argType) {
     // A null instance gives null and leaves every cache untouched; the same holds for the other
     // Object overloads.
     if (instance == null) {
       return null;
     }
-    return getReadMethod(instance.getClass(), propertyId, returnType);
+    return getReadMethod(instance.getClass(), propertyId, argType);
   }
 
   /**
@@ -132,24 +132,24 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
    */
   @Override
   public IMethodInvoker getReadMethod(Class<?> clazz, String propertyId,
-    Class<?> returnType) {
+    Class<?> argType) {
     // Lookups are cached as class, then property id, then argument type, then invoker. A stored
     // null records a failed lookup, so containsKey tells "known missing" from "not yet resolved".
     // Hits avoid the lock; any miss goes to the synchronized resolver, which checks again.
     IMethodInvoker m;
     Map<String, Map<Class<?>, IMethodInvoker>> mm1;
     if ((mm1 = this.readMethodCache.get(clazz)) == null) {
-      m = resolveReadMethod(clazz, propertyId, returnType);
+      m = resolveReadMethod(clazz, propertyId, argType);
     } else {
       Map<Class<?>, IMethodInvoker> mm2;
       if ((mm2 = mm1.get(propertyId)) == null) {
-        m = resolveReadMethod(clazz, propertyId, returnType);
+        m = resolveReadMethod(clazz, propertyId, argType);
       } else {
-        if ((m = mm2.get(returnType)) == null) {
-          if (mm2.containsKey(returnType)) {
+        if ((m = mm2.get(argType)) == null) {
+          if (mm2.containsKey(argType)) {
             m = null;
           } else {
-            m = resolveReadMethod(clazz, propertyId, returnType);
+            m = resolveReadMethod(clazz, propertyId, argType);
           }
         }
       }
@@ -391,12 +391,12 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
    *          the class in which to look for
    * @param propertyId
    *          the property id
-   * @param returnType
-   *          the return type
+   * @param argType
+   *          the argument type of the getter, Void.class for none
    */
   @SuppressWarnings("unchecked")
   private synchronized IMethodInvoker resolveReadMethod(Class<?> clazz,
-    String propertyId, Class<?> returnType) {
+    String propertyId, Class<?> argType) {
     Map<String, Map<Class<?>, IMethodInvoker>> mm1 = this.readMethodCache.get(clazz);
     IMethodInvoker m = null;
     if (mm1 == null) {
@@ -410,28 +410,28 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
     }
     // Resolution order is getX(type), then getX with MBeanUtils.getPrimitive(type) if that is
     // non-null, then the same two tries for isX. After that comes a name-and-arity scan for getX
-    // and then isX. Here returnType is the getter's argument type, and Void.class means a getter
+    // and then isX. Here argType is the getter's argument type, and Void.class means a getter
     // with no arguments.
-    if (!mm2.containsKey(returnType)) {
+    if (!mm2.containsKey(argType)) {
       String getterId = this.toGetter(propertyId);
       if (log.isDebugEnabled()) {
         log.debug("Retrieving getter: " + getterId + " for property:"
           + propertyId + " in class: " + clazz + " with argument "
-          + returnType + '.');
+          + argType + '.');
       }
       try {
-        if (Void.class.equals(returnType)) {
+        if (Void.class.equals(argType)) {
           m = getMethodInvoker(clazz.getMethod(getterId));
         } else {
           try {
             m = getMethodInvoker(clazz.getMethod(getterId,
-              new Class[] { returnType }));
+              new Class[] { argType }));
           } catch (Exception e) {
             // getMethod fails for a type with no exact match, so the lookup is retried with the
             // class MBeanUtils.getPrimitive maps it to.
-            if (MBeanUtils.getPrimitive(returnType) != null) {
+            if (MBeanUtils.getPrimitive(argType) != null) {
               m = getMethodInvoker(clazz.getMethod(getterId,
-                new Class[] { MBeanUtils.getPrimitive(returnType) }));
+                new Class[] { MBeanUtils.getPrimitive(argType) }));
             }
           }
         }
@@ -442,19 +442,19 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
         if (log.isDebugEnabled()) {
           log.debug("Retrieving boolean getter: " + getterId
             + " for property:" + propertyId + " in class: " + clazz
-            + " with argument " + returnType + '.');
+            + " with argument " + argType + '.');
         }
         try {
-          if (Void.class.equals(returnType)) {
+          if (Void.class.equals(argType)) {
             m = getMethodInvoker(clazz.getMethod(getterId));
           } else {
             try {
               m = getMethodInvoker(clazz.getMethod(getterId,
-                new Class[] { returnType }));
+                new Class[] { argType }));
             } catch (Exception e) {
-              if (MBeanUtils.getPrimitive(returnType) != null) {
+              if (MBeanUtils.getPrimitive(argType) != null) {
                 m = getMethodInvoker(clazz.getMethod(getterId,
-                  new Class[] { MBeanUtils.getPrimitive(returnType) }));
+                  new Class[] { MBeanUtils.getPrimitive(argType) }));
               }
             }
           }
@@ -462,23 +462,23 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
         }
         if (m == null) {
           m = findMethodByNameAndArity(clazz, this.toGetter(propertyId),
-            0, returnType);
+            0, argType);
         }
         if (m == null) {
           m = findMethodByNameAndArity(clazz,
-            this.toBooleanGetter(propertyId), 0, returnType);
+            this.toBooleanGetter(propertyId), 0, argType);
         }
       }
       if (m == null && log.isDebugEnabled()) {
         log.debug("No getter found for property:" + propertyId + " in class: " + clazz
-          + " with argument " + returnType + '.');
+          + " with argument " + argType + '.');
       }
       // The result is cached even when it is null, so a missing getter is looked up only once per
       // class, property and type.
-      mm2.put(returnType, m);
+      mm2.put(argType, m);
     } else {
       // use cache (even if null), to avoid unnecessary lookup
-      m = mm2.get(returnType);
+      m = mm2.get(argType);
     }
     return m;
   }
@@ -845,10 +845,10 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
    * Returns the cached field accessor for the given field, creating it if needed
    */
   public final IFieldAccessor getFieldAccessor(Field field) {
-    IFieldAccessor mi;
-    // This path does not lock. Only a miss takes the lock, and cacheFieldAccessor checks again, so
+    IFieldAccessor fa;
+    // This path does not lock. Only a fass takes the lock, and cacheFieldAccessor checks again, so
     // each Field gets a single accessor.
-    return (mi = fieldAccessors.get(field)) == null ? cacheFieldAccessor(field) : mi;
+    return (fa = fieldAccessors.get(field)) == null ? cacheFieldAccessor(field) : fa;
   }
 
   /**
@@ -887,12 +887,12 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
    * @return the cached FieldAccessor
    */
   private synchronized IFieldAccessor cacheFieldAccessor(Field field) {
-    IFieldAccessor mi = fieldAccessors.get(field);
-    if (mi == null) {
-      mi = buildFieldAccessor(field);
-      fieldAccessors.put(field, mi);
+    IFieldAccessor fa = fieldAccessors.get(field);
+    if (fa == null) {
+      fa = buildFieldAccessor(field);
+      fieldAccessors.put(field, fa);
     }
-    return mi;
+    return fa;
   }
 
   /**

@@ -138,13 +138,13 @@ public class StaticMethodProperty extends AbstractProperty {
 	 * by Object.</p>
 	 *
 	 * @param source Property source, on which the argument types are evaluated.
-	 * @param context Whether an unresolved method raises an exception.
+	 * @param require Whether an unresolved method raises an exception.
 	 *
 	 * @return The method invoker, or null.
 	 *
 	 * @throws UtilsException Unable to retrieve the class or the method.
 	 */
-	protected IMethodInvoker getMethod(final IPropertySource source, final boolean context) throws UtilsException {
+	protected IMethodInvoker getMethod(final IPropertySource source, final boolean require) throws UtilsException {
 		if (declaringClass == null) {
 			declaringClass = loadClass(className);
 		}
@@ -175,7 +175,7 @@ public class StaticMethodProperty extends AbstractProperty {
 			method = null;
 		}
 
-		if (method == null && context) {
+		if (method == null && require) {
 			throw new PropertyException(new MessageInfo(Messages.MRU_IMPOSSIBLE_TO_RESOLVE_PROPERTY, property, className));
 		}
 

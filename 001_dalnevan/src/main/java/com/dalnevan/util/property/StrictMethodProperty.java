@@ -276,13 +276,13 @@ public class StrictMethodProperty extends AbstractProperty {
 	 * <p>If arguments exist, checks for its method type.</p>
 	 * 
 	 * @param source Property source.
-	 * @param context Whether an unresolved method raises an exception.
+	 * @param require Whether an unresolved method raises an exception.
 	 * 
 	 * @return The method invoker.
 	 * 
 	 * @throws UtilsException Unable to retrive the method.
 	 */
-	protected IMethodInvoker getMethod(final IPropertySource source, final boolean context) throws UtilsException {
+	protected IMethodInvoker getMethod(final IPropertySource source, final boolean require) throws UtilsException {
 		IMethodInvoker method;
 		
 		if (arguments == null || arguments.length == 0) {
@@ -313,8 +313,8 @@ public class StrictMethodProperty extends AbstractProperty {
 			}
 		}
 		
-		// With context false, an unresolved method yields null instead of an exception.
-		if (method == null && context) {
+		// With require false, an unresolved method yields null instead of an exception.
+		if (method == null && require) {
 			throw new PropertyException(new MessageInfo(Messages.MRU_IMPOSSIBLE_TO_RESOLVE_PROPERTY, getProperty(), source.getCurSourceType()));
 		}
 		
