@@ -186,25 +186,7 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
             ctxt.debugSub("  Handling property name : " + value);
         }
         try {
-            // The runtime value becomes a property path. For example, value "name" with prefix
-            // "user." and suffix ".first" gives "user.name.first". A null value becomes "", so the
-            // path is then built from the prefix and suffix alone.
-            String name = ConvertUtils.getDefaultInstance().cast(
-                    String.class, value);
-            if (name == null) {
-                name = "";
-            }
-            if (!StringUtils.isEmpty(prefix)) {
-                name = prefix + name;
-            }
-            if (!StringUtils.isEmpty(suffix)) {
-                name = name + suffix;
-            }
-            // Only one leading ':' is removed, and only after the prefix and suffix are added. So
-            // prefix ":a." with value "b" gives "a.b".
-            if (name.startsWith(":")) {
-                name = name.substring(1);
-            }
+            String name = toPropertyPath(value);
             // The path is known only at execution time, so it is compiled again on every call.
             // This is also why isCacheUsed returns false.
             PropertyCompiler2 compiler = new PropertyCompiler2(
@@ -272,6 +254,28 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
         }
     }
 
+    // The runtime value becomes a property path. For example, value "name" with prefix "user." and
+    // suffix ".first" gives "user.name.first". A null value becomes "", so the path is then built
+    // from the prefix and suffix alone.
+    private String toPropertyPath(final Object value) throws UtilsException {
+        String name = ConvertUtils.getDefaultInstance().cast(String.class, value);
+        if (name == null) {
+            name = "";
+        }
+        if (!StringUtils.isEmpty(prefix)) {
+            name = prefix + name;
+        }
+        if (!StringUtils.isEmpty(suffix)) {
+            name = name + suffix;
+        }
+        // Only one leading ':' is removed, and only after the prefix and suffix are added. So
+        // prefix ":a." with value "b" gives "a.b".
+        if (name.startsWith(":")) {
+            name = name.substring(1);
+        }
+        return name;
+    }
+
     @SuppressWarnings("unchecked")
     private Object set(final IExecutionContext ctxt, final Object value,
             final IReadAccessor accessor, final String propertyName)
@@ -288,21 +292,7 @@ public class MVariablePropertyAccessor extends AbstractReadAccessor implements
             PropertyCompiler2 compiler = new PropertyCompiler2(
                     new MExecutionContextConverter(ctxt,
                             CompilationLevel.STANDARD));
-            String name = ConvertUtils.getDefaultInstance().cast(
-                    String.class, propertyName);
-            if (name == null) {
-                name = "";
-            }
-            if (!StringUtils.isEmpty(prefix)) {
-                name = prefix + name;
-            }
-            if (!StringUtils.isEmpty(suffix)) {
-                name = name + suffix;
-            }
-            if (name.startsWith(":")) {
-                name = name.substring(1);
-            }
-            IProperty2 prop = compiler.secureCompile(name);
+            IProperty2 prop = compiler.secureCompile(toPropertyPath(propertyName));
             Class<?> propertyClass = prop.getType(source);
             Object object = value;
 
