@@ -244,7 +244,8 @@ public class DslHtmlDocGen extends DslDocGen implements RenderingDataBuilder {
                 final String templateSchemeName = "docgen/renderable/" + toRender.getClass().getSimpleName() + ".scheme.html";
 
                 // Without a matching resource, the value's toString() is used instead.
-                if (ClassLoader.getSystemResource(templateName) != null) {
+                final boolean templated = ClassLoader.getSystemResource(templateName) != null;
+                if (templated) {
                     preRendered = calljtwig(toRender, templateName);
                 } else {
                     preRendered = toRender.toString();
@@ -261,7 +262,7 @@ public class DslHtmlDocGen extends DslDocGen implements RenderingDataBuilder {
 
                 // Only the toString() text is escaped; markup produced by the .html template is
                 // kept as it is.
-                if (ClassLoader.getSystemResource(templateName) == null) {
+                if (!templated) {
                     preRendered = StringUtils.escapeXml(preRendered);
                 }
             } else {
