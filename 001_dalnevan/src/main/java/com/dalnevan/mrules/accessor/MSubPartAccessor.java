@@ -87,9 +87,6 @@ public class MSubPartAccessor extends AbstractReadAccessor implements IAccessorV
     @Override
     public void compileValue(ICompilationContext ctxt, Class<?> expectedType) throws MRuleValidationException {
         checkAttributes();
-        if (expectedType != null && !ConvertUtils.isConvertible(String.class, expectedType)) {
-            throw new MRuleValidationException(new MessageInfo(Messages.MRU_IMPOSSIBLE_CAST, String.class, expectedType), this);
-        }
         source.compileRead(ctxt);
 
         if (ctxt.getCompilationLevel() != CompilationLevel.LIGHT) {
@@ -101,6 +98,9 @@ public class MSubPartAccessor extends AbstractReadAccessor implements IAccessorV
                     pCompileCollection(ctxt, null, null);
                 }
                 else {
+                    if (expectedType != null && !ConvertUtils.isConvertible(String.class, expectedType)) {
+                        throw new MRuleValidationException(new MessageInfo(Messages.MRU_IMPOSSIBLE_CAST, String.class, expectedType), this);
+                    }
                     internalExpectedType = expectedType == null ? String.class : expectedType;
                 }
             }

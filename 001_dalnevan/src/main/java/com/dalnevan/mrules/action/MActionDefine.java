@@ -147,6 +147,8 @@ public class MActionDefine extends AbstractVariableCreatorSource implements IAct
 				resultClass = value.getClass();
 			} else if (value != null) {
 				resultGType = null;
+				// An explicit type converts the value, as compileExecutable declared the variable with it.
+				value = resultClass == null ? value : ConvertUtils.getDefaultInstance().cast(resultClass, value);
 				resultClass = value.getClass();
 			}
 			ctxt.getVariables().put(this.getVarName(), value, resultClass, resultGType);

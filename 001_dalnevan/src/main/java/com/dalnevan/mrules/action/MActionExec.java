@@ -31,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -167,7 +168,23 @@ public class MActionExec extends AbstractVariableCreator
 			if (ctxt.isDebugEnabled()) {
 				ctxt.debugSub("Executing system command : " + cmd);
 			}
-			Process proc = Runtime.getRuntime().exec(cmd);
+			final Process proc = Runtime.getRuntime().exec(cmd);
+			// Both outputs are read while the command runs, the error output on a thread of its own,
+			// so that a full pipe never blocks the command before it exits.
+			final IOException[] errFailure = new IOException[1];
+			Thread errReader = new Thread(() -> {
+				try {
+					getOutput(ctxt.getErr(), proc.getErrorStream());
+				} catch (IOException e) {
+					errFailure[0] = e;
+				}
+			});
+			errReader.start();
+			getOutput(ctxt.getOut(), proc.getInputStream());
+			errReader.join();
+			if (errFailure[0] != null) {
+				throw errFailure[0];
+			}
 			proc.waitFor();
 			if (ctxt.isDebugEnabled()) {
 				ctxt.debugSub("Command exited with value : " + proc.exitValue());
@@ -178,8 +195,6 @@ public class MActionExec extends AbstractVariableCreator
 				ctxt.getVariables().put(this.getVarName(), value, resultClass);
 				this.debugVariableCreation(ctxt, value);
 			}
-			getOutput(ctxt.getOut(), proc.getInputStream());
-			getOutput(ctxt.getErr(), proc.getErrorStream());
 		} catch (InterruptedException e2) {
 			throw new MActionExecutionException(new MessageInfo(MRulesMessages.MRE_UNEXPECTED_TECHNICAL), this, e2);
 		} catch (IOException e3) {
@@ -194,6 +209,8 @@ public class MActionExec extends AbstractVariableCreator
 
 	private static void getOutput(Appendable output, InputStream stream) throws IOException {
 		if (output == null) {
+			// Read to its end all the same, for the command may not exit while its pipe is full.
+			stream.transferTo(OutputStream.nullOutputStream());
 			return;
 		}
 		BufferedReader in = null;

@@ -33,7 +33,7 @@ public class RuntimeUtilsException extends RuntimeException {
   }
 
   @Override
-  public RuntimeUtilsException getCause() {
-    return (RuntimeUtilsException) super.getCause();
+  public Exception getCause() {
+    return (Exception) super.getCause();
   }
 }
